@@ -114,8 +114,9 @@ public class AddSpotToProfileDialog {
 		int selection = 0;
 		int count = 0;
 		for(Profile profile : mProfiles){
-			// Counting runs over every loaded profile; if none matches the active ID, row 0 stays
-			// preselected.
+			// Counting runs over the own profiles only, the rows of the picker; if none matches the
+			// active ID, row 0 stays preselected.
+			if(!profile.isMyProfile()) continue;
 			if(profile.getProfileID() == RequestManager.getInstance(context).getUser().getActiveProfileId()){
 				selection = count;
 			}

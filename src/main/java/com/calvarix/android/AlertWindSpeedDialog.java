@@ -125,11 +125,11 @@ public class AlertWindSpeedDialog extends Activity {
         if(savedInstanceState == null) {
         	setSelectedRowMin(minValue);
             // The maximum list has "Any" at row 0, so speed v sits at row v+1; for example, 10 is
-            // row 11. ANY maps to row 10000, which has no child view.
-            setSelectedRowMax(maxValue + 1);
+            // row 11, and ANY is row 0.
+            setSelectedRowMax(maxValue == ANY ? 0 : maxValue + 1);
         } else {
         	setSelectedRowMin(minValue);
-            setSelectedRowMax(maxValue + 1);
+            setSelectedRowMax(maxValue == ANY ? 0 : maxValue + 1);
         }
         
         mListViewMin.setOnTouchListener(new View.OnTouchListener() {  

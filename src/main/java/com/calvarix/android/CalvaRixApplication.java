@@ -21,7 +21,7 @@ import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustConfig;
 import com.adjust.sdk.LogLevel;
 import com.kochava.tracker.Tracker;
-import com.nostra13.universalimageloader.cache.disc.impl.LimitedAgeDiscCache;
+import com.nostra13.universalimageloader.cache.disc.impl.LimitedAgeDiskCache;
 import com.nostra13.universalimageloader.cache.memory.impl.LimitedAgeMemoryCache;
 import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -105,8 +105,8 @@ public class CalvaRixApplication extends MultiDexApplication implements Lifecycl
 				.threadPoolSize(5)
 				.threadPriority(Thread.NORM_PRIORITY - 2)
 				.denyCacheImageMultipleSizesInMemory()
-				.memoryCache(new LimitedAgeMemoryCache<>(lruMemoryCache, 60L))
-				.discCache(new LimitedAgeDiscCache(cacheDir, 60L))
+				.memoryCache(new LimitedAgeMemoryCache(lruMemoryCache, 60L))
+				.discCache(new LimitedAgeDiskCache(cacheDir, 60L))
 				.imageDownloader(new BaseImageDownloader(this, 5*1000, 30*1000)) // connectTimeout (5 s), readTimeout (30 s)
 				.defaultDisplayImageOptions(displayOptions)
 				.build();

@@ -138,10 +138,10 @@ public class ForecastModelAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                         dialog.findViewById(R.id.membership_sign_in_button).setOnClickListener(viewHome -> {
                             dialog.dismiss();
-                            // StartActivity is opened only from an Activity context; otherwise the
-                            // button just closes the dialog.
+                            // Settings (with sign-in) is opened only from an Activity context; otherwise
+                            // the button just closes the dialog.
                             if (context instanceof Activity) {
-                                ((Activity) context).startActivity(new Intent(context, StartActivity.class));
+                                StartActivity.openSettings(context);
                             }
                         });
 

@@ -257,7 +257,7 @@ public class SideMenuAdapter extends BaseAdapter {
         // Changing an item's title string therefore changes its style.
         if (item.getTitle().equals(context.getString(R.string.StormTrack))
                 || item.getTitle().equals(context.getString(R.string.Search))
-                || item.getTitle().equals(context.getString(R.string.SetupAndHelp))
+                || item.getTitle().equals(context.getString(R.string.Settings))
                 || item.getTitle().equals(context.getString(R.string.SignOut))) {
             // INVISIBLE, not GONE, keeps the hidden button's space in the layout.
             holder.button.setVisibility(View.INVISIBLE);
@@ -628,6 +628,9 @@ public class SideMenuAdapter extends BaseAdapter {
         // Nothing happens when the host activity has no bottom navigation view.
         BottomNavigationView navView = context.findViewById(R.id.bottom_navigation);
         if (navView != null) {
+            // The replace made just before must be committed first, so the tab listener sees the
+            // new screen and does not add a second one.
+            context.getSupportFragmentManager().executePendingTransactions();
             navView.setSelectedItemId(tabId);
         }
     }

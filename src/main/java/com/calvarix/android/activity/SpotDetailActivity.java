@@ -102,7 +102,7 @@ public class SpotDetailActivity extends CalvaRixActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        switchFavoriteStatus();
+                        setupSpotToolbar();
 
                         if (mSpot == null) {
                             emptyView.setVisibility(View.VISIBLE);

@@ -95,6 +95,7 @@ suspend fun goToAlertSetupActivity(context: Context, spotId: Int) {
         putExtra("alertTrigger", alertData.trigger)
         putExtra("alertFrequency", alertData.frequency)
         putExtra("fromHour", alertData.fromHour)
+        putExtra("fromMinute", alertData.fromMinute)
         putExtra("toHour", alertData.toHour)
         putExtra("toMinute", alertData.toMinute)
         putExtra("alertId", alertData.alertId)

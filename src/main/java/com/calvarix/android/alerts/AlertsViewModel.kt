@@ -185,7 +185,7 @@ class AlertsViewModel(application: Application) : AndroidViewModel(application) 
             val currentLocationEnabled = it.currentLocation?.enabled ?: false
 
             // Only wind alerts take spots, so only they get the add-spot option.
-            val canAddSpot = it.alertType != "wind_alerts"
+            val canAddSpot = it.alertType == "wind_alerts"
             val alertType = it.alertType
             val header = if (it.alertType == "gov_alerts") {
                 getApplication<Application>().getString(R.string.GetAlertsWhen)

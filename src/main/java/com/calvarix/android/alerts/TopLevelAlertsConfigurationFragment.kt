@@ -151,7 +151,7 @@ class TopLevelAlertsConfigurationFragment : PermissionRequestFragment() {
      * Bridges the callback API to a suspend call: the handler must resume the continuation exactly
      * once, or the caller stays suspended.
      */
-    private suspend fun toggleAlert(alertId: Int, enabled: Boolean): Result<Unit> = suspendCoroutine<Result<Unit>> { continuation ->
+    suspend fun toggleAlert(alertId: Int, enabled: Boolean): Result<Unit> = suspendCoroutine<Result<Unit>> { continuation ->
         val requestManager = RequestManager.getInstance(context)
 
         // Bound to the main looper, so the continuation is resumed from the main thread.

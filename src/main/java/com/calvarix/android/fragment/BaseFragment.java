@@ -54,8 +54,6 @@ public class BaseFragment extends Fragment implements IFragmentLoader {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
-        super.onCreate(savedInstanceState);
-
         if (!shouldInflateToolbar())
             return super.onCreateView(inflater, container, savedInstanceState);
 

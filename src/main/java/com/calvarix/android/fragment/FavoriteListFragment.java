@@ -1147,7 +1147,7 @@ public class FavoriteListFragment extends BaseFragment implements AdapterView.On
 
                 for (ProForecast pf : proForecasts) {
                     if (forecastId.equals(pf.forecastId)) {
-                        proForecastCache.put((Integer) forecastIdObj, pf);
+                        proForecastCache.put(Integer.valueOf(forecastId), pf);
                         break;
                     }
                 }

@@ -749,7 +749,7 @@ public abstract class LoginFragment extends BaseFragment implements IAuthentific
                     // (what == 2).
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putString(LoginFragment.SHOW_ADS, getString(R.string.Yes));
+                    editor.putString(LoginFragment.SHOW_ADS, "1");
                     editor.putString(LoginFragment.SIGNED_IN, "false");
                     editor.putBoolean(LoginFragment.REFRESH_SETTINGS, true);
                     editor.commit();

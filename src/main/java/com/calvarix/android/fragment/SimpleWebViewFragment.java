@@ -110,7 +110,7 @@ public class SimpleWebViewFragment extends BaseSpotPagerFragment {
 	private BroadcastReceiver signInReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Any "WF_LOGIN_SUCCESS" broadcast opens the login dialog.
+			// Any "WF_LOGIN_REQ" broadcast opens the login dialog.
 			DialogUtils.showLoginDialog(getActivity(), authentificationListener);
 		}
 	};
@@ -121,7 +121,7 @@ public class SimpleWebViewFragment extends BaseSpotPagerFragment {
 		// Registered in onAttach and removed in onDetach, so both receivers fire while the
 		// fragment is attached, even if its view has been destroyed.
 		LocalBroadcastManager.getInstance(getContext()).registerReceiver(signInReceiver,
-				new IntentFilter("WF_LOGIN_SUCCESS"));
+				new IntentFilter("WF_LOGIN_REQ"));
 		LocalBroadcastManager.getInstance(getContext()).registerReceiver(upgradeReceiver,
 				new IntentFilter("WF_UPGRADE_REQ"));
 	}

@@ -173,7 +173,7 @@ public class SlidingMenuFragment extends LoginFragment {
 
 	/**
 	 * Returns the string id of the upgrade prompt for the user's tier, or -1 when no prompt
-	 * applies. That covers pro, enterprise, no user, no level name and no context. Plus gets
+	 * applies. That covers pro, gold, enterprise, no user, no level name and no context. Plus gets
 	 * UpgradePro and every other level gets UpgradePlusPro. Comparisons ignore case.
 	 */
 	private int getUpgradeMessage() {
@@ -181,7 +181,8 @@ public class SlidingMenuFragment extends LoginFragment {
 			User u = RequestManager.getInstance(getActivity()).getUser();
 
 			if (u != null && u.getMemberLevelName() != null) {
-				if (u.getMemberLevelName().equalsIgnoreCase("pro") || u.getMemberLevelName().equalsIgnoreCase("enterprise")) {
+				if (u.getMemberLevelName().equalsIgnoreCase("pro") || u.getMemberLevelName().equalsIgnoreCase("gold")
+						|| u.getMemberLevelName().equalsIgnoreCase("enterprise")) {
 					return -1;
 				} else if (u.getMemberLevelName().equalsIgnoreCase("plus")) {
 					return (R.string.UpgradePro);
@@ -269,8 +270,9 @@ public class SlidingMenuFragment extends LoginFragment {
 			}
 
 			User user = RequestManager.getInstance(getActivity()).getUser();
-			// Usernames containing this domain are shown as "Not Set" instead of the raw value.
-			if (user.getUsername().contains("android.weatherapp.example")) {
+			// Temporary accounts (made for a purchase, with this domain) show "Not Set" instead of
+			// the raw value.
+			if (user.getUsername().contains("android.appmail.example")) {
 				name.setText("Not Set");
 			} else {
 				name.setText(String.format("%s", user.getUsername()));

@@ -63,6 +63,7 @@ public class AuthUserRequest extends Request {
                     metaData.putString("email", user.getString("email"));
                     metaData.putString("member_level_name", user.getString("member_level_name"));
                     metaData.putString("member_level", String.valueOf(user.optInt("member_level",-1)));
+                    metaData.putInt("member_id", user.optInt("member_id"));
                     metaData.putString("token", authResponse.getString("wf_token"));
                     Log.d("authUserRequest", "show_ads parameter set");
                     metaData.putString("show_ads", user.getString("show_ads"));

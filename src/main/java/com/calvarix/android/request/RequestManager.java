@@ -30,11 +30,11 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.braravio.library.data.Profile;
-import com.braravio.library.request.DeleteProfileRequest;
 import com.calvarix.android.R;
 import com.calvarix.android.Util;
 import com.calvarix.android.activity.FeatureTourActivity;
 import com.calvarix.android.data.Alert;
+import com.calvarix.android.data.AlertDevice;
 import com.calvarix.android.data.Feedback;
 import com.calvarix.android.data.OnsiteReportData;
 import com.calvarix.android.data.OnsiteReportPost;
@@ -398,7 +398,7 @@ public class RequestManager {
         User user = RequestManager.getInstance(context).getUser();
         UrlBuilder url = new UrlBuilder(context, "/wxengine/rest/member/deleteMember");
         url.addParameter("wf_user", user.getUsername());
-        url.addParameter("wf_pass", password);
+        url.addParameter("wf_pass", Uri.encode(password));
         url.addParameter("format", "json");
         DeleteAccountRequest request = new DeleteAccountRequest(context, listener);
         request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
@@ -794,7 +794,7 @@ public class RequestManager {
                             // "1" or "0", show_ads "false" then forces "0", and can_toggle_ads
                             // "false" forces "1" over both. Any exception, such as a null toggle
                             // state or an absent key, skips the remaining writes.
-                            if (getInstance(context).getUser().getDefaultAdsToggleState().equalsIgnoreCase("1")) {
+                            if (data.getString("default_ads_toggle_state").equalsIgnoreCase("1")) {
                                 SharedPreferences sharedPrefs = PreferenceManager
                                         .getDefaultSharedPreferences(context);
                                 SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -1370,7 +1370,12 @@ public class RequestManager {
     public void saveUser(User user) {
         Gson gson = new GsonBuilder().serializeNulls().create();
         mPreferences = context.getSharedPreferences(WFPREFS, Context.MODE_PRIVATE);
-        mPreferences.edit().putString("currentUser", gson.toJson(user)).commit();
+        SharedPreferences.Editor editor = mPreferences.edit().putString("currentUser", gson.toJson(user));
+        // getUser reads the token from its own entry, so a token that comes with the user is
+        // stored there too.
+        if (user.getToken() != null && !user.getToken().isEmpty())
+            editor.putString("token", user.getToken());
+        editor.commit();
     }
 
     /**
@@ -1697,7 +1702,6 @@ public class RequestManager {
      * The context parameter hides the static field inside this method and its handler.
      */
     public void deleteProfile(final Context context, String profile_id, Handler handler) {
-        DeleteProfileRequest request = new DeleteProfileRequest(context, handler);
         UrlBuilder url = new UrlBuilder(context, "/wxengine/rest/profile/deleteProfile");
         url.addParameter("profile_id", profile_id);
         if (handler == null)
@@ -1847,8 +1851,8 @@ public class RequestManager {
 
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                // msg.obj must be an Integer; a null obj throws on unboxing here.
-                Integer deviceId = (Integer) msg.obj;
+                // AlertDevicesRequest always puts an AlertDevice in msg.obj.
+                Integer deviceId = ((AlertDevice) msg.obj).getId();
                 Log.d("CalvaRix", "DeviceID: " + deviceId);
                 alertDeviceId = deviceId;
             }

@@ -12,6 +12,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Builds request URLs for the wxengine REST API. url holds the base URL from resources without a
@@ -210,12 +211,12 @@ public class UrlBuilder {
 	public UrlBuilder addParameter(String key, String value) {
 		if(url != null ) {
 			//need to replace
-			if(url.contains(key + "=")) {
-				// The contains test is a plain substring check. If it finds "key=" but the
-				// "&key=...&" pattern does not match, url is left unchanged. quoteReplacement
-				// keeps '$' and '\' in the value literal. The value is not URL-encoded here.
-				url = url.replaceFirst("&" + key + "=[^&]*&",
-						Matcher.quoteReplacement("&" + key + "=" + value + "&"));
+			if(url.contains("&" + key + "=") || url.contains("?" + key + "=")) {
+				// Only a whole key after '?' or '&' counts, so "page" does not match inside
+				// "num_per_page". quoteReplacement keeps '$' and '\' in the value literal. The
+				// value is not URL-encoded here.
+				url = url.replaceFirst("([?&])" + Pattern.quote(key) + "=[^&]*&",
+						"$1" + Matcher.quoteReplacement(key + "=" + value + "&"));
 			}else {//need to add
 				url = url + key + "=" + value + "&";
 			}

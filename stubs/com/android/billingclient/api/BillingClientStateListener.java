@@ -1,0 +1,8 @@
+// Stand-in for BillingClientStateListener of Google Play Billing, which no registry serves.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}

@@ -1,0 +1,19 @@
+// Stand-in for AdRequest of the Google Mobile Ads SDK (play-services-ads), which no registry serves.
+package com.google.android.gms.ads;
+
+/** A request for an ad. No ad is ever served: every load ends in {@link #ERROR_CODE_NO_FILL}. */
+public class AdRequest {
+    public static final int ERROR_CODE_INTERNAL_ERROR = 0;
+    public static final int ERROR_CODE_INVALID_REQUEST = 1;
+    public static final int ERROR_CODE_NETWORK_ERROR = 2;
+    public static final int ERROR_CODE_NO_FILL = 3;
+
+    protected AdRequest() {
+    }
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
