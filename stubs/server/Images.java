@@ -60,10 +60,6 @@ final class Images {
         return paint(w, h, c[0] - w / 2.0, c[1] - h / 2.0, world, f);
     }
 
-    static int[] grid(int w, int h) {
-        return new int[]{Math.max(2, Math.min(64, w / 40)), Math.max(2, Math.min(64, h / 40))};
-    }
-
     private static byte[] paint(int w, int h, double x0, double y0, double world, Field f) {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         for (int by = 0; by < h; by += 4) {

@@ -62,8 +62,8 @@ final class Weather {
         double gy = (pressure(lat + dy, lon, t) - pressure(lat - dy, lon, t)) / (2 * 55.6) * 100;
         double h = lat >= 0 ? 1 : -1;
         double u = -h * gy * perGradient, v = h * gx * perGradient;
-        // steady background flow: westerlies at mid latitudes, easterlies in the tropics
-        u += baseWind * (Math.abs(lat) > 30 ? 1 : -1);
+        // steady background flow: easterly trades, westerlies at mid latitudes, calmer towards the poles
+        u += baseWind * Math.sin(Math.toRadians((Math.abs(lat) - 30) * 3));
         return new double[]{u * bias, v * bias};
     }
 

@@ -500,7 +500,7 @@ public class SideMenuAdapter extends BaseAdapter {
                 selectBottomTab(R.id.tab_map);
                 break;
             case SideMenuItem.COMMUNITY_ID:
-                fragmentLoader.replaceFragment(WebViewFragment.instance("https://wx.ikitesurf.com/en-us/mc-comm-links/index-v-1.aspx", 1));
+                fragmentLoader.replaceFragment(WebViewFragment.instance(context.getString(R.string.community_links_host) + "/en-us/mc-comm-links/index-v-1.aspx", 1));
                 break;
             case SideMenuItem.SEA_SURFACE_ID:
             case SideMenuItem.CONFIG_ALERT_ID:

@@ -99,8 +99,8 @@ public class SpotRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     /**
-     * Item indices whose ad rows are filled with a medium rectangle or a banner. Other ad rows stay
-     * empty.
+     * Item indices whose ad rows are filled with a banner; the caller passes the rows it picked in
+     * both sets. Other ad rows stay empty.
      */
     public void setAdRowSets(Set<Integer> medRectAdRows, Set<Integer> googleAdRows) {
         this.medRectAdRows = medRectAdRows;
@@ -381,20 +381,14 @@ public class SpotRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     private void bindAd(AdHolder holder, int index) {
         holder.container.removeAllViews();
-        boolean medRect = medRectAdRows.contains(index);
-        if (!medRect && !googleAdRows.contains(index)) {
+        if (!medRectAdRows.contains(index) && !googleAdRows.contains(index)) {
             return;
         }
         View adView = adViews.get(index);
         if (adView == null) {
             AdManagerAdView newAd = new AdManagerAdView(activity);
-            if (medRect) {
-                newAd.setAdSizes(new AdSize(300, 250));
-                newAd.setAdUnitId("/0000000/ca-pub-0000000000000000/" + Util.bannerAdPa(activity, false));
-            } else {
-                newAd.setAdSizes(new AdSize(320, 50));
-                newAd.setAdUnitId("/0000000/ca-pub-0000000000000000/" + Util.bannerAdPa(activity, true));
-            }
+            newAd.setAdSizes(new AdSize(320, 45));
+            newAd.setAdUnitId("/0000000/ca-pub-0000000000000000/" + Util.bannerAdPa(activity, true));
             newAd.loadAd(new AdManagerAdRequest.Builder().build());
             adViews.put(index, newAd);
             adView = newAd;

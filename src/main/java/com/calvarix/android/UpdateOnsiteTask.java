@@ -68,7 +68,7 @@ public class UpdateOnsiteTask extends AsyncTask<Void, OnsiteReportGet, List<Onsi
             final OnsiteReportGet report = i.next();
             // Speed rounds to the nearest integer and direction to the nearest 10° by integer
             // division. For example, avg 7.6 and dir 184 give s=8 and d=180.
-            String imageUrl = String.format("https://images.example/cgi-bin/bubble?s=%d&d=%d%s", (int) (report.getAvg() + 0.5), 10 * ((report.getWindDir() + 5) / 10), scaleFactor);
+            String imageUrl = String.format(CalvaRixApplication.getInstance().getString(R.string.bubble_images_host) + "/cgi-bin/bubble?s=%d&d=%d%s", (int) (report.getAvg() + 0.5), 10 * ((report.getWindDir() + 5) / 10), scaleFactor);
 
             Log.d("image_url", imageUrl);
             Bitmap image = imageManager.getBitmapFromDiskCache(imageUrl);

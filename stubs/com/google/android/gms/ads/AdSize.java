@@ -2,7 +2,6 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.util.DisplayMetrics;
 
 /** The size of a banner, in dp. */
 public final class AdSize {
@@ -28,27 +27,6 @@ public final class AdSize {
 
     public int getHeightInPixels(Context context) {
         return Math.round(height * context.getResources().getDisplayMetrics().density);
-    }
-
-    /**
-     * An anchored adaptive banner for the given width in dp: 15% of the screen height in the
-     * current orientation, kept between 50 and 90 dp.
-     */
-    public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
-        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        int screenHeightDp = Math.round(metrics.heightPixels / metrics.density);
-        int height = Math.max(50, Math.min(90, Math.round(screenHeightDp * 0.15f)));
-        return new AdSize(width, height);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof AdSize && ((AdSize) o).width == width && ((AdSize) o).height == height;
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * width + height;
     }
 
     @Override

@@ -4,7 +4,6 @@ package com.google.android.gms.maps;
 
 /** Which controls and gestures the map offers. */
 public final class UiSettings {
-    private final Runnable changed;
     boolean zoomControlsEnabled = true;
     boolean myLocationButtonEnabled = true;
     boolean mapToolbarEnabled = true;
@@ -13,8 +12,7 @@ public final class UiSettings {
     boolean tiltGesturesEnabled = true;
     boolean rotateGesturesEnabled = true;
 
-    UiSettings(Runnable changed) {
-        this.changed = changed;
+    UiSettings() {
     }
 
     public void setAllGesturesEnabled(boolean enabled) {
@@ -26,12 +24,10 @@ public final class UiSettings {
 
     public void setZoomControlsEnabled(boolean enabled) {
         zoomControlsEnabled = enabled;
-        changed.run();
     }
 
     public void setMyLocationButtonEnabled(boolean enabled) {
         myLocationButtonEnabled = enabled;
-        changed.run();
     }
 
     public void setMapToolbarEnabled(boolean enabled) {

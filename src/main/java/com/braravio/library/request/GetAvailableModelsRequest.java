@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * Lists the forecast models the forecast map can draw, with their runs
- * (model/getAvailableModels).
+ * (model/getAvailableModelsByLatLon without a point: every model).
  */
 public class GetAvailableModelsRequest {
     private static final String TAG_STATUS = "status";
@@ -48,7 +48,7 @@ public class GetAvailableModelsRequest {
         if (translucidity != null) {
             hashMap.put("translucidity", translucidity);
         }
-        String url = UrlBuilderLib.getInstance().getUrl(context, "/wxengine/rest/model/getAvailableModels",
+        String url = UrlBuilderLib.getInstance().getUrl(context, "/wxengine/rest/model/getAvailableModelsByLatLon",
                 apiKey, token, hashMap);
         try {
             JSONObject json = RequestUtilities.getJSONfromURL(url);

@@ -13,12 +13,13 @@ import com.braravio.library.data.ModelData;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Loads a model's forecast at a point. Execute with the API key, the token, lat, lon and the model
- * id. The handler gets the status code as what and, as obj, a list of two: the tag
+ * Loads a model's forecast at a point (model/getModelDataByLatLon). Execute with the API key, the
+ * token, lat, lon and the model id. The handler gets the status code as what and, as obj, a list of two: the tag
  * "GetModelDataRequest" and the ModelData (null when nothing could be read).
  */
 public class GetModelDataRequest extends AsyncTask<String, Void, ModelData> {
@@ -49,7 +50,11 @@ public class GetModelDataRequest extends AsyncTask<String, Void, ModelData> {
                 return null;
             }
             statusCode = json.getJSONObject(TAG_STATUS).getInt(TAG_STATUS_CODE);
-            return new Gson().fromJson(json.toString(), ModelData.class);
+            // The answer lists the models asked for under "models"; the one model asked for is
+            // the first. An answer without that list is the model itself.
+            JSONArray models = json.optJSONArray("models");
+            JSONObject model = models != null ? models.optJSONObject(0) : json;
+            return model != null ? new Gson().fromJson(model.toString(), ModelData.class) : null;
         } catch (JSONException | JsonParseException e) {
             Log.e(TAG, "Error parsing data " + e.toString());
             return null;

@@ -16,7 +16,7 @@ public class RequestManager {
     /**
      * The spot type of tide stations in a spot set.
      */
-    public static final String SPOT_TYPES_TIDE = "tide";
+    public static final String SPOT_TYPES_TIDE = "200";
 
     private static final RequestManager instance = new RequestManager();
 

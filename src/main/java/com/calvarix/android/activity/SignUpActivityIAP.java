@@ -1165,7 +1165,7 @@ public class SignUpActivityIAP extends AppCompatActivity implements IAuthentific
                         Retrofit adjust = new Retrofit.Builder().baseUrl(getString(R.string.AdjustIDUrl)).addConverterFactory(GsonConverterFactory.create(gson)).build();
                         WfConfigApiService adjustService = adjust.create(WfConfigApiService.class);
                         Call<String> postInstallCall = adjustService.postInstallIDByMemberID(ids, userId);
-                        postInstallCall.enqueue(new Callback<String>() {
+                        postInstallCall.enqueue(new retrofit2.Callback<String>() {
                             @Override
                             public void onResponse(Call<String> call, Response<String> response) {
                                 Log.d("POSTINSTALL ", "SUCCESS " + response.body());

@@ -782,7 +782,7 @@ public class StartActivity extends SlidingFragmentActivity implements IFragmentL
                         break;
 
                     case 1:  //COMM Links
-                        replaceFragment(WebViewFragment.instance("https://wx.weather-portal.example/en-us/mc-comm-links/index-v-1.aspx", 1));
+                        replaceFragment(WebViewFragment.instance(getString(R.string.community_links_host) + "/en-us/mc-comm-links/index-v-1.aspx", 1));
                         break;
 
                     case 2:

@@ -137,7 +137,7 @@ public class CollectEmailFragment extends BaseFragment {
         RequestManager.getInstance(getContext()).updateUserAccount(
                 email,
                 currentUsername,
-                "calvarix",
+                "TEMP_ACCOUNT_PASSWORD",
                 callback
         );
     }

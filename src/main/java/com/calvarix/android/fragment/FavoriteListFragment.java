@@ -1170,7 +1170,7 @@ public class FavoriteListFragment extends BaseFragment implements AdapterView.On
         new Thread(() -> {
             // Get photos json
             try {
-                java.net.URL jsonUrl = new java.net.URL("https://cdn.forecast-provider.example/pro-forecasts/forecasters/json-api/forecasters.json");
+                java.net.URL jsonUrl = new java.net.URL(CalvaRixApplication.getInstance().getString(R.string.forecasters_host) + "/pro-forecasts/forecasters/json-api/forecasters.json");
                 java.net.HttpURLConnection conn = (java.net.HttpURLConnection) jsonUrl.openConnection();
                 conn.setRequestMethod("GET");
 
@@ -1193,7 +1193,7 @@ public class FavoriteListFragment extends BaseFragment implements AdapterView.On
                     HashMap<String, String> linkMap = new HashMap<>();
                     for (int i = 0; i < dataArray.length(); i++) {
                         org.json.JSONObject obj = dataArray.getJSONObject(i);
-                        linkMap.put(obj.optString("id"), "https://cdn.forecast-provider.example/pro-forecasts/forecasters/photos/" + obj.optString("photo_filename"));
+                        linkMap.put(obj.optString("id"), CalvaRixApplication.getInstance().getString(R.string.forecasters_host) + "/pro-forecasts/forecasters/photos/" + obj.optString("photo_filename"));
                     }
 
                     // Each photo downloads on its own, so one failure does not stop the rest.

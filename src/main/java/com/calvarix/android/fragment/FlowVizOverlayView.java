@@ -15,10 +15,10 @@ import java.util.Random;
 
 /**
  * The flow animation drawn over the map in the flow and live wind modes: particles drift with the
- * forecast wind and leave fading trails. The area forecast covers the visible map as a grid, rows
- * from north to south and columns from west to east; each cell holds the wind speed and the
- * direction the wind comes from, in degrees. The view takes no touches, so the map under it still
- * moves.
+ * forecast wind and leave fading trails. The area forecast holds two grids over the visible map,
+ * the eastward (u) and the northward (v) wind components; each grid is a list of rows from north to
+ * south, each row a list of values from west to east. The view takes no touches, so the map under
+ * it still moves.
  */
 public class FlowVizOverlayView extends View {
 
@@ -41,8 +41,8 @@ public class FlowVizOverlayView extends View {
     private final float[] particleY = new float[PARTICLE_COUNT];
     private final int[] particleAge = new int[PARTICLE_COUNT];
 
-    private double[][] gridSpeed;
-    private double[][] gridDirection;
+    private double[][] gridU;
+    private double[][] gridV;
     private Bitmap trails;
     private Canvas trailsCanvas;
     private boolean running = false;
@@ -50,7 +50,7 @@ public class FlowVizOverlayView extends View {
     private final Runnable frame = new Runnable() {
         @Override
         public void run() {
-            if (!running || gridSpeed == null) {
+            if (!running || gridU == null) {
                 return;
             }
             step();
@@ -79,35 +79,34 @@ public class FlowVizOverlayView extends View {
     }
 
     /**
-     * Takes a new area forecast and starts the animation on it. Cells with fewer than two values
-     * count as calm.
+     * Takes a new area forecast and starts the animation on it. Missing values count as calm.
      */
     public void processAreaForecast(List<List<List<Double>>> areaForecast) {
-        if (areaForecast == null || areaForecast.isEmpty() || areaForecast.get(0).isEmpty()) {
+        if (areaForecast == null || areaForecast.size() < 2 || areaForecast.get(0).isEmpty()
+                || areaForecast.get(0).get(0).isEmpty()) {
             clear();
             return;
         }
-        int rows = areaForecast.size();
-        int columns = areaForecast.get(0).size();
-        double[][] speed = new double[rows][columns];
-        double[][] direction = new double[rows][columns];
-        for (int r = 0; r < rows; r++) {
-            List<List<Double>> row = areaForecast.get(r);
-            for (int c = 0; c < columns && c < row.size(); c++) {
-                List<Double> cell = row.get(c);
-                if (cell != null && cell.size() >= 2 && cell.get(0) != null && cell.get(1) != null) {
-                    speed[r][c] = cell.get(0);
-                    direction[r][c] = cell.get(1);
-                }
-            }
-        }
-        gridSpeed = speed;
-        gridDirection = direction;
+        gridU = toGrid(areaForecast.get(0));
+        gridV = toGrid(areaForecast.get(1));
         clearTrails();
         for (int i = 0; i < PARTICLE_COUNT; i++) {
             respawn(i);
         }
         resume();
+    }
+
+    private static double[][] toGrid(List<List<Double>> rows) {
+        double[][] grid = new double[rows.size()][];
+        for (int r = 0; r < rows.size(); r++) {
+            List<Double> row = rows.get(r);
+            grid[r] = new double[row.size()];
+            for (int c = 0; c < row.size(); c++) {
+                Double value = row.get(c);
+                grid[r][c] = value != null ? value : 0;
+            }
+        }
+        return grid;
     }
 
     /**
@@ -116,8 +115,8 @@ public class FlowVizOverlayView extends View {
      */
     public void clear() {
         pause();
-        gridSpeed = null;
-        gridDirection = null;
+        gridU = null;
+        gridV = null;
         clearTrails();
         invalidate();
     }
@@ -131,7 +130,7 @@ public class FlowVizOverlayView extends View {
      * Plays on if there is a forecast to show.
      */
     public void resume() {
-        if (running || gridSpeed == null) {
+        if (running || gridU == null) {
             return;
         }
         running = true;
@@ -153,13 +152,11 @@ public class FlowVizOverlayView extends View {
         for (int i = 0; i < PARTICLE_COUNT; i++) {
             float x = particleX[i] * width;
             float y = particleY[i] * height;
-            int row = Math.min(gridSpeed.length - 1, (int) (particleY[i] * gridSpeed.length));
-            int column = Math.min(gridSpeed[row].length - 1, (int) (particleX[i] * gridSpeed[row].length));
-            double speed = gridSpeed[row][column];
-            // The wind blows towards the opposite of where it comes from; screen y grows southward.
-            double radians = Math.toRadians(gridDirection[row][column]);
-            float dx = (float) (-Math.sin(radians) * speed * SPEED_SCALE);
-            float dy = (float) (Math.cos(radians) * speed * SPEED_SCALE);
+            double u = valueAt(gridU, particleX[i], particleY[i]);
+            double v = valueAt(gridV, particleX[i], particleY[i]);
+            // Screen y grows southward, so a northward wind moves a particle up.
+            float dx = (float) (u * SPEED_SCALE);
+            float dy = (float) (-v * SPEED_SCALE);
             float newX = x + dx;
             float newY = y + dy;
             trailsCanvas.drawLine(x, y, newX, newY, linePaint);
@@ -167,11 +164,27 @@ public class FlowVizOverlayView extends View {
             particleX[i] = newX / width;
             particleY[i] = newY / height;
             particleAge[i]++;
-            if (particleAge[i] > MAX_AGE || speed == 0
+            if (particleAge[i] > MAX_AGE || (u == 0 && v == 0)
                     || particleX[i] < 0 || particleX[i] >= 1 || particleY[i] < 0 || particleY[i] >= 1) {
                 respawn(i);
             }
         }
+    }
+
+    /**
+     * The value of the grid cell under the point, given as fractions of the view's width and
+     * height.
+     */
+    private static double valueAt(double[][] grid, float x, float y) {
+        if (grid.length == 0) {
+            return 0;
+        }
+        int row = Math.max(0, Math.min(grid.length - 1, (int) (y * grid.length)));
+        if (grid[row].length == 0) {
+            return 0;
+        }
+        int column = Math.max(0, Math.min(grid[row].length - 1, (int) (x * grid[row].length)));
+        return grid[row][column];
     }
 
     private void respawn(int i) {
@@ -189,7 +202,7 @@ public class FlowVizOverlayView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (gridSpeed != null && trails != null) {
+        if (gridU != null && trails != null) {
             canvas.drawBitmap(trails, 0, 0, null);
         }
     }

@@ -34,9 +34,9 @@ public class ManageAccountFragment extends SettingFragment {
 		User currentUser = RequestManager.getInstance(getActivity()).getUser();
 		if(currentUser != null) {
 			String email = currentUser.getEmail();
-			// Only an email containing "calvarix.com" gets the Update Email row and the header
+			// Only an email containing "appmail.example" gets the Update Email row and the header
 			// showing it as a temporary email. Other accounts see just the three rows below.
-			if(email != null && email.contains("calvarix.com")) {
+			if(email != null && email.contains("appmail.example")) {
 				adapter.add(new SettingsAdapter.SettingItem("Update Email", "Update Email"));
 				addEmailHeader(email);
 			}

@@ -68,6 +68,10 @@ public class MapModeBottomSheetFragment extends BottomSheetDialogFragment {
                     if (getContext() != null && !RequestManager.getInstance(getContext()).isSignedIn()) {
                         AnalyticsHelper.getInstance().logMapEvent("Regional_Product_Requires_Upgrade",analyticsValueForItemId(item.getItemId()),getContext());
                         showMembershipRequiredDialog(analyticsValueForItemId(item.getItemId()));
+                    } else if (getContext() != null) {
+                        ((UniversalMapFragment) getParentFragment()).setMode(item.getItemId());
+                        AnalyticsHelper.getInstance().logMapEvent("Regional_Product_Change",analyticsValueForItemId(item.getItemId()),getContext());
+                        dismiss();
                     }
                 } else if (!sstAllowed && (item.getItemId()==4 || item.getItemId() == 7 || item.getItemId() == 10)) {
                     if (getContext() != null) {

@@ -29,6 +29,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.calvarix.android.AnalyticsHelper;
+import com.calvarix.android.CalvaRixApplication;
 import com.calvarix.android.R;
 import com.calvarix.android.activity.DailyBriefingsDetailViewActivity;
 import com.calvarix.android.data.ProForecast;
@@ -206,6 +207,7 @@ public class ProForecastExtendedFragment extends BaseFragment {
                 } catch (NumberFormatException e) {
                     dBIntent.putExtra("forecastID", 0);
                 }
+                dBIntent.putExtra("forecastName", forecast.name);
                 startActivity(dBIntent);
             }
         });
@@ -217,7 +219,7 @@ public class ProForecastExtendedFragment extends BaseFragment {
         new Thread(() -> {
             try {
                 HttpURLConnection connection = (HttpURLConnection)
-                        new URL("https://cdn.forecastprovider.example/pro-forecasts/forecasters/json-api/forecasters.json").openConnection();
+                        new URL(CalvaRixApplication.getInstance().getString(R.string.forecasters_host) + "/pro-forecasts/forecasters/json-api/forecasters.json").openConnection();
                 connection.setRequestMethod("GET");
                 InputStream is = connection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is));
@@ -236,7 +238,7 @@ public class ProForecastExtendedFragment extends BaseFragment {
                         String id = f.optString("id");
                         String photoFile = f.optString("photo_filename");
                         String name = getInitials(f.optString("name", ""));
-                        String imageUri = "https://cdn.forecastprovider.example/pro-forecasts/forecasters/photos/" + photoFile;
+                        String imageUri = CalvaRixApplication.getInstance().getString(R.string.forecasters_host) + "/pro-forecasts/forecasters/photos/" + photoFile;
                         forecasterDict.put(id, imageUri + "|" + name);
                     }
                 }

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.calvarix.android.CalvaRixApplication;
 import com.calvarix.android.R;
 import com.calvarix.android.activity.DailyBriefingsDetailViewActivity;
 import com.calvarix.android.data.ProForecast;
@@ -326,7 +327,7 @@ public class ProForecastFragment extends BaseFragment {
     private void getProfilePhotosJson() {
         new Thread(() -> {
             try {
-                URL url = new URL("https://cdn.proforecasts.example/pro-forecasts/forecasters/json-api/forecasters.json");
+                URL url = new URL(CalvaRixApplication.getInstance().getString(R.string.forecasters_host) + "/pro-forecasts/forecasters/json-api/forecasters.json");
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
 
@@ -350,7 +351,7 @@ public class ProForecastFragment extends BaseFragment {
                         String photoFilename = forecaster.optString("photo_filename");
                         String name = forecaster.optString("name", "");
                         String initials = getInitials(name);
-                        String fullUrl = "https://cdn.proforecasts.example/pro-forecasts/forecasters/photos/" + photoFilename;
+                        String fullUrl = CalvaRixApplication.getInstance().getString(R.string.forecasters_host) + "/pro-forecasts/forecasters/photos/" + photoFilename;
                         // Example: photo_filename "p1.jpg" and name "ann marie lee" store
                         // ".../photos/p1.jpg|AML".
                         forecasterDict.put(forecasterId, fullUrl + "|" + initials);

@@ -590,6 +590,7 @@ public class SettingsFragment extends LoginFragment implements IResumable {
         @Override
         public void onClick(View v) {
             switch (v.getId()) {
+                case R.id.txt_like_us:
                 case R.id.btn_rate:
                     Uri uri = Uri.parse("market://details?id=com.calvarix.android.fishweather");
                     Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
@@ -1018,6 +1019,7 @@ public class SettingsFragment extends LoginFragment implements IResumable {
                         }
                     }
                 }
+                break;
             case READ_EXTERNAL_STORAGE_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK && getContext() != null && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     // If the permission was granted, then start the ringtone picker.
@@ -1032,6 +1034,7 @@ public class SettingsFragment extends LoginFragment implements IResumable {
 
                     getActivity().startActivityForResult(intent, RINGTONE_REQUEST_CODE);
                 }
+                break;
             case READ_MEDIA_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK && getContext() != null && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                     Uri ringtoneUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
@@ -1041,6 +1044,7 @@ public class SettingsFragment extends LoginFragment implements IResumable {
                         valueAlertSound.setText(ringtone.getTitle(getActivity()));
                     }
                 }
+                break;
             case NOTIFICATIONS_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK && getContext() != null && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
@@ -1220,7 +1224,7 @@ public class SettingsFragment extends LoginFragment implements IResumable {
                 String email = user.getEmail();
                 // A username or email containing the listed domain is shown as "Not Set" instead
                 // of the stored name.
-                if (username.contains("android.appdomain.example") || (email != null && email.contains("appdomain.example"))) {
+                if (username.contains("android.appmail.example") || (email != null && email.contains("appmail.example"))) {
                     username = "Not Set";
                 }
                 memberLevelName = user.getMemberLevelName();
@@ -1334,7 +1338,7 @@ public class SettingsFragment extends LoginFragment implements IResumable {
                 User user = RequestManager.getInstance(CalvaRixApplication.getInstance()).getUser();
                 username = user.getUsername();
                 String email = user.getEmail();
-                if (username.contains("android.appdomain.example") || (email != null && email.contains("appdomain.example"))) {
+                if (username.contains("android.appmail.example") || (email != null && email.contains("appmail.example"))) {
                     username = "Not Set";
                 }
                 memberLevelName = user.getMemberLevelName();

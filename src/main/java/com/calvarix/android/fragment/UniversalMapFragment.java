@@ -270,12 +270,12 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
     /**
      * Format arguments must come in the order x, y, zoom, then a date string.
      */
-    public static final String SST_URL = "https://maps.example/wxengine/rest/sst/getMap?x=%d&y=%d&zoom=%d&date=%s&width=256&height=256";
+    public static final String SST_URL = CalvaRixApplication.getInstance().getString(R.string.map_tiles_host) + "/wxengine/rest/sst/getMap?x=%d&y=%d&zoom=%d&date=%s&width=256&height=256";
     /**
      * The first argument is a string, followed by three integers and then the key string.
      * String.format fails if the types are swapped.
      */
-    public static final String RADAR_URL = "https://tiles.example/tiles/precip/%s/%d/%d/%d.png?api_key=%s";
+    public static final String RADAR_URL = CalvaRixApplication.getInstance().getString(R.string.radar_tiles_host) + "/tiles/precip/%s/%d/%d/%d.png?api_key=%s";
     public static ArrayList<String> dateStrings;
 
     /**
@@ -297,11 +297,11 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
      */
     public static String activeProfileName;
     public static boolean refreshAds = true;
-    private static final String NAUTICAL_URL = "https://gis.charttools.noaa.gov/arcgis/rest/services/MarineChart_Services/NOAACharts/MapServer/tile/%d/%d/%d";
+    private static final String NAUTICAL_URL = CalvaRixApplication.getInstance().getString(R.string.nautical_tiles_host) + "/arcgis/rest/services/MarineChart_Services/NOAACharts/MapServer/tile/%d/%d/%d";
     /**
      * Same argument order as SST_URL: x, y, zoom, then a date string.
      */
-    public static final String SATELLITE_URL = "https://maps.example/wxengine/rest/satellite/getMap?x=%d&y=%d&zoom=%d&wf_apikey=YOUR_API_KEY&product=&width=256&height=256&date=%s";
+    public static final String SATELLITE_URL = CalvaRixApplication.getInstance().getString(R.string.map_tiles_host) + "/wxengine/rest/satellite/getMap?x=%d&y=%d&zoom=%d&wf_apikey=YOUR_API_KEY&product=&width=256&height=256&date=%s";
 
     /**
      * Static, so every instance of this fragment shares this view and the seek bar below.
@@ -1904,9 +1904,9 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                             // Either button resets sSettingsChanged. Saving happens only with a
                             // network connection and a non-null map and settings.
                             sSettingsChanged = false;
-                            // The click listeners keep the outside value from the call that first
-                            // built the dialog. Later calls only relabel the negative button.
-                            if (outside) {
+                            // The listeners are built once, so they read isOutside, which each
+                            // call sets, rather than the outside value of the first call.
+                            if (isOutside) {
                                 // mSaveMapListener is set only if the host activity implements
                                 // ISaveMapDialogListener (see onAttach).
                                 mSaveMapListener.onChoiceMade();
@@ -1917,7 +1917,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
                         public void onClick(DialogInterface dialog, int id) {
                             sSettingsChanged = false;
-                            if (outside) {
+                            if (isOutside) {
                                 mSaveMapListener.onChoiceMade();
                             }
                             dialog.dismiss();
@@ -3007,7 +3007,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
     advisoryPolygons.clear();
 
     Retrofit retrofit = new Retrofit.Builder()
-        .baseUrl("https://alerts.example/wxengine/rest/")
+        .baseUrl(getString(R.string.advisories_host) + "/wxengine/rest/")
         .addConverterFactory(GsonConverterFactory.create())
         .build();
 
@@ -3147,8 +3147,8 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
           dateValues.clear();
           //Removing Previous Overlays
           if (radarOverlayArray != null && radarOverlayArray.length > 0) {
-            for (int i = 0; i < radarOverlayArray.length - 1; i++)
-              radarOverlayArray[i].remove();
+            for (int i = 0; i < radarOverlayArray.length; i++)
+              if (radarOverlayArray[i] != null) radarOverlayArray[i].remove();
           }
           radarOverlayArray = null;
           dateStrings = radarDates.getTimestamps();
@@ -3196,7 +3196,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
               }
             };
           } else {
-            customTileProvider.setMode(5);//if previous mode was sst we set it to radar
+            customTileProvider.setMode(5);//if previous mode was satellite we set it to radar
             // The old overlay leaves both tileOverlays and the map before its replacement is
             // added, so only one custom overlay is ever live.
             tileOverlays.remove(customTileOverlay);
@@ -3211,9 +3211,9 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
           // The slider is placed at 24, the end of the at most 24 kept frames, so it starts on the
           // newest image.
+          mSeekBar.setMax(24);
           mSeekBar.setSecondaryProgress(24);
           mSeekBar.setProgress(24);
-          mSeekBar.setMax(24);
           if (mDateTextView != null && !dateValues.isEmpty())
             mDateTextView.setText(Utils.getVisibleFormattedRadarTimeString(dateValues.get(dateValues.size() - 1)));
         }
@@ -3241,13 +3241,13 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
       mDateTextView.setText(Utils.getVisibleFormattedRadarTimeString(dateValues.get(dateValues.size() - 1)));
     if (Util.isNetworkConnected(getActivity())) {
       // Radar is refreshed only when the radar setting is on and mode is not 6. Every other case
-      // falls through to the SST tiles.
+      // falls through to the satellite tiles.
       if (mSettings.isRadar() && mode != 6) {
         refreshRadar();
       } else {
         if (customTileProvider == null) {
-          // Mode 6 is SST. The provider is the same single instance as for radar, reused with its
-          // mode switched.
+          // Mode 6 is satellite. The provider is the same single instance as for radar, reused with
+          // its mode switched.
           customTileProvider = new CustomTileProvider(6, currentDateValue) {
             @Override
             public Date getDate() {
@@ -3265,7 +3265,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             }
           };
         } else {
-          customTileProvider.setMode(6); //if previous mode was radar we set it to sst
+          customTileProvider.setMode(6); //if previous mode was radar we set it to satellite
           tileOverlays.remove(customTileOverlay);
         }
 
@@ -3792,13 +3792,13 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 String url = null;
                 if (map_overlay.equalsIgnoreCase("nautical")) {
                     //  https://gis.charttools.noaa.gov/arcgis/rest/services/MarineChart_Services/NOAACharts/MapServer/tile/1/0/0
-                    url = String.format("https://gis.charttools.noaa.gov/arcgis/rest/services/MarineChart_Services/NOAACharts/MapServer/tile/%d/%d/%d", zoom - 2, y, x);
+                    url = String.format(CalvaRixApplication.getInstance().getString(R.string.nautical_tiles_host) + "/arcgis/rest/services/MarineChart_Services/NOAACharts/MapServer/tile/%d/%d/%d", zoom - 2, y, x);
                 } else if (map_overlay.equalsIgnoreCase("radar")) {
-                    url = String.format("https://cdn.maptiles.example/tiles/precip/%s/%d/%d/%d.png?api_key=%s", x, y, zoom, Utils.getFormattedRadarTimeString(currentDateValue));
+                    url = String.format(CalvaRixApplication.getInstance().getString(R.string.radar_tiles_host) + "/tiles/precip/%s/%d/%d/%d.png?api_key=%s", x, y, zoom, Utils.getFormattedRadarTimeString(currentDateValue));
                 } else if (map_overlay.equalsIgnoreCase("sst")) {
-                    url = String.format("https://radar1.maptiles.example/wxengine/rest/sst/getMap?x=%d&y=%d&zoom=%d&date=%s&width=256&height=256", x, y, zoom, sstDate);
+                    url = String.format(CalvaRixApplication.getInstance().getString(R.string.map_tiles_host) + "/wxengine/rest/sst/getMap?x=%d&y=%d&zoom=%d&date=%s&width=256&height=256", x, y, zoom, sstDate);
                 } else if (map_overlay.equalsIgnoreCase("satellite")) {
-                    url = String.format("https://radar1.maptiles.example/wxengine/rest/satellite/getMap?x=%d&y=%d&zoom=%d&wf_apikey=YOUR_API_KEY&product=&width=256&height=256&date=%s", x, y, zoom, Utils.getFormattedRadarTimeString(currentDateValue));
+                    url = String.format(CalvaRixApplication.getInstance().getString(R.string.map_tiles_host) + "/wxengine/rest/satellite/getMap?x=%d&y=%d&zoom=%d&wf_apikey=YOUR_API_KEY&product=&width=256&height=256&date=%s", x, y, zoom, Utils.getFormattedRadarTimeString(currentDateValue));
                 }
 
                 Log.d("MapTilesUrl", url + "");
@@ -4271,21 +4271,21 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
     }
 
     /**
-     * Calls with the current state return early. Hiding still re-evaluates the upsell button.
-     * upsellButtonShouldBeVisible must be non-null before the first call, or unboxing throws.
+     * Calls with the current state return early. Hiding still re-evaluates the upsell button,
+     * which stays hidden while checkFeatures has not yet decided (null).
      */
     private void setSpotPreviewVisible(boolean show) {
         Animation animation;
         if (!show) {
             if (markerView.getVisibility() == View.GONE) {
-                if (upsellButtonShouldBeVisible) {
+                if (Boolean.TRUE.equals(upsellButtonShouldBeVisible)) {
                     showUpsellButtonWithSlider(sliderWrapperLayout != null && sliderWrapperLayout.getVisibility() == View.VISIBLE);
                 }
                 return;
             }
             animation = AnimationUtils.loadAnimation(getActivity(), R.anim.top_slide_out);
             markerView.setVisibility(View.GONE);
-            if (upsellButtonShouldBeVisible) {
+            if (Boolean.TRUE.equals(upsellButtonShouldBeVisible)) {
                 showUpsellButtonWithSlider(sliderWrapperLayout != null && sliderWrapperLayout.getVisibility() == View.VISIBLE);
             }
             // Gives the previously highlighted marker its plain image back when the preview
@@ -4402,6 +4402,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             if (mMap != null) {
                 mMap.clear();
                 groundOverlay = null;
+                tileOverlays.clear();
             }
         }
 
@@ -4684,8 +4685,10 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
     }
 
     public void toggleZoom() {
-        if (mSettings != null)
+        if (mSettings != null) {
             mSettings.setMapButtons(PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("show_map_buttons", true));
+            mSettings.setZoomButtons(PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("show_zoom_buttons", true));
+        }
         if (mSettings != null && mSettings.isZoomButtons()) {
             if (zoomButtonsWrapper != null)
                 zoomButtonsWrapper.setVisibility(View.VISIBLE);
@@ -5399,9 +5402,9 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
         if (nauticalChartToggleSetting == 1 || isNautical) {
 
-            String noaaMapChartUrls = "https://gis.charttools.noaa.gov/arcgis/rest/services/MarineChart_Services/NOAACharts/MapServer/tile/%d/%d/%d/{z}/{x}/{y}.png";
+            String noaaMapChartUrls = CalvaRixApplication.getInstance().getString(R.string.nautical_tiles_host) + "/arcgis/rest/services/MarineChart_Services/NOAACharts/MapServer/tile/{z}/{y}/{x}";
 
-            // Tiles are requested at 256×256 pixels from a {z}/{x}/{y} URL template.
+            // Tiles are requested at 256×256 pixels from a {z}/{y}/{x} URL template.
             XYZUrlTileProvider provider = new XYZUrlTileProvider(256, 256, noaaMapChartUrls);
 
             if (mMap != null) {
@@ -5952,8 +5955,8 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         Log.d("AnimatedRadar", "Requested Zoom: " + zoom);
         String[] urlArray = new String[0];
         if (radarOverlayArray != null && radarOverlayArray.length > 0) {
-            for (int i = 0; i < radarOverlayArray.length - 1; i++) {
-                radarOverlayArray[i].remove();
+            for (int i = 0; i < radarOverlayArray.length; i++) {
+                if (radarOverlayArray[i] != null) radarOverlayArray[i].remove();
             }
         }
         // One slot per frame time. The animation indexes this array with the same counter as
@@ -5983,13 +5986,12 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 for (int i = 0; i < dateValues.size(); i++) {
                     currentDateValue = dateValues.get(i);
 
-                    // getDate reads the static currentDateValue at call time, and the loop below
-                    // keeps changing it, so the value is not tied to the date passed to the
-                    // constructor.
+                    // Each frame's tiles are fetched later, so getDate returns the date passed to the
+                    // constructor, not the static currentDateValue that the loop keeps changing.
                     CustomTileProvider tileProvider = new CustomTileProvider(5, dateValues.get(i)) {
                         @Override
                         public Date getDate() {
-                            return currentDateValue;
+                            return super.getDate();
                         }
 
                         @Override
@@ -6528,7 +6530,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     // 1080-pixel-wide display.
                     int legendWidth = displayMetrics.widthPixels - 20;
                     int legendHeight = 50;
-                    String legendUrl = String.format(Locale.US, "https://wxapi.example/wxengine/rest/map/getLegend?legend=%s&width=%d&height=%d&units_wind=%s&color_bg=transparent&color_font=ffffff&font_size=%d&image_format=png&wf_token=%s", legendType, legendWidth, legendHeight, mWindUnits, legendFontSize, RequestManager.getInstance(getActivity()).getUser().getToken());
+                    String legendUrl = String.format(Locale.US, CalvaRixApplication.getInstance().getString(R.string.wx_api_host) + "/wxengine/rest/map/getLegend?legend=%s&width=%d&height=%d&units_wind=%s&color_bg=transparent&color_font=ffffff&font_size=%d&image_format=png&wf_token=%s", legendType, legendWidth, legendHeight, mWindUnits, legendFontSize, RequestManager.getInstance(getActivity()).getUser().getToken());
 
                     // The radar legend always comes from a bundled drawable and is never
                     // downloaded.
@@ -6766,7 +6768,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 if (fm_date != null) {
                     String authToken = WFHelper.getInstance().getToken(CalvaRixApplication.getInstance());
                     //forecastTypes are: 4:pressure, 5:temperature, 1:wind (default)
-                    String forecastUrl = "https://wxapi.example/wxengine/rest/map/getForecastMap?centerLat=" + centerLat + "&centerLon=" + centerLon + "&zoom=" + zoom + "&width=" + width + "&height=" + height + "&model_id="
+                    String forecastUrl = CalvaRixApplication.getInstance().getString(R.string.wx_api_host) + "/wxengine/rest/map/getForecastMap?centerLat=" + centerLat + "&centerLon=" + centerLon + "&zoom=" + zoom + "&width=" + width + "&height=" + height + "&model_id="
                             + forecastModel
                             + "&date=" + fm_date.replace(" ", "%20") + "&image_format=png&wind_arrows=" + ((hideArrows) ? "0" : "4") + "&wind_arrow_radius=16&wf_token=" + authToken + "&" +
                             "display_legend=" +
@@ -7037,7 +7039,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         protected String doInBackground(String... params) {
             Log.d("CalvaRixSST", "test");
             HttpClient httpClient = new DefaultHttpClient();
-            HttpGet httpGet = new HttpGet("https://sst.example/wxengine/rest/sst/getDates");
+            HttpGet httpGet = new HttpGet(CalvaRixApplication.getInstance().getString(R.string.sst_host) + "/wxengine/rest/sst/getDates");
             HttpResponse response = null;
             String sstResult = "";
             try {
@@ -7049,7 +7051,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 String date = dates.getString(0);
                 // Spaces become %20 so the date can go straight into a query string.
                 sstResult = date.replace(" ", "%20");
-                Log.d("CalvaRixSST", sstDate);
+                Log.d("CalvaRixSST", sstResult);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -7319,7 +7321,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 // No request is made without an active time step. The result is then null.
                 if (isoDate != null) {
                     String wfToken = WFHelper.getInstance().getToken(CalvaRixApplication.getInstance());
-                    String urlString = "https://forecast.example/wxengine/rest/model/getAreaForecast?" +
+                    String urlString = CalvaRixApplication.getInstance().getString(R.string.forecast_host) + "/wxengine/rest/model/getAreaForecast?" +
                             "center_lat=" + centerLat +
                             "&center_lon=" + centerLon +
                             "&zoom=" + zoom +

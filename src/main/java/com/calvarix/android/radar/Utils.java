@@ -72,7 +72,7 @@ public class Utils {
             Date frameDate = new Date(newest.getTime() - (SATELLITE_FRAMES - 1 - i) * SATELLITE_STEP_MINUTES * 60 * 1000L);
             dates.add(frameDate);
             labels.add(getVisibleFormattedRadarTimeString(frameDate));
-            urls[i] = String.format(Locale.US, "%s?lat=%.5f&lon=%.5f&zoom=%d&width=%d&height=%d&date=%s",
+            urls[i] = String.format(Locale.US, "%s?centerLat=%.5f&centerLon=%.5f&zoom=%d&width=%d&height=%d&date=%s",
                     baseUrl, lat, lon, (int) Math.round(zoom), width, height, getFormattedRadarTimeString(frameDate));
         }
         UniversalMapFragment.dateValues = dates;

@@ -139,6 +139,9 @@ public class CheckTokenRequest extends Request {
 						long timeSinceLastShown = System.currentTimeMillis() - promoLastShown;
 						
 						if(timeSinceLastShown < promoDismissalLength) {
+							// Its keys are already in the bundle; without a message text no
+							// promo is shown for it.
+							data.remove("msg_msg");
 							continue;
 						} else {
 							// The window has passed, so the id is taken out of the delivered list

@@ -182,16 +182,11 @@ public class UrlBuilder {
 
 	public URI getURI() {
 		try {
-			// The URL is split at the first '?'. Everything before it, path included, goes in as
-			// the host argument, and -1 selects the default port. With no '?', substring(0, -1)
-			// throws IndexOutOfBoundsException, which is caught below.
+			// With a password the URL is parsed as it stands, so its already encoded characters
+			// are not quoted again. A port in the base URL (host:port) is kept.
 			if(url.contains("wf_pass")) {
 				//password may contain special symbols
-				result = new URL("https",
-						url.substring(0, url.indexOf("?")),
-						-1,
-						url.substring(url.indexOf("?"))
-						).toURI();
+				result = new URL("https://" + url).toURI();
 			}else {
 				result = new URI("https", "//" + url, null);
 			}

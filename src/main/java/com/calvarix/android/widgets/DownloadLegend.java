@@ -73,7 +73,7 @@ public class DownloadLegend extends Thread {
 				File path = new File(CalvaRixApplication.getInstance().getExternalFilesDir(null), PATH + type +"/" + orientation + "/" + speedUnit.toLowerCase() +"/");
 				
 				try {
-					Log.d("WindAlert123", url);
+					Log.d("WindAlert123", url.replaceAll("wf_token=[^&]*", "wf_token=***"));
 		            URL url = new URL(this.url);  
 		            HttpURLConnection con = (HttpURLConnection) url.openConnection();        
 		            con.setRequestMethod("GET");
