@@ -363,6 +363,9 @@ public final class StandInServer {
         switch (sub) { // these live on hosts of their own and carry no API key
             case "bulletins/getGovAlerts": return govAlerts(r);
             case "sst/getMap": case "satellite/getMap":
+                if (r.s("centerLat", null) != null) // satellite frames of the map view
+                    return png(Images.map(r.d("centerLat", 0), r.d("centerLon", 0), r.d("zoom", 3), Math.max(1, Math.min(2048, r.i("width", 512))),
+                            Math.max(1, Math.min(2048, r.i("height", 512))), field("satellite", hours(r.s("date", "")))));
                 return png(Images.tile(r.i("x", 0), r.i("y", 0), r.i("zoom", 0), Math.max(16, Math.min(1024, r.i("width", 256))),
                         field(sub.substring(0, sub.indexOf('/')), hours(r.s("date", "")))));
             case "map/getForecastMap":
@@ -381,7 +384,7 @@ public final class StandInServer {
             }
             default: break;
         }
-        if (r.s("wf_apikey", null) == null) return err(1, "Invalid API key");
+        if (!r.p.containsKey("wf_apikey")) return err(1, "Invalid API key"); // the app's key may be empty
         synchronized (this) {
             return api(r, sub);
         }
@@ -1166,19 +1169,40 @@ public final class StandInServer {
                 0xff000000 | (bg.matches("[0-9a-fA-F]{6}") ? Integer.parseInt(bg, 16) : 0xffffff)));
     }
 
-    /** Web pages (/help/faq.html, /legal/terms.html, /storm-center/{id}/, /pro-forecast/{id}/?pro_forecast_id=, community links). */
+    /**
+     * Web pages: /help/faq.html, /legal/terms.html..., community links, and the live pages
+     * /{storm-center|storm-track|complete-report|live-wind|pro-forecast}/{version}/index.html.
+     */
     private Resp page(Req r) {
         String p = r.path, title, body;
         JsonObject f = forecastById(r.i("pro_forecast_id", 0)), pages = seed.getAsJsonObject("pages");
         String[] seg = p.substring(1).split("/");
-        String key = seg[0].equals("en-us") ? "community" : seg[0].matches("storm-center|pro-forecast") ? seg[0] : seg[seg.length - 1].replaceAll("\\..*", "");
-        if (key.equals("storm-center")) {
+        String key = seg[0].equals("en-us") ? "community" : seg[0].matches("storm-.*|complete-report|live-wind|pro-forecast") ? seg[0] : seg[seg.length - 1].replaceAll("\\..*", "");
+        double now = Weather.hoursNow();
+        if (key.startsWith("storm-")) { // the pressure systems now, or one system's track over the next two days
             StringBuilder sb = new StringBuilder();
-            for (JsonElement e : wx.systems()) {
-                double[] c = Weather.system(e.getAsJsonObject(), Weather.hoursNow());
-                sb.append(String.format(Locale.US, "<li>%s: %.1f, %.1f, %.0f hPa</li>", esc(gs(e, "name")), c[0], c[1], gd(seed.getAsJsonObject("weather"), "base_pressure") + c[2]));
+            for (JsonElement e : wx.systems())
+                for (int h = 0; h <= 48; h += 12) {
+                    if (h > 0 && !gs(e, "name").equals(r.s("storm_id", ""))) break;
+                    double[] c = Weather.system(e.getAsJsonObject(), now + h);
+                    sb.append(String.format(Locale.US, "<li>%s +%dh: %.1f, %.1f, %.0f hPa</li>", esc(gs(e, "name")), h, c[0], c[1], wx.pressure(c[0], c[1], now + h)));
+                }
+            title = key.equals("storm-track") ? "Storm track" : "Storm center";
+            body = "<ul>" + sb + "</ul>";
+        } else if (key.equals("complete-report") || key.equals("live-wind")) { // a spot's report, or the stations near a point
+            JsonObject s = spots.get(r.i("spot_id", 0));
+            double[] pt = s != null ? new double[]{gd(s, "lat"), gd(s, "lon")} : new double[]{r.d("lat", 0), r.d("lon", 0)};
+            StringBuilder sb = new StringBuilder();
+            for (JsonObject x : spots.values()) {
+                if (s != null ? x != s : gi(x, "type") != 1 || Weather.km(pt[0], pt[1], gd(x, "lat"), gd(x, "lon")) > 100) continue;
+                double[] uv = wx.spotWind(x, obsHour());
+                sb.append(String.format(Locale.US, "<li>%s: %.0f mph from the %s</li>", esc(gs(x, "name")), Weather.speed(uv), Weather.compass(Weather.dirFrom(uv))));
             }
-            title = "Storm center";
+            for (int h = 3; key.startsWith("complete") && h <= 24; h += 3) {
+                double[] uv = wx.wind(pt[0], pt[1], now + h, 1);
+                sb.append(String.format(Locale.US, "<li>+%dh: %.0f mph from the %s</li>", h, Weather.speed(uv), Weather.compass(Weather.dirFrom(uv))));
+            }
+            title = s != null ? gs(s, "name") : String.format(Locale.US, "Wind near %.3f, %.3f", pt[0], pt[1]);
             body = "<ul>" + sb + "</ul>";
         } else if (key.equals("pro-forecast") && f != null) {
             JsonObject x = forecastJson(f);
