@@ -3,21 +3,15 @@ package com.calvarix.android;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
-
-import androidx.startup.InitializationProvider;
 
 import com.calvarix.android.activity.StartActivity;
 
@@ -33,7 +27,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import server.StandInServer;
 
 /**
  * The start command's host (README, "Start the app"): Robolectric plays the phone. It starts the
@@ -47,18 +40,7 @@ public class AppStart {
 
     @Test
     public void firstStartThenSecondStartShowsTheWindList() throws Exception {
-        StandInServer.start(StandInServer.DEFAULT_PORT);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-        LocationManager locationManager = app.getSystemService(LocationManager.class);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(36.95);
-        fix.setLongitude(-122.05);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(fix);
-        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        TestHost.bootDevice();
 
         launch("first-start");
         List<String> second = launch("second-start");
@@ -71,12 +53,12 @@ public class AppStart {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), StartActivity.class);
         Activity top = Robolectric.buildActivity(StartActivity.class, launcher).setup().get();
-        settle();
+        TestHost.settle();
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             Class<? extends Activity> started = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             top = Robolectric.buildActivity(started, next).setup().get();
-            settle();
+            TestHost.settle();
         }
         View screen = topWindow(top);
         List<String> texts = new ArrayList<>();
@@ -96,14 +78,6 @@ public class AppStart {
             System.out.println("   saved " + png);
         }
         return texts;
-    }
-
-    /** Runs the main looper while the app's background work (requests, images) comes back. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 
     /** The topmost window: a dialog's over the activity's, as the screen shows them. */
