@@ -1,19 +1,28 @@
 package com.calvarix.android.fragment;
 
+import static com.calvarix.android.ListsTestSupport.row;
+import static com.calvarix.android.ListsTestSupport.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvarix.android.R;
+import com.calvarix.android.ShellScreen;
 import com.calvarix.android.TestHost;
+import com.calvarix.android.activity.SpotDetailActivity;
 import com.calvarix.android.activity.StartActivity;
 
 import org.junit.Before;
@@ -21,8 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,22 +54,85 @@ public class WindListFragmentTest {
         return activity;
     }
 
-    /** Names on the spot rows, top to bottom. */
-    static List<String> rows(View screen, int recyclerId) {
-        RecyclerView list = screen.findViewById(recyclerId);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(R.id.spot_name);
-            if (name != null) names.add(name.getText().toString());
-        }
-        return names;
+    private static View screen(StartActivity activity) {
+        return ShellScreen.screen(activity).getView();
+    }
+
+    private static RecyclerView list(StartActivity activity) {
+        return screen(activity).findViewById(R.id.wind_list_recycler);
+    }
+
+    private static String emptyText(StartActivity activity) {
+        TextView empty = screen(activity).findViewById(R.id.wind_list_empty);
+        return empty.isShown() ? empty.getText().toString() : "";
     }
 
     @Test
-    public void explore() throws Exception {
+    public void locationListShowsStationsAroundTheDeviceAndOpensTheTappedOne() throws Exception {
         StartActivity activity = openTab(R.id.tab_windlist);
-        View root = activity.getSupportFragmentManager().findFragmentById(R.id.root).getView();
-        System.out.println("ROWS " + rows(root, R.id.wind_list_recycler));
-        System.out.println("PREFS " + prefs.getAll());
+        assertTrue(ShellScreen.screen(activity) instanceof WindListFragment);
+        assertTrue(ShellScreen.texts(screen(activity)).contains("Wind List"));
+        // The server's rank order is kept; the premium station is listed locked for a guest.
+        assertEquals(Arrays.asList("Gullwing Point", "Harrow Beach", "Larkspur Jetty"), rows(list(activity)).subList(0, 3));
+        assertEquals("Upgrade", ((TextView) row(list(activity), "Harrow Beach").findViewById(R.id.spot_wind)).getText().toString());
+        TextView upgradeBar = screen(activity).findViewById(R.id.wind_list_upgrade_bar);
+        assertEquals("1 Plus or Pro station nearby. Upgrade to see it.", upgradeBar.getText().toString());
+
+        row(list(activity), "Gullwing Point").performClick();
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SpotDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(1001, detail.getIntExtra(SpotDetailActivity.KEY_SPOT_BUNDLE_ID, 0));
+
+        row(list(activity), "Harrow Beach").performClick();
+        TestHost.settle();
+        assertNotNull(ShellScreen.screen(activity).getChildFragmentManager().findFragmentByTag("WindListUpgradeFragment"));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+        // The nearby screen lists the same stations nearest first.
+        activity.replaceFragment(NearByFragment.newUseLatLonInstance((float) TestHost.LAT, (float) TestHost.LON));
+        TestHost.settle();
+        assertTrue(ShellScreen.texts(screen(activity)).contains("Nearby"));
+        assertEquals(Arrays.asList("Gullwing Point", "Harrow Beach", "Cinder Cove"), rows(list(activity)).subList(0, 3));
+    }
+
+    @Test
+    public void searchTabListsThePlaceAndTheWindListTabReopensThere() throws Exception {
+        StartActivity activity = openTab(R.id.tab_search);
+        ((EditText) screen(activity).findViewById(R.id.search_field)).setText("Laguna Shores");
+        screen(activity).findViewById(R.id.search_button).performClick();
+        TestHost.settle();
+        List<String> laguna = Arrays.asList("Pelican Reach", "Breakwater Nine", "Saltgrass Bend");
+        assertTrue(ShellScreen.texts(screen(activity)).contains("Laguna Shores"));
+        assertEquals(laguna, rows(list(activity)));
+
+        // The search point is kept as the wind list's place (mode 2).
+        assertEquals(2, prefs.getInt("wind_list_mode", 0));
+        assertEquals(27.8, prefs.getFloat("last_lat", 0), 0.01);
+        StartActivity reopened = openTab(R.id.tab_windlist);
+        assertEquals(laguna, rows(list(reopened)));
+    }
+
+    @Test
+    public void emptyListsSayWhy() throws Exception {
+        StartActivity activity = openTab(R.id.tab_search);
+        screen(activity).findViewById(R.id.search_button).performClick();
+        assertEquals("Enter a place or spot name.", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShellScreen.screen(activity) instanceof WindListSearchFragment);
+
+        ((EditText) screen(activity).findViewById(R.id.search_field)).setText("Atlantis");
+        screen(activity).findViewById(R.id.search_button).performClick();
+        TestHost.settle();
+        assertEquals("No spots found.", emptyText(activity));
+        assertEquals("Atlantis", prefs.getString("searchTerm", ""));
+
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        activity.replaceFragment(NearByFragment.newUseLocationInstance());
+        TestHost.settle();
+        assertEquals(app.getString(R.string.LocationUnavailable), emptyText(activity));
+
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        activity.replaceFragment(WindListFragment.newUseLatLonInstance(27.8f, -97.1f));
+        TestHost.settle();
+        assertEquals("No internet connection", emptyText(activity));
     }
 }

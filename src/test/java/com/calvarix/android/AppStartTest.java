@@ -36,7 +36,7 @@ import java.util.List;
  * target/screens. A first start on a new install, then a second start.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppStart {
+public class AppStartTest {
 
     @Test
     public void firstStartThenSecondStartShowsTheWindList() throws Exception {

@@ -1,0 +1,178 @@
+package com.calvarix.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Spinner;
+
+import androidx.fragment.app.Fragment;
+
+import com.calvarix.android.InitialSetupDialog;
+import com.calvarix.android.R;
+import com.calvarix.android.ShellScreen;
+import com.calvarix.android.TestHost;
+import com.calvarix.android.fragment.AlertsHistoryFragment;
+import com.calvarix.android.fragment.FavoriteListFragment;
+import com.calvarix.android.fragment.SettingsFragment;
+import com.calvarix.android.fragment.SlidingMenuFragment;
+import com.calvarix.android.fragment.StormSelectorFragment;
+import com.calvarix.android.fragment.UniversalMapFragment;
+import com.calvarix.android.fragment.WindListFragment;
+import com.calvarix.android.fragment.WindListSearchFragment;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The app shell: first run, the bottom tabs and the side menu (on a tall phone screen, so the menu shows all its rows). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class StartActivityTest {
+
+    @Test
+    public void firstRunAsksForSetupAndTourAndKeepsTheChoices() throws Exception {
+        Application app = TestHost.bootDevice();
+        Field shown = StartActivity.class.getDeclaredField("initialDialogIsShown");
+        shown.setAccessible(true);
+        shown.set(null, false); // a new process
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        TestHost.settle();
+
+        List<String> started = new ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            started.add(i.getComponent().getClassName());
+        }
+        assertTrue(started.toString(), started.contains(InitialSetupDialog.class.getName()));
+        assertTrue(started.toString(), started.contains(FeatureTourActivity.class.getName()));
+        assertNull("the tour comes before any screen", ShellScreen.screen(start));
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        // the start also keeps the remote config and the product catalog
+        assertEquals("sc-3", prefs.getString("storm_center_cb_id", null));
+        assertTrue(prefs.getString("complete_report_tooltips", ""), prefs.getString("complete_report_tooltips", "").contains("\"1\":\"true\""));
+        assertTrue(prefs.getString("membershipsArrayList", "").contains("Plus"));
+
+        InitialSetupDialog setup = Robolectric.buildActivity(InitialSetupDialog.class).setup().get();
+        select(setup.findViewById(R.id.InitialSetupSpeed), app.getString(R.string.settings_speed_knots));
+        select(setup.findViewById(R.id.InitialSetupTemperature), app.getString(R.string.settings_temperature_celsius));
+        setup.findViewById(R.id.InitialSetupDoneButton).performClick();
+        assertEquals("kts", prefs.getString("wind_speed_unit", null));
+        assertEquals("C", prefs.getString("temperature_unit", null));
+        assertEquals(app.getString(R.string.settings_activity_fish), prefs.getString("primary_activity", null));
+        assertTrue(setup.isFinishing());
+
+        // later starts in the same process neither ask again nor show the tour
+        StartActivity again = Robolectric.buildActivity(StartActivity.class).setup().get();
+        TestHost.settle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(ShellScreen.screen(again) instanceof WindListFragment);
+    }
+
+    @Test
+    public void bottomTabsSwitchScreensAndTheLastOneComesBack() throws Exception {
+        StartActivity start = secondStart();
+        assertTrue(ShellScreen.screen(start) instanceof WindListFragment);
+        BottomNavigationView tabs = start.findViewById(R.id.bottom_navigation);
+
+        Object[][] expected = {{R.id.tab_favorites, FavoriteListFragment.class}, {R.id.tab_alerts, AlertsHistoryFragment.class},
+                {R.id.tab_search, WindListSearchFragment.class}, {R.id.tab_windlist, WindListFragment.class},
+                {R.id.tab_map, UniversalMapFragment.class}};
+        for (Object[] tab : expected) {
+            tabs.findViewById((Integer) tab[0]).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(tab[1], ShellScreen.screen(start).getClass());
+            assertEquals(tab[0], tabs.getSelectedItemId());
+            assertEquals(View.VISIBLE, tabs.getVisibility());
+        }
+        TestHost.settle();
+
+        StartActivity next = Robolectric.buildActivity(StartActivity.class).setup().get();
+        TestHost.settle();
+        assertTrue(ShellScreen.screen(next) instanceof UniversalMapFragment);
+    }
+
+    @Test
+    public void sideMenuRowsOpenTheirScreens() throws Exception {
+        StartActivity start = secondStart();
+        View menu = openMenu(start);
+        assertTrue(ShellScreen.texts(menu).contains(start.getString(R.string.SignIn)));
+        assertFalse("signed out: no Sign Out row", ShellScreen.texts(menu).contains(start.getString(R.string.SignOut)));
+
+        ShellScreen.click(menu, start.getString(R.string.Settings));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShellScreen.screen(start) instanceof SettingsFragment);
+        assertFalse(start.getSlidingMenu().isMenuShowing());
+        assertEquals("no tabs on other screens", View.GONE, start.findViewById(R.id.bottom_navigation).getVisibility());
+        start.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("back returns to the screen before", ShellScreen.screen(start) instanceof FavoriteListFragment);
+
+        ShellScreen.click(openMenu(start), start.getString(R.string.Search));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShellScreen.screen(start) instanceof WindListSearchFragment);
+
+        ShellScreen.click(openMenu(start), start.getString(R.string.Favorites));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShellScreen.screen(start) instanceof FavoriteListFragment);
+        assertEquals(R.id.tab_favorites, ((BottomNavigationView) start.findViewById(R.id.bottom_navigation)).getSelectedItemId());
+        int favorites = 0;
+        for (Fragment f : start.getSupportFragmentManager().getFragments()) {
+            favorites += f instanceof FavoriteListFragment ? 1 : 0;
+        }
+        assertEquals("one Favorites screen, not one per row and tab", 1, favorites);
+
+        ShellScreen.click(openMenu(start), start.getString(R.string.StormTrack));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShellScreen.screen(start) instanceof StormSelectorFragment);
+    }
+
+    /** A start after the first: onboarding already seen. */
+    static StartActivity secondStart() throws Exception {
+        Application app = TestHost.bootDevice();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("primary_activity", "Fish")
+                .putBoolean("hide_onboarding", true).commit();
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        TestHost.settle();
+        return start;
+    }
+
+    /** Opens the side menu as the user does (a screen's hamburger, else the Favorites tab's) and returns its view. */
+    static View openMenu(StartActivity start) throws Exception {
+        View hamburger = ShellScreen.screen(start).requireView().findViewById(R.id.toolbar_hamburger);
+        if (hamburger == null || !hamburger.isShown()) {
+            start.findViewById(R.id.bottom_navigation).findViewById(R.id.tab_favorites).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            hamburger = ShellScreen.screen(start).requireView().findViewById(R.id.toolbar_hamburger);
+        }
+        hamburger.performClick();
+        TestHost.settle();
+        assertTrue(start.getSlidingMenu().isMenuShowing());
+        return ((SlidingMenuFragment) start.getSupportFragmentManager().findFragmentById(R.id.sliding_root)).requireView();
+    }
+
+    private static void select(Spinner spinner, String label) {
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            if (label.equals(spinner.getAdapter().getItem(i))) {
+                spinner.setSelection(i);
+                return;
+            }
+        }
+        throw new AssertionError("no " + label);
+    }
+}

@@ -1,0 +1,148 @@
+package com.calvarix.android.alerts;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.braravio.library.WFHelper;
+import com.calvarix.android.TestHost;
+import com.calvarix.android.data.Alert;
+import com.calvarix.android.request.RequestManager;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * What the alert tests share: a new member signed in through the app's own sign-up, the
+ * server's view of that member's alerts, and the texts a screen shows.
+ */
+public final class AlertAccount {
+
+    private AlertAccount() {
+    }
+
+    /** Signs a new free member up through RequestManager; returns the member's token. */
+    public static String signUp(Context context) throws Exception {
+        String email = "alerts-" + UUID.randomUUID() + "@example.com";
+        RequestManager.getInstance(context).createFreeAccount(email, "secret-77", false, null,
+                new Handler(Looper.getMainLooper()));
+        TestHost.settle();
+        String token = WFHelper.getInstance().getToken(context);
+        if (token.isEmpty() || !RequestManager.getInstance(context).isSignedIn()) {
+            throw new AssertionError("sign-up failed for " + email);
+        }
+        return token;
+    }
+
+    /** Adds a wind alert through RequestManager; returns its id on the server. */
+    public static int addAlert(Context context, int spotId, int min, String from, String to) throws Exception {
+        Alert alert = new Alert();
+        alert.setSpotId(spotId);
+        alert.setWindMin(min, "mph");
+        alert.setTrigger(1);
+        alert.setFrequency(60);
+        alert.setFromTime(Integer.parseInt(from.substring(0, 2)), Integer.parseInt(from.substring(3)));
+        alert.setToTime(Integer.parseInt(to.substring(0, 2)), Integer.parseInt(to.substring(3)));
+        List<Integer> before = alertIds(context);
+        RequestManager.getInstance(context).addAlert(alert, new Handler(Looper.getMainLooper()));
+        TestHost.settle();
+        for (JsonElement a : alerts(context)) {
+            int id = a.getAsJsonObject().get("id").getAsInt();
+            if (!before.contains(id)) return id;
+        }
+        throw new AssertionError("no alert added");
+    }
+
+    /** The member's wind alerts as the server holds them. */
+    public static JsonArray alerts(Context context) throws Exception {
+        return get("/wxengine/rest/alert/getAlerts?wf_apikey=&wf_token=" + token(context)).getAsJsonArray("alerts");
+    }
+
+    public static JsonObject alert(Context context, int id) throws Exception {
+        for (JsonElement a : alerts(context)) {
+            if (a.getAsJsonObject().get("id").getAsInt() == id) return a.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** The member's alert-system settings of one type ("gov_alerts" or "wind_alerts"). */
+    public static JsonObject settings(Context context, String type) throws Exception {
+        JsonObject all = get("/alerts/user_alert_settings?fcm_token=test&wf_token=" + token(context));
+        for (JsonElement s : all.getAsJsonArray("user_alert_settings")) {
+            if (s.getAsJsonObject().get("alert_type").getAsString().equals(type)) return s.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private static List<Integer> alertIds(Context context) throws Exception {
+        List<Integer> ids = new ArrayList<>();
+        for (JsonElement a : alerts(context)) ids.add(a.getAsJsonObject().get("id").getAsInt());
+        return ids;
+    }
+
+    private static String token(Context context) throws Exception {
+        return URLEncoder.encode(WFHelper.getInstance().getToken(context), "UTF-8");
+    }
+
+    private static JsonObject get(String pathAndQuery) throws Exception {
+        try (InputStream in = new URL("https://localhost:8443" + pathAndQuery).openStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+
+    /** Texts of the shown views under root, in layout order. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    /** Texts of every row an adapter view holds, whether laid out or not. */
+    public static List<String> rowTexts(AdapterView<?> list) {
+        List<String> out = new ArrayList<>();
+        Adapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            collect(adapter.getView(i, null, list), out);
+        }
+        return out;
+    }
+
+    /** The shown view under root whose text is exactly text. */
+    public static View withText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
