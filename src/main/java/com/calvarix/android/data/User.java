@@ -25,7 +25,8 @@ public class User {
     private String memberId;
     private int activeProfileId;
     private int zip;
-    private String canAdsToggle;
+    // Read back as "true" when a stored user lacks it (RequestManager.getUser), so a new user starts so too.
+    private String canAdsToggle = "true";
     private String showAds;
     private String showAdsToggle;
     private String defaultAdsToggleState;

@@ -282,8 +282,8 @@ public class SpotSetRequest extends Request {
                         Log.d("CalvaRix ", "search save lat " + searchLat);
                         PreferenceManager.getDefaultSharedPreferences(getContext()).edit()
                                 .putInt("wind_list_mode", 2)
-                                .putFloat("lat", (float) searchLat)
-                                .putFloat("lon", (float) searchLon)
+                                .putFloat("last_lat", (float) searchLat)
+                                .putFloat("last_lon", (float) searchLon)
                                 .putString("searchTerm", "")
                                 .apply();
                     }

@@ -87,7 +87,7 @@ public class StartActivityTest {
     @Test
     public void bottomTabsSwitchScreensAndTheLastOneComesBack() throws Exception {
         StartActivity start = secondStart();
-        assertTrue(ShellScreen.screen(start) instanceof WindListFragment);
+        assertEquals("one screen", 1, screens(start, WindListFragment.class));
         BottomNavigationView tabs = start.findViewById(R.id.bottom_navigation);
 
         Object[][] expected = {{R.id.tab_favorites, FavoriteListFragment.class}, {R.id.tab_alerts, AlertsHistoryFragment.class},
@@ -105,6 +105,7 @@ public class StartActivityTest {
         StartActivity next = Robolectric.buildActivity(StartActivity.class).setup().get();
         TestHost.settle();
         assertTrue(ShellScreen.screen(next) instanceof UniversalMapFragment);
+        assertEquals("one map", 1, screens(next, UniversalMapFragment.class));
     }
 
     @Test
@@ -114,14 +115,15 @@ public class StartActivityTest {
         assertTrue(ShellScreen.texts(menu).contains(start.getString(R.string.SignIn)));
         assertFalse("signed out: no Sign Out row", ShellScreen.texts(menu).contains(start.getString(R.string.SignOut)));
 
+        Class<?> before = ShellScreen.screen(start).getClass();
         ShellScreen.click(menu, start.getString(R.string.Settings));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShellScreen.screen(start) instanceof SettingsFragment);
         assertFalse(start.getSlidingMenu().isMenuShowing());
         assertEquals("no tabs on other screens", View.GONE, start.findViewById(R.id.bottom_navigation).getVisibility());
-        start.getOnBackPressedDispatcher().onBackPressed();
+        start.onBackPressed(); // the back key
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("back returns to the screen before", ShellScreen.screen(start) instanceof FavoriteListFragment);
+        assertEquals("back returns to the screen before", before, ShellScreen.screen(start).getClass());
 
         ShellScreen.click(openMenu(start), start.getString(R.string.Search));
         shadowOf(Looper.getMainLooper()).idle();
@@ -131,36 +133,34 @@ public class StartActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShellScreen.screen(start) instanceof FavoriteListFragment);
         assertEquals(R.id.tab_favorites, ((BottomNavigationView) start.findViewById(R.id.bottom_navigation)).getSelectedItemId());
-        int favorites = 0;
-        for (Fragment f : start.getSupportFragmentManager().getFragments()) {
-            favorites += f instanceof FavoriteListFragment ? 1 : 0;
-        }
-        assertEquals("one Favorites screen, not one per row and tab", 1, favorites);
+        assertEquals("one Favorites screen, not one per row and tab", 1, screens(start, FavoriteListFragment.class));
 
         ShellScreen.click(openMenu(start), start.getString(R.string.StormTrack));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShellScreen.screen(start) instanceof StormSelectorFragment);
     }
 
-    /** A start after the first: onboarding already seen. */
+    private static int screens(StartActivity start, Class<?> type) {
+        int n = 0;
+        for (Fragment f : start.getSupportFragmentManager().getFragments()) {
+            n += type.isInstance(f) ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** A start after the first: onboarding seen, the wind list chosen (as the tour leaves it). */
     static StartActivity secondStart() throws Exception {
         Application app = TestHost.bootDevice();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("primary_activity", "Fish")
-                .putBoolean("hide_onboarding", true).commit();
+                .putBoolean("hide_onboarding", true).putInt("currentSelectedMenuItem", 13).commit();
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         TestHost.settle();
         return start;
     }
 
-    /** Opens the side menu as the user does (a screen's hamburger, else the Favorites tab's) and returns its view. */
+    /** Opens the side menu as the user does (the screen's hamburger) and returns its view. */
     static View openMenu(StartActivity start) throws Exception {
-        View hamburger = ShellScreen.screen(start).requireView().findViewById(R.id.toolbar_hamburger);
-        if (hamburger == null || !hamburger.isShown()) {
-            start.findViewById(R.id.bottom_navigation).findViewById(R.id.tab_favorites).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            hamburger = ShellScreen.screen(start).requireView().findViewById(R.id.toolbar_hamburger);
-        }
-        hamburger.performClick();
+        ShellScreen.screen(start).requireView().findViewById(R.id.toolbar_hamburger).performClick();
         TestHost.settle();
         assertTrue(start.getSlidingMenu().isMenuShowing());
         return ((SlidingMenuFragment) start.getSupportFragmentManager().findFragmentById(R.id.sliding_root)).requireView();

@@ -38,6 +38,9 @@ public final class AlertAccount {
     /** Signs a new free member up through RequestManager; returns the member's token. */
     public static String signUp(Context context) throws Exception {
         String email = "alerts-" + UUID.randomUUID() + "@example.com";
+        // As on a phone, the guest session comes first; the sign-up then upgrades it.
+        RequestManager.getInstance(context).getUser();
+        TestHost.settle();
         RequestManager.getInstance(context).createFreeAccount(email, "secret-77", false, null,
                 new Handler(Looper.getMainLooper()));
         TestHost.settle();

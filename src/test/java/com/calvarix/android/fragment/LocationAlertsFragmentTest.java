@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -37,8 +38,10 @@ import java.util.List;
 public class LocationAlertsFragmentTest {
 
     private AlertConfigurationActivity open(Application app, int spotId, String name) throws Exception {
-        AlertConfigurationActivity.start(app, spotId, name);
-        Intent started = shadowOf(app).getNextStartedActivity();
+        // Started as the spot's report starts it, from an activity.
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        AlertConfigurationActivity.start(from, spotId, name);
+        Intent started = shadowOf(from).getNextStartedActivity();
         AlertConfigurationActivity activity = Robolectric.buildActivity(AlertConfigurationActivity.class, started).setup().get();
         TestHost.settle();
         return activity;

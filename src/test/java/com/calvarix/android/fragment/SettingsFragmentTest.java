@@ -1,25 +1,28 @@
 package com.calvarix.android.fragment;
 
+import static com.calvarix.android.AccountTestSupport.className;
+import static com.calvarix.android.AccountTestSupport.nextStarted;
+import static com.calvarix.android.AccountTestSupport.pass;
+import static com.calvarix.android.AccountTestSupport.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.AlertDialog;
 
+import com.calvarix.android.AccountTestSupport;
 import com.calvarix.android.R;
+import com.calvarix.android.ShellScreen;
 import com.calvarix.android.TestHost;
 import com.calvarix.android.UrlBuilder;
 import com.calvarix.android.activity.SignUpActivityIAP;
@@ -27,14 +30,11 @@ import com.calvarix.android.activity.StartActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 /**
  * The "Settings & Help" screen as StartActivity opens it (change_fragment_key "SettingsFragment"):
@@ -44,41 +44,29 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
 
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
     private StartActivity host;
     private SettingsFragment settings;
-
-    /** Lets delayed main-thread work run, then waits for the requests it started. */
-    static void pass(long millis) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        TestHost.settle();
-    }
 
     private SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(app);
     }
 
     private void open() throws Exception {
-        app = TestHost.bootDevice();
-        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+        ActivityController<StartActivity> controller = AccountTestSupport.startApp();
         host = controller.get();
-        TestHost.settle();
         controller.newIntent(new Intent(app, StartActivity.class).putExtra(StartActivity.CHANGE_FRAGMENT, "SettingsFragment"));
-        pass(2000);
-        settings = top(SettingsFragment.class);
+        pass(2000);   // token check at 0.2 s, rows loaded at 1.7 s
+        settings = shown(host, SettingsFragment.class);
         assertNotNull("settings shown", settings);
-    }
-
-    private <T extends Fragment> T top(Class<T> type) {
-        T found = null;
-        for (Fragment f : host.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) found = type.cast(f);
-        }
-        return found;
     }
 
     private String text(int id) {
         return ((TextView) settings.getView().findViewById(id)).getText().toString();
+    }
+
+    private int visibility(int id) {
+        return settings.getView().findViewById(id).getVisibility();
     }
 
     private void click(int id) throws InterruptedException {
@@ -86,22 +74,11 @@ public class SettingsFragmentTest {
         TestHost.settle();
     }
 
-    private static View withText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void rowsShowLabelsOfStoredValuesAndUnitDialogStoresTheCode() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        prefs().edit()
                 .putString("distance_unit", "KM")      // matched without case
-                .putString("auto_refresh", "7")        // stale value: first label
+                .putString("auto_refresh", "7")        // no such choice: the first label
                 .commit();
         open();
         assertEquals("Kilometers", text(R.id.valueDistance));
@@ -109,13 +86,12 @@ public class SettingsFragmentTest {
         assertEquals(app.getString(R.string.settings_speed_mph), text(R.id.valueSpeed));
 
         click(R.id.btnSpeed);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        withText(dialog.getWindow().getDecorView(), app.getString(R.string.settings_speed_knots)).performClick();
+        ShellScreen.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Knots");
         TestHost.settle();
 
         assertEquals("kts", prefs().getString("wind_speed_unit", null));
-        assertEquals(app.getString(R.string.settings_speed_knots), text(R.id.valueSpeed));
-        assertTrue(UrlBuilder.getCommonUrlParams(app).contains("&units_wind=kts&"));
+        assertEquals("Knots", text(R.id.valueSpeed));
+        assertTrue("requests carry the unit", UrlBuilder.getCommonUrlParams(app).contains("&units_wind=kts&"));
     }
 
     @Test
@@ -124,25 +100,20 @@ public class SettingsFragmentTest {
         assertEquals("Satellite", text(R.id.valueMapType));
 
         click(R.id.btnMapType);
-        MapTypeFragment mapType = top(MapTypeFragment.class);
-        assertNotNull(mapType);
-        ListView list = mapType.getView().findViewById(R.id.listSettings);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        withText(list, "Terrain").performClick();
+        MapTypeFragment mapType = shown(host, MapTypeFragment.class);
+        ShellScreen.click(mapType.getView(), "Terrain");
         TestHost.settle();
 
         assertEquals("Terrain", prefs().getString("map_type", null));
-        assertTrue("picking closes the sub-screen", top(MapTypeFragment.class) == null);
+        assertNull("picking closes the sub-screen", shown(host, MapTypeFragment.class));
         assertEquals("Terrain", text(R.id.valueMapType));
     }
 
     @Test
     public void signInWithWrongThenRightPasswordSwitchesTheAccountBlock() throws Exception {
         open();
-        assertEquals(View.GONE, settings.getView().findViewById(R.id.logoutBlock).getVisibility());
-        assertEquals(View.VISIBLE, settings.getView().findViewById(R.id.btnSignIn).getVisibility());
+        assertEquals(View.GONE, visibility(R.id.logoutBlock));
+        assertEquals(View.VISIBLE, visibility(R.id.btnSignIn));
 
         for (String password : new String[]{"wrong-pass", "demo-pass-1"}) {
             click(R.id.btnSignIn);
@@ -151,14 +122,17 @@ public class SettingsFragmentTest {
             ((EditText) login.findViewById(R.id.AuthDialogPassword)).setText(password);
             login.findViewById(R.id.AuthDialogPositiveButton).performClick();
             pass(3000);
-            if (password.startsWith("wrong")) {
-                assertEquals(View.GONE, settings.getView().findViewById(R.id.logoutBlock).getVisibility());
-            }
+            assertEquals(password, password.startsWith("wrong") ? View.GONE : View.VISIBLE, visibility(R.id.logoutBlock));
         }
-        assertEquals(View.VISIBLE, settings.getView().findViewById(R.id.logoutBlock).getVisibility());
-        assertEquals(View.GONE, settings.getView().findViewById(R.id.btnSignIn).getVisibility());
+        assertEquals(View.GONE, visibility(R.id.btnSignIn));
         assertEquals("demo@example.com", text(R.id.valueUserInfo));
         assertEquals("Free", text(R.id.memberLevelBadge));
+
+        // The account screen: no temporary e-mail to update for this account.
+        click(R.id.btnDeleteAccount);
+        View manage = shown(host, ManageAccountFragment.class).getView();
+        assertNotNull(ShellScreen.find(manage, "Delete Account"));
+        assertNull(ShellScreen.find(manage, "Update Email"));
     }
 
     @Test
@@ -181,17 +155,13 @@ public class SettingsFragmentTest {
     @Test
     public void hideAdsAsksAFreeUserToUpgrade() throws Exception {
         open();
+        AccountTestSupport.forgetStarted();
         click(R.id.btnShowAds);
-        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertNotNull(withText(dialog.getWindow().getDecorView(), app.getString(R.string.MembershipRequired)));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(ShellScreen.find(dialog.getWindow().getDecorView(), app.getString(R.string.MembershipRequired)));
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        Intent next;
-        String started = null;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-            started = next.getComponent().getClassName();
-        }
-        assertEquals(SignUpActivityIAP.class.getName(), started);
+
+        assertEquals(SignUpActivityIAP.class.getName(), className(nextStarted()));
         assertEquals("0", prefs().getString("hide_ads", "0"));
     }
 }

@@ -1,0 +1,67 @@
+package com.calvarix.android.fragment;
+
+import static com.calvarix.android.AccountTestSupport.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.calvarix.android.AccountTestSupport;
+import com.calvarix.android.R;
+import com.calvarix.android.TestHost;
+import com.calvarix.android.activity.StartActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The web pages the side menu opens in StartActivity: the storm list, the tracker of a storm
+ * picked in it, and the community page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebPagesTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void stormListLoadsForAUserNotYetKnownAndAPickedStormOpensItsTracker() throws Exception {
+        StartActivity host = AccountTestSupport.startApp().get();
+        // Signed out and the token request not answered yet: the app has no stored user.
+        app.getSharedPreferences("wfPrefs", Context.MODE_PRIVATE).edit().remove("currentUser").commit();
+        host.replaceFragment(new StormSelectorFragment());
+        TestHost.settle();
+
+        StormSelectorFragment list = shown(host, StormSelectorFragment.class);
+        String url = shadowOf(list.webView).getLastLoadedUrl();
+        String version = PreferenceManager.getDefaultSharedPreferences(app).getString("storm_center_cb_id", "fallback");
+        assertTrue(url, url.startsWith(app.getString(R.string.storm_center_url, version) + "?show_ads=True&"));
+        assertTrue(url, url.contains("&units_wind=mph&"));
+
+        // The page's script reports the picked storm (CalvaRixChromeClient sends this broadcast).
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("CURRENT_STORM_ID").putExtra("storm_id", "ep07"));
+        TestHost.settle();
+        String tracker = shadowOf(shown(host, StormTrackerFragment.class).webView).getLastLoadedUrl();
+        assertTrue(tracker, tracker.contains("/index.html?storm_id=ep07&show_ads=True&"));
+    }
+
+    @Test
+    public void communityPageLoadsItsUrlAndMarksItsMenuRow() throws Exception {
+        StartActivity host = AccountTestSupport.startApp().get();
+        String url = app.getString(R.string.community_links_host) + "/en-us/mc-comm-links/index-v-1.aspx";
+        host.replaceFragment(WebViewFragment.instance(url, 1));
+        TestHost.settle();
+
+        WebView page = shown(host, WebViewFragment.class).getView().findViewById(R.id.web_view);
+        assertEquals(url, shadowOf(page).getLastLoadedUrl());
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("currentSelectedMenuItem", -1));
+    }
+}
