@@ -1,7 +1,10 @@
 package com.calvarix.android;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -9,7 +12,10 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.calvarix.android.activity.StartActivity;
+
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -74,6 +80,24 @@ public final class ShellScreen {
     /** The screen shown in the activity's content frame (R.id.root). */
     public static Fragment screen(FragmentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.root);
+    }
+
+    /** A start after the first: onboarding seen, the wind list chosen (as the tour leaves it). */
+    public static StartActivity secondStart() throws Exception {
+        Application app = TestHost.bootDevice();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("primary_activity", "Fish")
+                .putBoolean("hide_onboarding", true).putInt("currentSelectedMenuItem", 13).commit();
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        TestHost.settle();
+        return start;
+    }
+
+    /** Opens the side menu as the user does (the screen's hamburger) and returns its view. */
+    public static View openMenu(StartActivity start) throws Exception {
+        screen(start).requireView().findViewById(R.id.toolbar_hamburger).performClick();
+        TestHost.settle();
+        assertTrue(start.getSlidingMenu().isMenuShowing());
+        return start.getSupportFragmentManager().findFragmentById(R.id.sliding_root).requireView();
     }
 
     /** The stand-in server's status code for a wxengine call made with this token. */

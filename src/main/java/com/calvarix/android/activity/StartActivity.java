@@ -488,7 +488,8 @@ public class StartActivity extends SlidingFragmentActivity implements IFragmentL
                 int lastTabId = prefs.getInt("lastSelectedTabId", R.id.tab_windlist);
                 // setSelectedItemId runs the listener above, which rebuilds that tab's screen. If
                 // loadFragment already shows the same class, addOrReplaceFragment returns without
-                // a transaction.
+                // a transaction; its add must be committed first for that check to see it.
+                getSupportFragmentManager().executePendingTransactions();
                 bottomNav.setSelectedItemId(lastTabId);
             }
         }

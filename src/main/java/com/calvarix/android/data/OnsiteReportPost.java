@@ -1,12 +1,10 @@
 package com.calvarix.android.data;
 
-import android.net.Uri;
-
 import com.calvarix.android.request.UrlBuilder;
 
 /**
  * An onsite report as it is sent to collection/onsiteReport: the report data as query
- * parameters, free text encoded.
+ * parameters. Free text goes in as typed: UrlBuilder quotes it when the URI is built.
  */
 public class OnsiteReportPost {
     private OnsiteReportData data;
@@ -25,7 +23,7 @@ public class OnsiteReportPost {
                 .addParameter("avg", data.getWindSpeed())
                 .addParameter("dir", data.getWindDir())
                 .addParameter("report_type", "human")
-                .addParameter("narrative", Uri.encode(data.getNarrative() != null ? data.getNarrative() : ""))
-                .addParameter("notes", Uri.encode(data.getNotes() != null ? data.getNotes() : ""));
+                .addParameter("narrative", data.getNarrative() != null ? data.getNarrative() : "")
+                .addParameter("notes", data.getNotes() != null ? data.getNotes() : "");
     }
 }

@@ -14,6 +14,7 @@ import com.calvarix.android.R;
 import com.calvarix.android.data.MapSettingsControl;
 import com.calvarix.android.request.RequestManager;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import com.google.gson.Gson;
 
 import java.util.Arrays;
 import java.util.List;
@@ -126,6 +127,8 @@ public class MapCustomizeFragment extends BottomSheetDialogFragment {
             dismiss();
             return;
         }
+        // A changed layer set is offered for saving when the user leaves the map.
+        MapSettingsControl before = new Gson().fromJson(new Gson().toJson(settings), MapSettingsControl.class);
         boolean membersLayersAllowed = isMembersLayersAllowed();
         settings.setWeatherStation(stations.isChecked());
         settings.setNowcastSpots(membersLayersAllowed && nowcast.isChecked());
@@ -138,6 +141,9 @@ public class MapCustomizeFragment extends BottomSheetDialogFragment {
         settings.setPressureforecast(pressureForecast.isChecked());
         settings.setNautical(membersLayersAllowed && nautical.isChecked());
         settings.setNws(nws.isChecked());
+        if (!settings.equals(before)) {
+            UniversalMapFragment.sSettingsChanged = true;
+        }
 
         AnalyticsHelper.getInstance().logMapEvent("Regional_Product_Change", "Custom", getContext());
         dismiss();

@@ -52,6 +52,7 @@ public class DailyBriefingsDetailViewActivityTest {
 
             AccountTestSupport.forgetStarted();
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            TestHost.settle();
             assertTrue(page.isFinishing());
             Intent settings = nextStarted();
             assertEquals(StartActivity.class.getName(), className(settings));

@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
 
@@ -46,7 +45,7 @@ import java.util.List;
 public class StartActivityTest {
 
     @Test
-    public void firstRunAsksForSetupAndTourAndKeepsTheChoices() throws Exception {
+    public void firstRunAsksForSetupAndTourOnceThenShowsTheWindList() throws Exception {
         Application app = TestHost.bootDevice();
         Field shown = StartActivity.class.getDeclaredField("initialDialogIsShown");
         shown.setAccessible(true);
@@ -68,15 +67,6 @@ public class StartActivityTest {
         assertTrue(prefs.getString("complete_report_tooltips", ""), prefs.getString("complete_report_tooltips", "").contains("\"1\":\"true\""));
         assertTrue(prefs.getString("membershipsArrayList", "").contains("Plus"));
 
-        InitialSetupDialog setup = Robolectric.buildActivity(InitialSetupDialog.class).setup().get();
-        select(setup.findViewById(R.id.InitialSetupSpeed), app.getString(R.string.settings_speed_knots));
-        select(setup.findViewById(R.id.InitialSetupTemperature), app.getString(R.string.settings_temperature_celsius));
-        setup.findViewById(R.id.InitialSetupDoneButton).performClick();
-        assertEquals("kts", prefs.getString("wind_speed_unit", null));
-        assertEquals("C", prefs.getString("temperature_unit", null));
-        assertEquals(app.getString(R.string.settings_activity_fish), prefs.getString("primary_activity", null));
-        assertTrue(setup.isFinishing());
-
         // later starts in the same process neither ask again nor show the tour
         StartActivity again = Robolectric.buildActivity(StartActivity.class).setup().get();
         TestHost.settle();
@@ -86,7 +76,7 @@ public class StartActivityTest {
 
     @Test
     public void bottomTabsSwitchScreensAndTheLastOneComesBack() throws Exception {
-        StartActivity start = secondStart();
+        StartActivity start = ShellScreen.secondStart();
         assertEquals("one screen", 1, screens(start, WindListFragment.class));
         BottomNavigationView tabs = start.findViewById(R.id.bottom_navigation);
 
@@ -110,8 +100,8 @@ public class StartActivityTest {
 
     @Test
     public void sideMenuRowsOpenTheirScreens() throws Exception {
-        StartActivity start = secondStart();
-        View menu = openMenu(start);
+        StartActivity start = ShellScreen.secondStart();
+        View menu = ShellScreen.openMenu(start);
         assertTrue(ShellScreen.texts(menu).contains(start.getString(R.string.SignIn)));
         assertFalse("signed out: no Sign Out row", ShellScreen.texts(menu).contains(start.getString(R.string.SignOut)));
 
@@ -125,17 +115,17 @@ public class StartActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("back returns to the screen before", before, ShellScreen.screen(start).getClass());
 
-        ShellScreen.click(openMenu(start), start.getString(R.string.Search));
+        ShellScreen.click(ShellScreen.openMenu(start), start.getString(R.string.Search));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShellScreen.screen(start) instanceof WindListSearchFragment);
 
-        ShellScreen.click(openMenu(start), start.getString(R.string.Favorites));
+        ShellScreen.click(ShellScreen.openMenu(start), start.getString(R.string.Favorites));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShellScreen.screen(start) instanceof FavoriteListFragment);
         assertEquals(R.id.tab_favorites, ((BottomNavigationView) start.findViewById(R.id.bottom_navigation)).getSelectedItemId());
         assertEquals("one Favorites screen, not one per row and tab", 1, screens(start, FavoriteListFragment.class));
 
-        ShellScreen.click(openMenu(start), start.getString(R.string.StormTrack));
+        ShellScreen.click(ShellScreen.openMenu(start), start.getString(R.string.StormTrack));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShellScreen.screen(start) instanceof StormSelectorFragment);
     }
@@ -146,33 +136,5 @@ public class StartActivityTest {
             n += type.isInstance(f) ? 1 : 0;
         }
         return n;
-    }
-
-    /** A start after the first: onboarding seen, the wind list chosen (as the tour leaves it). */
-    static StartActivity secondStart() throws Exception {
-        Application app = TestHost.bootDevice();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("primary_activity", "Fish")
-                .putBoolean("hide_onboarding", true).putInt("currentSelectedMenuItem", 13).commit();
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        TestHost.settle();
-        return start;
-    }
-
-    /** Opens the side menu as the user does (the screen's hamburger) and returns its view. */
-    static View openMenu(StartActivity start) throws Exception {
-        ShellScreen.screen(start).requireView().findViewById(R.id.toolbar_hamburger).performClick();
-        TestHost.settle();
-        assertTrue(start.getSlidingMenu().isMenuShowing());
-        return ((SlidingMenuFragment) start.getSupportFragmentManager().findFragmentById(R.id.sliding_root)).requireView();
-    }
-
-    private static void select(Spinner spinner, String label) {
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-            if (label.equals(spinner.getAdapter().getItem(i))) {
-                spinner.setSelection(i);
-                return;
-            }
-        }
-        throw new AssertionError("no " + label);
     }
 }

@@ -75,6 +75,11 @@ public final class AlertAccount {
         return get("/wxengine/rest/alert/getAlerts?wf_apikey=&wf_token=" + token(context)).getAsJsonArray("alerts");
     }
 
+    /** The member's alert devices as the server holds them. */
+    public static JsonArray devices(Context context) throws Exception {
+        return get("/wxengine/rest/alert/getAlertDevices?wf_apikey=&wf_token=" + token(context)).getAsJsonArray("alert_devices");
+    }
+
     public static JsonObject alert(Context context, int id) throws Exception {
         for (JsonElement a : alerts(context)) {
             if (a.getAsJsonObject().get("id").getAsInt() == id) return a.getAsJsonObject();

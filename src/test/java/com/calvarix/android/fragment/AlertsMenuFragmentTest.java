@@ -65,7 +65,8 @@ public class AlertsMenuFragmentTest {
         assertTrue(configure instanceof ConfigureAlertFragment);
         assertNotNull(AlertAccount.withText(configure.getView(), "Edit Alert"));
         assertNotNull(AlertAccount.withText(configure.getView(), "Gullwing Point"));
-        assertNotNull(AlertAccount.withText(configure.getView(), "99 mph"));
+        List<String> settings = AlertAccount.rowTexts((ListView) configure.getView().findViewById(R.id.alert_list));
+        assertTrue(settings.toString(), settings.contains("99 mph"));
     }
 
     @Test

@@ -160,6 +160,7 @@ public class SettingsFragmentTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(ShellScreen.find(dialog.getWindow().getDecorView(), app.getString(R.string.MembershipRequired)));
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        TestHost.settle();
 
         assertEquals(SignUpActivityIAP.class.getName(), className(nextStarted()));
         assertEquals("0", prefs().getString("hide_ads", "0"));

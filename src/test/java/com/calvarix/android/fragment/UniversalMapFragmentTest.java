@@ -239,11 +239,14 @@ public class UniversalMapFragmentTest {
         attachMap();
 
         assertEquals(1, prefs.getInt("observation_map_mode", -1));
-        boolean found = false;
-        for (MarkerOptions marker : markers()) {
-            found |= marker.getTitle() != null && marker.getTitle().startsWith(narrative);
+        // Reports cluster below zoom 15; zoomed in, the new one is a marker of its own at the centre.
+        while (map.getCameraPosition().zoom < 15) {
+            fragment.getView().findViewById(R.id.zoom_in_button).performClick();
+            run(1);
         }
-        assertTrue(found);
+        tap(map.getCameraPosition().target);
+        View window = (View) field(map, "infoWindowView");
+        assertTrue(texts(window).toString(), texts(window).get(0).startsWith(narrative));
     }
 
     @Test
@@ -258,6 +261,8 @@ public class UniversalMapFragmentTest {
         customize.getDialog().findViewById(R.id.customize_radar).performClick();
         customize.getDialog().findViewById(R.id.customize_apply).performClick();
         run(3);
+        activity.findViewById(R.id.btnMenu).performClick();
+        run(1);
         click(activity.getWindow().getDecorView(), "Wind List");
         run(1);
         Dialog save = ShadowDialog.getLatestDialog();
@@ -350,10 +355,11 @@ public class UniversalMapFragmentTest {
         }
     }
 
-    /** A finger tap on the map where this point shows. */
+    /** A finger tap on the map just above where this point shows (a pin's tip ends there). */
     private void tap(LatLng at) throws Exception {
         View view = ((ViewGroup) fragment.getView().findViewById(R.id.MultiFlipperMap)).getChildAt(0);
         Point p = map.getProjection().toScreenLocation(at);
+        p.y -= 3;
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
@@ -367,14 +373,21 @@ public class UniversalMapFragmentTest {
     /** What the app has put on the map, by kind (the map keeps no public list of them). */
     @SuppressWarnings("unchecked")
     private <T> Collection<T> shapes(String kind) throws Exception {
-        java.lang.reflect.Field field = GoogleMap.class.getDeclaredField(kind);
+        return new ArrayList<>(((Map<?, T>) field(map, kind)).values());
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        return new ArrayList<>(((Map<?, T>) field.get(map)).values());
+        return field.get(owner);
     }
 
     private static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
-        if (view instanceof TextView && view.isShown()) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return out;
+        }
+        if (view instanceof TextView) {
             out.add(((TextView) view).getText().toString());
         }
         if (view instanceof ViewGroup) {
