@@ -2,32 +2,13 @@ package com.calvarix.android.request;
 
 import android.content.Context;
 import android.os.Handler;
-import android.os.Message;
-
-import org.json.JSONObject;
 
 /**
- * Deletes a wind alert (alert/deleteAlert). The handler gets what 1 on success and 2 on failure, with the status message in obj.
+ * Deletes a wind alert (alert/deleteAlert).
  */
-public class RemoveAlertRequest extends Request {
-
-    private Handler mHandler;
+public class RemoveAlertRequest extends StatusRequest {
 
     public RemoveAlertRequest(Context context, Handler handler) {
-        super(context);
-        mHandler = handler;
-    }
-
-    @Override
-    public JSONObject doInBackground(UrlBuilder... params) {
-        JSONObject response = super.doInBackground(params);
-
-        if (mHandler != null) {
-            Message msg = new Message();
-            msg.what = getStatusCode() == STATUS_SUCCESS ? 1 : 2;
-            msg.obj = getStatusMessage();
-            mHandler.sendMessage(msg);
-        }
-        return response;
+        super(context, handler);
     }
 }

@@ -1,6 +1,7 @@
 package com.calvarix.android.request;
 
 import android.content.Context;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -13,8 +14,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fetches a new guest token (session/getToken) on the calling thread; RequestManager.getWfToken
- * runs it off the main thread and stores what it returns.
+ * Fetches a new guest token (session/getToken) and waits for the answer; RequestManager.getWfToken
+ * stores what it returns.
  */
 public class TokenRequest {
 
@@ -22,9 +23,26 @@ public class TokenRequest {
     }
 
     /**
-     * The parsed answer, or null when the request or the parsing fails.
+     * The parsed answer, or null when the request or the parsing fails. Called on the main thread
+     * (RequestManager.checkToken's handler), the request runs on a worker thread and is waited
+     * for, since Android forbids network access on the main thread.
      */
-    public JSONObject execute(Context context) {
+    public JSONObject execute(final Context context) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            final JSONObject[] answer = new JSONObject[1];
+            Thread worker = new Thread(() -> answer[0] = fetch(context));
+            worker.start();
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return answer[0];
+        }
+        return fetch(context);
+    }
+
+    private JSONObject fetch(Context context) {
         URI uri = UrlBuilder.getTokenURI(context);
         if (uri == null) {
             return null;

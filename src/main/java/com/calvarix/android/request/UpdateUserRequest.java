@@ -2,32 +2,13 @@ package com.calvarix.android.request;
 
 import android.content.Context;
 import android.os.Handler;
-import android.os.Message;
-
-import org.json.JSONObject;
 
 /**
- * Changes the account's email and username (member/updateAccount). The handler gets what 1 on success and 2 on failure, with the status message in obj.
+ * Changes the account's email and username (member/updateAccount).
  */
-public class UpdateUserRequest extends Request {
-
-    private Handler mHandler;
+public class UpdateUserRequest extends StatusRequest {
 
     public UpdateUserRequest(Context context, Handler handler) {
-        super(context);
-        mHandler = handler;
-    }
-
-    @Override
-    public JSONObject doInBackground(UrlBuilder... params) {
-        JSONObject response = super.doInBackground(params);
-
-        if (mHandler != null) {
-            Message msg = new Message();
-            msg.what = getStatusCode() == STATUS_SUCCESS ? 1 : 2;
-            msg.obj = getStatusMessage();
-            mHandler.sendMessage(msg);
-        }
-        return response;
+        super(context, handler);
     }
 }
