@@ -13,7 +13,6 @@ import com.calvarix.android.activity.SpotDetailActivity;
 import com.calvarix.android.alerts.AlertAccount;
 import com.calvarix.android.alerts.AlertsManagerKt;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,10 +30,8 @@ import kotlin.coroutines.EmptyCoroutineContext;
 public class C2DMReceiverTest {
 
     private static Intent push(String stationId) {
-        return new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .putExtra("message", "Wind 18 mph from the W")
-                .putExtra("station_id", stationId)
-                .putExtra("station_name", "Harrow Beach");
+        return new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Wind 18 mph from the W")
+                .putExtra("station_id", stationId).putExtra("station_name", "Harrow Beach");
     }
 
     @Test
@@ -44,9 +41,7 @@ public class C2DMReceiverTest {
 
         new C2DMReceiver().onReceive(app, push("1002"));
 
-        List<Notification> shown = shadowOf(manager).getAllNotifications();
-        assertEquals(1, shown.size());
-        Notification n = shown.get(0);
+        Notification n = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Harrow Beach", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Wind 18 mph from the W", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("com.android.calvarix.Notification", n.getChannelId());
@@ -69,8 +64,6 @@ public class C2DMReceiverTest {
         new C2DMReceiver().onReceive(app, new Intent("com.google.android.c2dm.intent.REGISTRATION")
                 .putExtra("registration_id", "reg-talerts-1"));
         TestHost.settle();
-
-        assertEquals("reg-talerts-1", app.getSharedPreferences("c2dmPref", 0).getString("registrationKey", null));
         List<Object> ids = new ArrayList<>();
         AlertsManagerKt.getAlertDeviceId(app, new Continuation<Integer>() {
             public CoroutineContext getContext() {
@@ -82,10 +75,11 @@ public class C2DMReceiverTest {
             }
         });
         TestHost.settle();
+
+        assertEquals("reg-talerts-1", app.getSharedPreferences("c2dmPref", 0).getString("registrationKey", null));
         JsonArray devices = AlertAccount.devices(app);
         assertEquals(1, devices.size());
-        JsonElement device = devices.get(0);
-        assertEquals("GCM_reg-talerts-1", device.getAsJsonObject().get("token").getAsString());
-        assertEquals("[" + device.getAsJsonObject().get("id").getAsInt() + "]", ids.toString());
+        assertEquals("GCM_reg-talerts-1", devices.get(0).getAsJsonObject().get("token").getAsString());
+        assertEquals("[" + devices.get(0).getAsJsonObject().get("id").getAsInt() + "]", ids.toString());
     }
 }

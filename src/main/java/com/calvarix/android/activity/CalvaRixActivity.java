@@ -48,10 +48,14 @@ public abstract class CalvaRixActivity extends AppCompatActivity {
         mTitle.setText(getTitle());
     }
 
+    /**
+     * setTitle() reaches the custom title view as well. Only setTitle(), not onTitleChanged(): the
+     * framework repeats the activity's label through onTitleChanged() after onCreate, which would
+     * replace a title a subclass wrote into mTitle itself.
+     */
     @Override
-    protected void onTitleChanged(CharSequence title, int color) {
-        super.onTitleChanged(title, color);
-        // setTitle() reaches the custom title view as well.
+    public void setTitle(CharSequence title) {
+        super.setTitle(title);
         if (mTitle != null) {
             mTitle.setText(title);
         }

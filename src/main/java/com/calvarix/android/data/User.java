@@ -26,7 +26,7 @@ public class User {
     private int activeProfileId;
     private int zip;
     // Read back as "true" when a stored user lacks it (RequestManager.getUser), so a new user starts so too.
-    private String canAdsToggle;
+    private String canAdsToggle = "true";
     private String showAds;
     private String showAdsToggle;
     private String defaultAdsToggleState;

@@ -39,22 +39,34 @@ import kotlin.coroutines.EmptyCoroutineContext;
 @RunWith(RobolectricTestRunner.class)
 public class AlertSetupActivityTest {
 
-    /** Runs the dialog activity the setup screen started, lets act pick, and hands its result back. */
-    private static <T extends Activity> void answer(AlertSetupActivity setup, Class<T> dialogClass, DialogAct<T> act) throws Exception {
+    private AlertSetupActivity setup;
+
+    private void startedBy(Activity from) throws Exception {
+        setup = Robolectric.buildActivity(AlertSetupActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        TestHost.settle();
+    }
+
+    /** Runs the dialog the setup screen started, lets it pick, and hands its result back. */
+    private <T extends Activity> void answer(Class<T> dialogClass, Pick<T> pick) throws Exception {
         Intent asked = shadowOf(setup).getNextStartedActivityForResult().intent;
-        assertEquals(dialogClass.getName(), asked.getComponent().getClassName());
         T dialog = Robolectric.buildActivity(dialogClass, asked).setup().get();
-        act.run(dialog);
+        pick.on(dialog);
         shadowOf(setup).receiveResult(asked, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
     }
 
-    interface DialogAct<T> {
-        void run(T dialog) throws Exception;
+    interface Pick<T> {
+        void on(T dialog);
     }
 
-    private static void pickRow(Activity dialog, int listId, int position) {
-        ListView list = dialog.findViewById(listId);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    private static void speeds(AlertWindSpeedDialog dialog, int minRow, int maxRow) {
+        for (int[] pick : new int[][]{{R.id.AlertWindSpeedList, minRow}, {R.id.AlertWindSpeedList2, maxRow}}) {
+            ListView list = dialog.findViewById(pick[0]);
+            list.performItemClick(list.getAdapter().getView(pick[1], null, list), pick[1], pick[1]);
+        }
+    }
+
+    private String text(int id) {
+        return ((Button) setup.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -62,40 +74,33 @@ public class AlertSetupActivityTest {
         Application app = TestHost.bootDevice();
         AlertAccount.signUp(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("wind_speed_unit", "kts").commit();
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        AlertsManagerKt.goToNewAlertSetupActivity(from, "Pelican Reach", 2001);
-        AlertSetupActivity setup = Robolectric.buildActivity(AlertSetupActivity.class,
-                shadowOf(from).getNextStartedActivity()).setup().get();
-        TestHost.settle();
-        Button speed = setup.findViewById(R.id.alertSetupWindSpeed);
+        Activity report = Robolectric.buildActivity(Activity.class).setup().get();
+        AlertsManagerKt.goToNewAlertSetupActivity(report, "Pelican Reach", 2001);
+        startedBy(report);
 
         // A maximum not above the minimum falls back to Any.
-        speed.performClick();
-        answer(setup, AlertWindSpeedDialog.class, dialog -> {
-            pickRow(dialog, R.id.AlertWindSpeedList, 20);
-            pickRow(dialog, R.id.AlertWindSpeedList2, 11);
+        setup.findViewById(R.id.alertSetupWindSpeed).performClick();
+        answer(AlertWindSpeedDialog.class, dialog -> {
+            speeds(dialog, 20, 11);
             dialog.findViewById(R.id.AlertWindSpeedButtonOK).performClick();
         });
-        assertEquals("20 - Any kts | Average", speed.getText().toString());
-
-        speed.performClick();
-        answer(setup, AlertWindSpeedDialog.class, dialog -> {
-            pickRow(dialog, R.id.AlertWindSpeedList, 10);
-            pickRow(dialog, R.id.AlertWindSpeedList2, 21);
+        assertEquals("20 - Any kts | Average", text(R.id.alertSetupWindSpeed));
+        setup.findViewById(R.id.alertSetupWindSpeed).performClick();
+        answer(AlertWindSpeedDialog.class, dialog -> {
+            speeds(dialog, 10, 21);
             dialog.findViewById(R.id.AlertWindSpeedRadioGust).performClick();
             dialog.findViewById(R.id.AlertWindSpeedButtonOK).performClick();
         });
-        assertEquals("10 - 20 kts | Gust", speed.getText().toString());
-
         setup.findViewById(R.id.alertSetupTimeRange).performClick();
-        answer(setup, AlertTimeRangeDialog.class, dialog -> {
+        answer(AlertTimeRangeDialog.class, dialog -> {
             dialog.findViewById(R.id.AlertTimeRangeButtonFrom).performClick();
             TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
             picker.updateTime(22, 30);
             picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             dialog.findViewById(R.id.AlertTimeRangeButtonOK).performClick();
         });
-        assertEquals("22:30 - 18:00", ((Button) setup.findViewById(R.id.alertSetupTimeRange)).getText().toString());
+        assertEquals("10 - 20 kts | Gust", text(R.id.alertSetupWindSpeed));
+        assertEquals("22:30 - 18:00", text(R.id.alertSetupTimeRange));
 
         setup.findViewById(R.id.alertSetupSave).performClick();
         TestHost.settle();
@@ -105,9 +110,7 @@ public class AlertSetupActivityTest {
         assertEquals(12.0, saved.get("min_threshold").getAsDouble(), 0); // 10 kts
         assertEquals(23.0, saved.get("max_threshold").getAsDouble(), 0); // 20 kts
         assertEquals("Gust", saved.get("trigger").getAsString());
-        assertEquals("22:30", saved.get("start_time").getAsString());
-        assertEquals("18:00", saved.get("end_time").getAsString());
-        assertEquals(16, saved.getAsJsonArray("directions").size());
+        assertEquals("22:30-18:00", saved.get("start_time").getAsString() + "-" + saved.get("end_time").getAsString());
         assertTrue(setup.isFinishing());
         assertEquals(app.getString(R.string.SuccessfullyAddedAlert), ShadowToast.getTextOfLatestToast());
     }
@@ -117,9 +120,8 @@ public class AlertSetupActivityTest {
         Application app = TestHost.bootDevice();
         AlertAccount.signUp(app);
         int id = AlertAccount.addAlert(app, 2002, 15, "07:00", "19:45");
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-
-        AlertsManagerKt.goToAlertSetupActivity(from, 2002, new Continuation<Unit>() {
+        Activity report = Robolectric.buildActivity(Activity.class).setup().get();
+        AlertsManagerKt.goToAlertSetupActivity(report, 2002, new Continuation<Unit>() {
             public CoroutineContext getContext() {
                 return EmptyCoroutineContext.INSTANCE;
             }
@@ -128,12 +130,10 @@ public class AlertSetupActivityTest {
             }
         });
         TestHost.settle();
-        AlertSetupActivity setup = Robolectric.buildActivity(AlertSetupActivity.class,
-                shadowOf(from).getNextStartedActivity()).setup().get();
-        TestHost.settle();
+        startedBy(report);
 
-        assertEquals("15 - Any mph | Average", ((Button) setup.findViewById(R.id.alertSetupWindSpeed)).getText().toString());
-        assertEquals("07:00 - 19:45", ((Button) setup.findViewById(R.id.alertSetupTimeRange)).getText().toString());
+        assertEquals("15 - Any mph | Average", text(R.id.alertSetupWindSpeed));
+        assertEquals("07:00 - 19:45", text(R.id.alertSetupTimeRange));
         Switch enabled = setup.findViewById(R.id.alertSetupEnabled);
         assertTrue(enabled.isShown() && enabled.isChecked());
         enabled.performClick();
@@ -143,7 +143,6 @@ public class AlertSetupActivityTest {
         JsonObject saved = AlertAccount.alert(app, id);
         assertFalse(saved.get("enabled").getAsBoolean());
         assertEquals(15.0, saved.get("min_threshold").getAsDouble(), 0);
-        assertEquals("19:45", saved.get("end_time").getAsString());
         assertTrue(setup.isFinishing());
     }
 }

@@ -74,7 +74,6 @@ public class SpotDetailActivityTest {
         // The spot loaded before is read back from the local spot store without waiting.
         Intent again = new Intent(app, SpotDetailActivity.class).putExtra(SpotDetailActivity.KEY_SPOT_BUNDLE_ID, 1003);
         SpotDetailActivity stored = Robolectric.buildActivity(SpotDetailActivity.class, again).setup().get();
-        System.out.println("STORED " + ShellScreen.texts(stored.getWindow().getDecorView()) + " " + ShellScreen.texts(station.getWindow().getDecorView()));
         assertTrue(ShellScreen.texts(stored.getWindow().getDecorView()).contains("Cinder Cove"));
 
         assertTrue(open(987654).isFinishing());
@@ -115,18 +114,19 @@ public class SpotDetailActivityTest {
         station.setType(1);
         SpotDetailPagerAdapter adapter = new SpotDetailPagerAdapter(host.getSupportFragmentManager(), station);
         pager.setAdapter(adapter);
+        TestHost.settle();
         assertEquals("Complete Report|Graph|Forecast|Nearby Tides", titles(adapter));
 
-        for (int page = 0; page < adapter.getCount(); page++) {
-            pager.setCurrentItem(page);
-            TestHost.settle();
-        }
         assertTrue(reportUrl(adapter.getItem(0)).contains("?spot_id=1001&"));
         for (int page = 1; page <= 2; page++) {
+            pager.setCurrentItem(page);
+            TestHost.settle();
             View view = adapter.getItem(page).getView();
             assertNotNull("page " + page, ((ImageView) view.findViewById(R.id.graph_image)).getDrawable());
             assertFalse("page " + page, view.findViewById(R.id.graph_empty).isShown());
         }
+        pager.setCurrentItem(3);
+        TestHost.settle();
         ListView tides = adapter.getItem(3).getView().findViewById(R.id.tide_list);
         assertTrue(ShellScreen.texts(tides).toString(), ShellScreen.texts(tides).contains("Sandreed Tide Gauge"));
 

@@ -22,7 +22,6 @@ import com.calvarix.android.TestHost;
 import com.calvarix.android.fragment.AlertsHistoryFragment;
 import com.calvarix.android.fragment.FavoriteListFragment;
 import com.calvarix.android.fragment.SettingsFragment;
-import com.calvarix.android.fragment.SlidingMenuFragment;
 import com.calvarix.android.fragment.StormSelectorFragment;
 import com.calvarix.android.fragment.UniversalMapFragment;
 import com.calvarix.android.fragment.WindListFragment;
@@ -128,6 +127,12 @@ public class StartActivityTest {
         ShellScreen.click(ShellScreen.openMenu(start), start.getString(R.string.StormTrack));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShellScreen.screen(start) instanceof StormSelectorFragment);
+
+        // other screens come back to the shell on a named screen (singleTop: a new intent)
+        StartActivity.openSettings(start);
+        start.onNewIntent(shadowOf(start).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShellScreen.screen(start) instanceof SettingsFragment);
     }
 
     private static int screens(StartActivity start, Class<?> type) {

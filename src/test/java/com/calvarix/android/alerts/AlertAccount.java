@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -27,31 +26,26 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * What the alert tests share: a new member signed in through the app's own sign-up, the
- * server's view of that member's alerts, and the texts a screen shows.
+ * What the alert tests share: a new member signed up through the app, the server's view of the
+ * member's alerts, and the texts a screen shows.
  */
 public final class AlertAccount {
 
     private AlertAccount() {
     }
 
-    /** Signs a new free member up through RequestManager; returns the member's token. */
-    public static String signUp(Context context) throws Exception {
-        String email = "alerts-" + UUID.randomUUID() + "@example.com";
+    /** Signs a new free member up through RequestManager, as the sign-up screen does. */
+    public static void signUp(Context context) throws Exception {
         // As on a phone, the guest session comes first; the sign-up then upgrades it.
         RequestManager.getInstance(context).getUser();
         TestHost.settle();
-        RequestManager.getInstance(context).createFreeAccount(email, "secret-77", false, null,
-                new Handler(Looper.getMainLooper()));
+        RequestManager.getInstance(context).createFreeAccount("alerts-" + UUID.randomUUID() + "@example.com",
+                "secret-77", false, null, new Handler(Looper.getMainLooper()));
         TestHost.settle();
-        String token = WFHelper.getInstance().getToken(context);
-        if (token.isEmpty() || !RequestManager.getInstance(context).isSignedIn()) {
-            throw new AssertionError("sign-up failed for " + email);
-        }
-        return token;
+        if (!RequestManager.getInstance(context).isSignedIn()) throw new AssertionError("sign-up failed");
     }
 
-    /** Adds a wind alert through RequestManager; returns its id on the server. */
+    /** Adds an average-wind alert, every day and direction, through RequestManager; returns its id. */
     public static int addAlert(Context context, int spotId, int min, String from, String to) throws Exception {
         Alert alert = new Alert();
         alert.setSpotId(spotId);
@@ -60,24 +54,15 @@ public final class AlertAccount {
         alert.setFrequency(60);
         alert.setFromTime(Integer.parseInt(from.substring(0, 2)), Integer.parseInt(from.substring(3)));
         alert.setToTime(Integer.parseInt(to.substring(0, 2)), Integer.parseInt(to.substring(3)));
-        List<Integer> before = alertIds(context);
+        int count = alerts(context).size();
         RequestManager.getInstance(context).addAlert(alert, new Handler(Looper.getMainLooper()));
         TestHost.settle();
-        for (JsonElement a : alerts(context)) {
-            int id = a.getAsJsonObject().get("id").getAsInt();
-            if (!before.contains(id)) return id;
-        }
-        throw new AssertionError("no alert added");
+        return alerts(context).get(count).getAsJsonObject().get("id").getAsInt();
     }
 
-    /** The member's wind alerts as the server holds them. */
+    /** The member's wind alerts as the server holds them, oldest first. */
     public static JsonArray alerts(Context context) throws Exception {
         return get("/wxengine/rest/alert/getAlerts?wf_apikey=&wf_token=" + token(context)).getAsJsonArray("alerts");
-    }
-
-    /** The member's alert devices as the server holds them. */
-    public static JsonArray devices(Context context) throws Exception {
-        return get("/wxengine/rest/alert/getAlertDevices?wf_apikey=&wf_token=" + token(context)).getAsJsonArray("alert_devices");
     }
 
     public static JsonObject alert(Context context, int id) throws Exception {
@@ -87,19 +72,17 @@ public final class AlertAccount {
         return null;
     }
 
+    public static JsonArray devices(Context context) throws Exception {
+        return get("/wxengine/rest/alert/getAlertDevices?wf_apikey=&wf_token=" + token(context)).getAsJsonArray("alert_devices");
+    }
+
     /** The member's alert-system settings of one type ("gov_alerts" or "wind_alerts"). */
     public static JsonObject settings(Context context, String type) throws Exception {
-        JsonObject all = get("/alerts/user_alert_settings?fcm_token=test&wf_token=" + token(context));
-        for (JsonElement s : all.getAsJsonArray("user_alert_settings")) {
+        for (JsonElement s : get("/alerts/user_alert_settings?fcm_token=test&wf_token=" + token(context))
+                .getAsJsonArray("user_alert_settings")) {
             if (s.getAsJsonObject().get("alert_type").getAsString().equals(type)) return s.getAsJsonObject();
         }
         return null;
-    }
-
-    private static List<Integer> alertIds(Context context) throws Exception {
-        List<Integer> ids = new ArrayList<>();
-        for (JsonElement a : alerts(context)) ids.add(a.getAsJsonObject().get("id").getAsInt());
-        return ids;
     }
 
     private static String token(Context context) throws Exception {
@@ -119,38 +102,29 @@ public final class AlertAccount {
         return out;
     }
 
-    /** Texts of every row an adapter view holds, whether laid out or not. */
+    /** Texts of every row an adapter view holds, laid out or not. */
     public static List<String> rowTexts(AdapterView<?> list) {
         List<String> out = new ArrayList<>();
-        Adapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            collect(adapter.getView(i, null, list), out);
-        }
+        for (int i = 0; i < list.getAdapter().getCount(); i++) collect(list.getAdapter().getView(i, null, list), out);
         return out;
     }
 
-    /** The shown view under root whose text is exactly text. */
+    /** The shown view under root whose text is exactly text, or null. */
     public static View withText(View root, String text) {
         if (root.getVisibility() != View.VISIBLE) return null;
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
         }
         return null;
     }
 
     private static void collect(View view, List<String> out) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
-            }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), out);
         }
     }
 }

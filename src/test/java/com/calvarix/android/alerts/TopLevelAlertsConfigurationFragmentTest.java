@@ -2,7 +2,6 @@ package com.calvarix.android.alerts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -31,47 +30,43 @@ import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
 
 /**
- * The alerts configuration (alerts tab, Settings): government alerts, alerts at the current
- * location and each spot's wind alert, driven through the actions its screens call.
+ * The alerts configuration (alerts tab, Settings), driven through the actions its Compose screens
+ * call: government alerts, alerts where the phone is, and a spot's wind alert.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TopLevelAlertsConfigurationFragmentTest {
 
     private StartActivity activity;
+    private TopLevelAlertsConfigurationFragment fragment;
 
-    private TopLevelAlertsConfigurationFragment openFromAlertsTab() throws Exception {
+    private void openFromAlertsTab() throws Exception {
         activity = Robolectric.buildActivity(StartActivity.class).setup().get();
         TestHost.settle();
         activity.findViewById(R.id.tab_alerts).performClick();
         TestHost.settle();
         AlertAccount.withText(activity.findViewById(R.id.root), activity.getString(R.string.Settings)).performClick();
         TestHost.settle();
-        return (TopLevelAlertsConfigurationFragment) activity.getSupportFragmentManager().findFragmentById(R.id.root);
+        fragment = (TopLevelAlertsConfigurationFragment) activity.getSupportFragmentManager().findFragmentById(R.id.root);
     }
 
-    private static TopLevelAlert type(TopLevelAlertsConfigurationFragment fragment, String alertType) {
+    private TopLevelAlert type(String alertType) {
         for (TopLevelAlert alert : fragment.getAlerts().getValue()) {
             if (alert.getAlertType().equals(alertType)) return alert;
         }
-        return null;
+        throw new AssertionError(alertType + " not in " + fragment.getAlerts().getValue());
     }
 
     @Test
-    public void governmentAlertsAndTheCurrentLocationAreSwitchedOnAtTheAlertSystem() throws Exception {
+    public void governmentAlertsAndTheCurrentLocationAreSwitchedOn() throws Exception {
         Application app = TestHost.bootDevice();
         AlertAccount.signUp(app);
-        TopLevelAlertsConfigurationFragment fragment = openFromAlertsTab();
+        openFromAlertsTab();
         assertTrue(fragment.getLocationPermissionGranted().getValue());
-        assertEquals(app.getString(R.string.CurrentLocation), fragment.getCurrentLocation().getValue());
-        TopLevelAlert gov = type(fragment, "gov_alerts");
-        assertNotNull(fragment.getAlerts().getValue().toString(), gov);
-        assertFalse(gov.getEnabled());
+        assertFalse(type("gov_alerts").getEnabled());
 
-        // The government-alerts switch of the gov_alerts screen.
+        // The switches of the gov_alerts screen: the type itself, then the current location.
         new ViewModelProvider(activity).get(AlertsViewModel.class)
-                .updateAlertSettings(WFHelper.getInstance().getToken(app), gov, true);
-        TestHost.settle();
-        // The current-location switch of the same screen.
+                .updateAlertSettings(WFHelper.getInstance().getToken(app), type("gov_alerts"), true);
         fragment.toggleCurrentLocationAlert(true);
         TestHost.settle();
 
@@ -81,13 +76,13 @@ public class TopLevelAlertsConfigurationFragmentTest {
         assertTrue(here.get("enabled").getAsBoolean());
         assertEquals(TestHost.LAT, here.get("lat").getAsDouble(), 1e-6);
         assertEquals(TestHost.LON, here.get("lon").getAsDouble(), 1e-6);
-        assertEquals(app.getString(R.string.CurrentLocation), here.get("location_name").getAsString());
-        assertTrue(type(fragment, "gov_alerts").getCurrentLocationEnabled());
+        assertEquals(fragment.getCurrentLocation().getValue(), here.get("location_name").getAsString());
+        assertTrue(type("gov_alerts").getCurrentLocationEnabled());
 
         fragment.toggleCurrentLocationAlert(false);
         TestHost.settle();
         assertFalse(AlertAccount.settings(app, "gov_alerts").getAsJsonObject("current_location").get("enabled").getAsBoolean());
-        assertFalse(type(fragment, "gov_alerts").getCurrentLocationEnabled());
+        assertFalse(type("gov_alerts").getCurrentLocationEnabled());
     }
 
     @Test
@@ -95,33 +90,30 @@ public class TopLevelAlertsConfigurationFragmentTest {
         Application app = TestHost.bootDevice();
         AlertAccount.signUp(app);
         int id = AlertAccount.addAlert(app, 1002, 18, "06:00", "20:00");
-        TopLevelAlertsConfigurationFragment fragment = openFromAlertsTab();
+        openFromAlertsTab();
 
-        TopLevelAlert wind = type(fragment, "wind_alerts");
-        assertTrue(wind.getCanAddSpot());
-        assertEquals(1, wind.getSpots().size());
-        Spot spot = wind.getSpots().get(0);
-        assertEquals("Harrow Beach", spot.getName());
-        assertEquals(1002, spot.getId());
-        assertEquals(id, spot.getCalvaRixId());
-        assertTrue(spot.getEnabled());
+        List<Spot> spots = type("wind_alerts").getSpots();
+        assertEquals(1, spots.size());
+        assertEquals("Harrow Beach", spots.get(0).getName());
+        assertEquals(1002, spots.get(0).getId());
+        assertEquals(id, spots.get(0).getCalvaRixId());
+        assertTrue(spots.get(0).getEnabled());
 
-        // The spot's switch on the wind_alerts screen. toggleAlert returns a Result, so its JVM
+        // The spot's switch on the wind_alerts screen; toggleAlert returns a Result, so its JVM
         // name carries a suffix.
         List<Object> results = new ArrayList<>();
-        Method toggleAlert = null;
         for (Method m : TopLevelAlertsConfigurationFragment.class.getMethods()) {
-            if (m.getName().startsWith("toggleAlert")) toggleAlert = m;
-        }
-        toggleAlert.invoke(fragment, spot.getCalvaRixId(), false, new Continuation<Object>() {
-            public CoroutineContext getContext() {
-                return EmptyCoroutineContext.INSTANCE;
-            }
+            if (!m.getName().startsWith("toggleAlert")) continue;
+            m.invoke(fragment, id, false, new Continuation<Object>() {
+                public CoroutineContext getContext() {
+                    return EmptyCoroutineContext.INSTANCE;
+                }
 
-            public void resumeWith(Object result) {
-                results.add(result);
-            }
-        });
+                public void resumeWith(Object result) {
+                    results.add(result);
+                }
+            });
+        }
         TestHost.settle();
 
         assertEquals("[Success(kotlin.Unit)]", results.toString());

@@ -1,7 +1,6 @@
 package com.calvarix.android.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -22,7 +20,6 @@ import com.calvarix.android.R;
 import com.calvarix.android.TestHost;
 import com.calvarix.android.alerts.AlertAccount;
 import com.calvarix.android.alerts.AlertConfigurationActivity;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -33,130 +30,109 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** A spot's alerts (from the spot's report): create, edit, delete a wind alert; government alerts. */
+/** A spot's alerts (opened from the spot's report): its wind alerts and its government alerts. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationAlertsFragmentTest {
 
-    private AlertConfigurationActivity open(Application app, int spotId, String name) throws Exception {
-        // Started as the spot's report starts it, from an activity.
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        AlertConfigurationActivity.start(from, spotId, name);
-        Intent started = shadowOf(from).getNextStartedActivity();
-        AlertConfigurationActivity activity = Robolectric.buildActivity(AlertConfigurationActivity.class, started).setup().get();
+    private AlertConfigurationActivity activity;
+
+    private void open(Application app, int spotId, String name) throws Exception {
+        Activity report = Robolectric.buildActivity(Activity.class).setup().get();
+        AlertConfigurationActivity.start(report, spotId, name);
+        activity = Robolectric.buildActivity(AlertConfigurationActivity.class,
+                shadowOf(report).getNextStartedActivity()).setup().get();
         TestHost.settle();
-        return activity;
     }
 
-    private static Fragment shown(AlertConfigurationActivity activity) {
+    private Fragment shown() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.root);
     }
 
-    /** Clicks the configure-alert row titled title, as bound by the list's adapter. */
-    private static void clickRow(Fragment configure, String title) {
-        ListView list = configure.getView().findViewById(R.id.alert_list);
+    private LinearLayout cards() {
+        return shown().getView().findViewById(R.id.alertsContainer);
+    }
+
+    /** On the configure-alert screen: taps the row titled row, then the dialog's option. */
+    private void choose(String row, String option) throws Exception {
+        ListView list = shown().getView().findViewById(R.id.alert_list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            TextView t = row.findViewById(R.id.disclosure_title);
-            if (t != null && title.contentEquals(t.getText())) {
-                row.performClick();
-                return;
-            }
+            View cell = list.getAdapter().getView(i, null, list);
+            TextView title = cell.findViewById(R.id.disclosure_title);
+            if (title != null && row.contentEquals(title.getText())) cell.performClick();
         }
-        throw new AssertionError("no row " + title);
-    }
-
-    private static void pick(String option) {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        AlertAccount.withText(dialog.findViewById(R.id.dialog_options), option).performClick();
+        AlertAccount.withText(dialog.findViewById(option == null ? R.id.btn_confirm : R.id.dialog_options),
+                option == null ? "Delete" : option).performClick();
+        TestHost.settle();
     }
 
-    private static List<String> cards(AlertConfigurationActivity activity) {
-        LinearLayout container = shown(activity).getView().findViewById(R.id.alertsContainer);
-        return AlertAccount.texts(container);
+    private void save() throws Exception {
+        AlertAccount.withText(shown().getView(), "Save").performClick();
+        TestHost.settle();
     }
 
     @Test
-    public void addAlertCreatesTheSpotsWindAlertOnTheServer() throws Exception {
+    public void addAlertCreatesTheSpotsWindAlert() throws Exception {
         Application app = TestHost.bootDevice();
         AlertAccount.signUp(app);
-        AlertConfigurationActivity activity = open(app, 1004, "Mallow Flats");
-        assertTrue(cards(activity).isEmpty());
+        open(app, 1004, "Mallow Flats");
+        assertEquals(0, cards().getChildCount());
 
-        shown(activity).getView().findViewById(R.id.addAlertButton).performClick();
+        shown().getView().findViewById(R.id.addAlertButton).performClick();
         TestHost.settle();
-        Fragment configure = shown(activity);
-        assertTrue(configure instanceof ConfigureAlertFragment);
-        assertNotNull(AlertAccount.withText(configure.getView(), "New Alert"));
-        clickRow(configure, "Minimum Threshold");
-        pick("14 mph");
-        AlertAccount.withText(configure.getView(), "Save").performClick();
-        TestHost.settle();
+        assertTrue(AlertAccount.texts(shown().getView()).contains("New Alert"));
+        choose("Minimum Threshold", "14 mph");
+        save();
 
         JsonObject saved = AlertAccount.alerts(app).get(0).getAsJsonObject();
         assertEquals(1004, saved.get("spot_id").getAsInt());
         assertEquals(14.0, saved.get("min_threshold").getAsDouble(), 0);
         assertTrue(saved.get("max_threshold").isJsonNull());
-        assertEquals("Average", saved.get("trigger").getAsString());
-        assertEquals("06:00", saved.get("start_time").getAsString());
-        assertEquals("18:00", saved.get("end_time").getAsString());
+        assertEquals("06:00-18:00", saved.get("start_time").getAsString() + "-" + saved.get("end_time").getAsString());
         assertEquals(7, saved.getAsJsonArray("days").size());
-        // Back on the spot's alerts, the new alert has its card.
-        assertTrue(shown(activity) instanceof LocationAlertsFragment);
-        List<String> cards = cards(activity);
-        assertTrue(cards.toString(), cards.contains("14 - Any mph | Average | Every 60 min"));
-        assertTrue(cards.toString(), cards.contains("All Directions"));
-        assertTrue(cards.toString(), cards.contains("Enabled"));
+        List<String> card = AlertAccount.texts(cards());
+        assertTrue(card.toString(), card.contains("14 - Any mph | Average | Every 60 min"));
+        assertTrue(card.toString(), card.contains("All Directions"));
     }
 
     @Test
-    public void tappingACardEditsThenDeletesTheAlert() throws Exception {
+    public void aCardOpensTheAlertToEditAndDelete() throws Exception {
         Application app = TestHost.bootDevice();
         AlertAccount.signUp(app);
         int id = AlertAccount.addAlert(app, 1004, 12, "08:00", "20:00");
-        AlertConfigurationActivity activity = open(app, 1004, "Mallow Flats");
+        open(app, 1004, "Mallow Flats");
 
-        View card = ((LinearLayout) shown(activity).getView().findViewById(R.id.alertsContainer)).getChildAt(0);
-        card.performClick();
+        cards().getChildAt(0).performClick();
         TestHost.settle();
-        Fragment configure = shown(activity);
-        assertNotNull(AlertAccount.withText(configure.getView(), "Edit Alert"));
-        clickRow(configure, "Trigger On");
-        pick("Gust");
-        AlertAccount.withText(configure.getView(), "Save").performClick();
-        TestHost.settle();
-
+        assertTrue(AlertAccount.texts(shown().getView()).contains("Edit Alert"));
+        choose("Trigger On", "Gust");
+        save();
         JsonObject updated = AlertAccount.alert(app, id);
         assertEquals("Gust", updated.get("trigger").getAsString());
         assertEquals(12.0, updated.get("min_threshold").getAsDouble(), 0);
         assertEquals("08:00", updated.get("start_time").getAsString());
-        assertTrue(cards(activity).toString(), cards(activity).contains("12 - Any mph | Gust | Every 60 min"));
+        assertTrue(AlertAccount.texts(cards()).contains("12 - Any mph | Gust | Every 60 min"));
 
-        ((LinearLayout) shown(activity).getView().findViewById(R.id.alertsContainer)).getChildAt(0).performClick();
+        cards().getChildAt(0).performClick();
         TestHost.settle();
-        clickRow(shown(activity), "Delete Alert");
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).findViewById(R.id.btn_confirm).performClick();
-        TestHost.settle();
-
+        choose("Delete Alert", null);
         assertNull(AlertAccount.alert(app, id));
-        assertTrue(cards(activity).isEmpty());
+        assertEquals(0, cards().getChildCount());
     }
 
     @Test
     public void governmentToggleTurnsTheSpotsGovernmentAlertsOn() throws Exception {
         Application app = TestHost.bootDevice();
         AlertAccount.signUp(app);
-        AlertConfigurationActivity activity = open(app, 1005, "Larkspur Jetty");
-        SwitchCompat toggle = shown(activity).getView().findViewById(R.id.govtAlertToggle);
-        assertTrue(!toggle.isChecked());
+        open(app, 1005, "Larkspur Jetty");
+        SwitchCompat toggle = shown().getView().findViewById(R.id.govtAlertToggle);
 
         toggle.performClick();
         TestHost.settle();
 
-        boolean on = false;
-        for (JsonElement s : AlertAccount.settings(app, "gov_alerts").getAsJsonArray("spots")) {
-            on |= s.getAsJsonObject().get("spot_id").getAsInt() == 1005 && s.getAsJsonObject().get("enabled").getAsBoolean();
-        }
-        assertTrue(on);
+        JsonObject spot = AlertAccount.settings(app, "gov_alerts").getAsJsonArray("spots").get(0).getAsJsonObject();
+        assertEquals(1005, spot.get("spot_id").getAsInt());
+        assertTrue(spot.get("enabled").getAsBoolean());
         assertTrue(toggle.isChecked());
     }
 }

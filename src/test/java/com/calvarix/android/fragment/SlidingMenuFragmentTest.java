@@ -25,6 +25,7 @@ import com.calvarix.android.request.RequestManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -66,20 +67,23 @@ public class SlidingMenuFragmentTest {
         assertEquals("false", PreferenceManager.getDefaultSharedPreferences(app).getString("signed_in", null));
         assertEquals("the server ended the session", 2, ShellScreen.serverStatus("session/checkToken", token));
         assertFalse(RequestManager.getInstance(app).isSignedIn());
-        header = ShellScreen.texts(menu);
+        header = ShellScreen.texts(ShellScreen.openMenu(start));
         assertTrue(header.toString(), header.contains(app.getString(R.string.SignIn)));
         assertFalse(header.contains(app.getString(R.string.SignOut)));
     }
 
     @Test
     public void aTemporaryPurchaseAccountShowsAsNotSet() throws Exception {
-        Application app = TestHost.bootDevice();
+        Application app = ShellScreen.secondStart().getApplication();
+        // as a purchase does it: a temporary account made from the guest session
         String id = UUID.randomUUID().toString();
         RequestManager.getInstance(app).createFreeAccount(id + "@android.appmail.example", "TEMP_ACCOUNT_PASSWORD", false, id,
                 new android.os.Handler(Looper.getMainLooper()));
         TestHost.settle();
 
-        List<String> header = ShellScreen.texts(ShellScreen.openMenu(ShellScreen.secondStart()));
+        StartActivity next = Robolectric.buildActivity(StartActivity.class).setup().get();
+        TestHost.settle();
+        List<String> header = ShellScreen.texts(ShellScreen.openMenu(next));
         assertTrue(header.toString(), header.contains("Not Set"));
         assertFalse(header.toString(), header.toString().contains("appmail"));
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +19,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -30,14 +33,15 @@ import com.calvarix.android.activity.OnsiteReportActivity;
 import com.calvarix.android.activity.SpotDetailActivity;
 import com.calvarix.android.activity.StartActivity;
 import com.calvarix.android.activity.StationDetailActivity;
+import com.calvarix.android.data.Spot;
 import com.calvarix.android.request.RequestManager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -80,7 +84,6 @@ public class UniversalMapFragmentTest {
         } finally {
             System.setProperty("java.vm.name", vm);
         }
-        org.robolectric.shadows.ShadowLog.stream = System.out; // TMP
         prefs = PreferenceManager.getDefaultSharedPreferences(TestHost.bootDevice());
         prefs.edit().putString("primary_activity", "Fishing").putBoolean("hide_onboarding", true)
                 .putInt("lastSelectedTabId", R.id.tab_map).commit();
@@ -90,6 +93,9 @@ public class UniversalMapFragmentTest {
     public void spotMarkersOfTheVisibleBoxOpenTheSpotCardAndItsDetail() throws Exception {
         open();
         assertTrue(markers().size() > 0);
+
+        List<String> legend = texts(fragment.getView().findViewById(R.id.rl_legend));
+        assertTrue(legend.toString(), legend.contains("Plus") && legend.contains("Station is late"));
 
         tap(GULLWING_POINT);
         View card = fragment.getView().findViewById(R.id.view_spot);
@@ -133,9 +139,16 @@ public class UniversalMapFragmentTest {
         String latest = date.getText().toString();
         assertFalse(latest.isEmpty());
 
+        // Play loads a frame per radar time, then steps through them from the oldest.
         fragment.getView().findViewById(R.id.play_pause_button).performClick();
-        run(3);
-        assertFalse(latest.equals(date.getText().toString()));
+        SeekBar seek = fragment.getView().findViewById(R.id.seek);
+        for (int i = 0; i < 100 && seek.getProgress() == 24; i++) {
+            run(0.2);
+        }
+        String frame = date.getText().toString();
+        run(0.5);
+        assertFalse(latest.equals(frame) || frame.equals(date.getText().toString()));
+        assertTrue(shapes("tileOverlays").size() > 1);
     }
 
     @Test
@@ -154,6 +167,11 @@ public class UniversalMapFragmentTest {
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.membership_learn_more_button));
         assertEquals(0, prefs.getInt("observation_map_mode", -1));
         assertFalse(prefs.getStringSet("ButtonPins", null).contains("Sea surface temperatures"));
+        ShadowDialog.getLatestDialog().dismiss();
+        row(list, "Favorite stations").performClick();
+        run(1);
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.membership_sign_in_button));
+        assertEquals(0, prefs.getInt("observation_map_mode", -1));
 
         // A pinned Radar button joins the bar and switches the map.
         row(list, "Radar").findViewById(R.id.map_type_pin).performClick();
@@ -182,14 +200,14 @@ public class UniversalMapFragmentTest {
     }
 
     @Test
-    public void forecastMapShowsTheModelImageAndSwitchesModel() throws Exception {
+    public void forecastMapShowsTheModelImageSwitchesModelAndFlows() throws Exception {
         open();
         pickMode("Wind forecast");
         assertEquals(1, shapes("groundOverlays").size());
         TextView model = fragment.getView().findViewById(R.id.map_model_text);
         assertEquals("GFM", model.getText().toString());
-        View legend = fragment.getView().findViewById(R.id.rl_legend);
-        assertTrue(legend.isShown());
+        assertTrue(fragment.getView().findViewById(R.id.rl_legend).isShown());
+        assertNotNull(((ImageView) fragment.getView().findViewById(R.id.legend_image)).getDrawable());
 
         model.performClick();
         run(1);
@@ -198,12 +216,20 @@ public class UniversalMapFragmentTest {
         run(6);
         assertEquals("RHR", model.getText().toString());
         assertEquals(1, shapes("groundOverlays").size());
+
+        // The flow map animates the area forecast's wind over the forecast image.
+        pickMode("Flow map");
+        assertNotNull(field(fragment.overlayFlowView, "gridU"));
+        assertTrue((Boolean) field(fragment.overlayFlowView, "running"));
     }
 
     @Test
     public void advisoriesAreDrawnAndOpenTheirText() throws Exception {
-        JSONObject alert = new JSONObject(get("/wxengine/rest/bulletins/getGovAlerts?lat_min=-90&lat_max=90&lon_min=-180&lon_max=180"))
-                .getJSONArray("alerts").getJSONObject(0);
+        JSONArray alerts = new JSONObject(get("/wxengine/rest/bulletins/getGovAlerts?lat_min=-90&lat_max=90&lon_min=-180&lon_max=180"))
+                .getJSONArray("alerts");
+        // The stand-in issues advisories only while one of its storms blows hard enough.
+        assumeTrue("no advisory in force at this hour", alerts.length() > 0);
+        JSONObject alert = alerts.getJSONObject(0);
         open();
         map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(
                 new LatLng(alert.getDouble("c_lat"), alert.getDouble("c_lon")), 5));
@@ -251,10 +277,8 @@ public class UniversalMapFragmentTest {
 
     @Test
     public void aCustomisedMapIsSavedToTheProfileOnLeaving() throws Exception {
-        String email = "map" + System.nanoTime() + "@example.com";
         open();
-        RequestManager.getInstance(activity).createFreeAccount(email, "map-pass-1", false, null, new android.os.Handler());
-        run(3);
+        signUp();
 
         pickMode("Customize map");
         DialogFragment customize = sheet(MapCustomizeFragment.class);
@@ -271,6 +295,7 @@ public class UniversalMapFragmentTest {
         name.setText("Radar coast");
         ((android.app.AlertDialog) save).getButton(Dialog.BUTTON_POSITIVE).performClick();
         run(3);
+        assertFalse(activity.getSupportFragmentManager().findFragmentById(R.id.root) instanceof UniversalMapFragment);
 
         String profiles = get("/wxengine/rest/profile/getProfiles?wf_apikey=&wf_token="
                 + RequestManager.getInstance(activity).getUser().getToken());
@@ -279,8 +304,25 @@ public class UniversalMapFragmentTest {
     }
 
     @Test
+    public void favoritesModeShowsTheMembersFavoriteSpots() throws Exception {
+        open();
+        signUp();
+        Spot favorite = new Spot();
+        favorite.setSpotId(1002);
+        RequestManager.getInstance(activity).addSpotToProfile(favorite, new android.os.Handler());
+        run(2);
+
+        pickMode("Favorite stations");
+        assertEquals("Favorites", ((TextView) fragment.getView().findViewById(R.id.map_model_text)).getText().toString());
+        List<String> titles = new ArrayList<>();
+        for (MarkerOptions marker : markers()) {
+            titles.add(marker.getTitle());
+        }
+        assertEquals("[1002]", titles.toString());
+    }
+
+    @Test
     public void stationDetailShowsTheStationTheMapNames() throws Exception {
-        TestHost.settle();
         Intent intent = new Intent().putExtra("_id", 1002).putExtra("station_mode", 0);
         StationDetailActivity station = Robolectric.buildActivity(StationDetailActivity.class, intent).setup().get();
         run(3);
@@ -303,6 +345,14 @@ public class UniversalMapFragmentTest {
                 .getMapAsync(m -> map = m);
         run(1);
         assertNotNull(map);
+    }
+
+    /** A new free member, signed in. */
+    private void signUp() throws Exception {
+        RequestManager.getInstance(activity).createFreeAccount("map" + System.nanoTime() + "@example.com",
+                "map-pass-1", false, null, new android.os.Handler());
+        run(3);
+        assertTrue(RequestManager.getInstance(activity).isSignedIn());
     }
 
     private void selectTab(int id) throws Exception {

@@ -111,6 +111,13 @@ public class WebPageBridgeTest {
         assertEquals(SignUpActivityIAP.class.getName(), upgrade.getComponent().getClassName());
         assertEquals(2, upgrade.getIntExtra("preselected_tier_index", -1));
 
+        // a locked feature asks to upgrade; "See membership" offers the same tier
+        assertTrue(alert("membership-required"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.upgrade_membership_button).performClick();
+        upgrade = host.getNextStartedActivity();
+        assertEquals(SignUpActivityIAP.class.getName(), upgrade.getComponent().getClassName());
+        assertEquals(2, upgrade.getIntExtra("preselected_tier_index", -1));
+
         assertFalse("other alerts stay browser alerts", alert("Storm data updated"));
     }
 }

@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import server.StandInServer;
+
 /**
  * The web pages the side menu opens in StartActivity: the storm list, the tracker of a storm
  * picked in it, and the community page.
@@ -35,9 +37,13 @@ public class WebPagesTest {
     @Test
     public void stormListLoadsForAUserNotYetKnownAndAPickedStormOpensItsTracker() throws Exception {
         StartActivity host = AccountTestSupport.startApp().get();
-        // Signed out and the token request not answered yet: the app has no stored user.
-        app.getSharedPreferences("wfPrefs", Context.MODE_PRIVATE).edit().remove("currentUser").commit();
         host.replaceFragment(new StormSelectorFragment());
+        // Signed out and the token request not answered yet (the server is held busy): the app
+        // has no stored user.
+        synchronized (StandInServer.start(StandInServer.DEFAULT_PORT)) {
+            app.getSharedPreferences("wfPrefs", Context.MODE_PRIVATE).edit().remove("currentUser").commit();
+            host.getSupportFragmentManager().executePendingTransactions();
+        }
         TestHost.settle();
 
         StormSelectorFragment list = shown(host, StormSelectorFragment.class);

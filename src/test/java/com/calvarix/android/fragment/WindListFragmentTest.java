@@ -135,4 +135,15 @@ public class WindListFragmentTest {
         TestHost.settle();
         assertEquals("No internet connection", emptyText(activity));
     }
+
+    @Test
+    public void searchSortSettingStoresTheChosenOrderAndCloses() throws Exception {
+        StartActivity activity = openTab(R.id.tab_search);
+        activity.addFragment(new SearchFragment());
+        TestHost.settle();
+        ShellScreen.click(screen(activity), "Distance");
+        TestHost.settle();
+        assertEquals("1", prefs.getString("sort_order_search", ""));
+        assertTrue(ShellScreen.screen(activity) instanceof WindListSearchFragment);
+    }
 }
