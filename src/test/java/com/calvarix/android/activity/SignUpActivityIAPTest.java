@@ -2,9 +2,7 @@ package com.calvarix.android.activity;
 
 import static com.calvarix.android.AccountTestSupport.className;
 import static com.calvarix.android.AccountTestSupport.nextStarted;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.content.Intent;

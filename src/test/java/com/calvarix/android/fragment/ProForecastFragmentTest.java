@@ -3,9 +3,7 @@ package com.calvarix.android.fragment;
 import static com.calvarix.android.AccountTestSupport.nextStarted;
 import static com.calvarix.android.AccountTestSupport.pass;
 import static com.calvarix.android.AccountTestSupport.shown;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.view.View;

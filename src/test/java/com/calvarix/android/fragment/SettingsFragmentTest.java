@@ -4,10 +4,7 @@ import static com.calvarix.android.AccountTestSupport.className;
 import static com.calvarix.android.AccountTestSupport.nextStarted;
 import static com.calvarix.android.AccountTestSupport.pass;
 import static com.calvarix.android.AccountTestSupport.shown;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.app.Dialog;

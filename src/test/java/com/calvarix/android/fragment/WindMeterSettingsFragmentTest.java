@@ -2,7 +2,7 @@ package com.calvarix.android.fragment;
 
 import static com.calvarix.android.AccountTestSupport.pass;
 import static com.calvarix.android.AccountTestSupport.shown;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 
 import android.preference.PreferenceManager;
 import android.widget.TextView;

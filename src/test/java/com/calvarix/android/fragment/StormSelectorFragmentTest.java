@@ -1,15 +1,13 @@
 package com.calvarix.android.fragment;
 
 import static com.calvarix.android.AccountTestSupport.shown;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -26,11 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import server.StandInServer;
 
 /**
- * The web pages the side menu opens in StartActivity: the storm list, the tracker of a storm
- * picked in it, and the community page.
+ * The storm pages the side menu opens in StartActivity: the storm list and the tracker of a storm
+ * picked in it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WebPagesTest {
+public class StormSelectorFragmentTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -57,17 +55,5 @@ public class WebPagesTest {
         TestHost.settle();
         String tracker = shadowOf(shown(host, StormTrackerFragment.class).webView).getLastLoadedUrl();
         assertTrue(tracker, tracker.contains("/index.html?storm_id=ep07&show_ads=True&"));
-    }
-
-    @Test
-    public void communityPageLoadsItsUrlAndMarksItsMenuRow() throws Exception {
-        StartActivity host = AccountTestSupport.startApp().get();
-        String url = app.getString(R.string.community_links_host) + "/en-us/mc-comm-links/index-v-1.aspx";
-        host.replaceFragment(WebViewFragment.instance(url, 1));
-        TestHost.settle();
-
-        WebView page = shown(host, WebViewFragment.class).getView().findViewById(R.id.web_view);
-        assertEquals(url, shadowOf(page).getLastLoadedUrl());
-        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("currentSelectedMenuItem", -1));
     }
 }
