@@ -8,9 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.UUID;
 
 /**
  * A store that answers unpaid: the connection comes up, product queries find nothing, no
@@ -18,13 +15,6 @@ import java.util.UUID;
  * the main thread.
  */
 public final class BillingClient {
-
-    /**
-     * Test-only hook, package-private on purpose: the products a test store offers. While null
-     * (always, outside tests) the store is unpaid. When a test sets it, queries find these
-     * products and a purchase flow for one of them completes and is then owned by that client.
-     */
-    static List<ProductDetails> testCatalog;
 
     public interface BillingResponseCode {
         int SERVICE_DISCONNECTED = -1;
@@ -50,7 +40,6 @@ public final class BillingClient {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener purchasesUpdatedListener;
-    private final List<Purchase> owned = new ArrayList<>();
     private boolean ready;
 
     private BillingClient(PurchasesUpdatedListener purchasesUpdatedListener) {
@@ -110,33 +99,12 @@ public final class BillingClient {
                     new ArrayList<>()));
             return;
         }
-        List<ProductDetails> found = new ArrayList<>();
-        if (testCatalog != null) {
-            for (QueryProductDetailsParams.Product wanted : params.getProductList()) {
-                for (ProductDetails offered : testCatalog) {
-                    if (offered.getProductId().equals(wanted.getProductId())
-                            && offered.getProductType().equals(wanted.getProductType())) {
-                        found.add(offered);
-                    }
-                }
-            }
-        }
-        mainHandler.post(() -> listener.onProductDetailsResponse(result(BillingResponseCode.OK, ""), found));
+        mainHandler.post(() -> listener.onProductDetailsResponse(result(BillingResponseCode.OK, ""), new ArrayList<>()));
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
-        List<Purchase> purchases = new ArrayList<>();
-        int code = BillingResponseCode.SERVICE_DISCONNECTED;
-        if (ready) {
-            code = BillingResponseCode.OK;
-            for (Purchase purchase : owned) {
-                if (purchase.getProductType().equals(params.getProductType())) {
-                    purchases.add(purchase);
-                }
-            }
-        }
-        BillingResult answer = result(code, "");
-        mainHandler.post(() -> listener.onQueryPurchasesResponse(answer, purchases));
+        BillingResult answer = result(ready ? BillingResponseCode.OK : BillingResponseCode.SERVICE_DISCONNECTED, "");
+        mainHandler.post(() -> listener.onQueryPurchasesResponse(answer, new ArrayList<>()));
     }
 
     /**
@@ -147,26 +115,9 @@ public final class BillingClient {
         if (!ready) {
             return result(BillingResponseCode.SERVICE_DISCONNECTED, "Billing service is not connected.");
         }
-        ProductDetails product = params.getProductDetailsParamsList().isEmpty()
-                ? null : params.getProductDetailsParamsList().get(0).getProductDetails();
-        if (testCatalog == null || product == null || !testCatalog.contains(product)) {
-            BillingResult unavailable = result(BillingResponseCode.ITEM_UNAVAILABLE, "Item is not available for purchase.");
-            mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(unavailable, null));
-            return unavailable;
-        }
-        for (Purchase purchase : owned) {
-            if (purchase.getProducts().contains(product.getProductId())) {
-                BillingResult alreadyOwned = result(BillingResponseCode.ITEM_ALREADY_OWNED, "Item is already owned.");
-                mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(alreadyOwned, null));
-                return alreadyOwned;
-            }
-        }
-        Purchase purchase = new Purchase(product.getProductId(), product.getProductType(),
-                UUID.randomUUID().toString(), params.getObfuscatedAccountId());
-        owned.add(purchase);
-        BillingResult ok = result(BillingResponseCode.OK, "");
-        mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(ok, Collections.singletonList(purchase)));
-        return ok;
+        BillingResult unavailable = result(BillingResponseCode.ITEM_UNAVAILABLE, "Item is not available for purchase.");
+        mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(unavailable, null));
+        return unavailable;
     }
 
     private static BillingResult result(int code, String debugMessage) {

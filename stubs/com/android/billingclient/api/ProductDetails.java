@@ -4,8 +4,8 @@ package com.android.billingclient.api;
 import java.util.List;
 
 /**
- * A product the store offers. Only the store makes these (in this stand-in, only a test store:
- * see BillingClient.testCatalog).
+ * A product the store offers. Only the store makes these; this one offers none, only a test's
+ * store does.
  */
 public final class ProductDetails {
     private final String productId;

@@ -1,10 +1,7 @@
 // Stand-in for Purchase of Google Play Billing, which no registry serves.
 package com.android.billingclient.api;
 
-import java.util.Collections;
-import java.util.List;
-
-/** A completed purchase. Only a test store (BillingClient.testCatalog) ever makes one. */
+/** A completed purchase. This store never makes one; only a test's store does. */
 public final class Purchase {
     private final String productId;
     private final String productType;
@@ -16,14 +13,6 @@ public final class Purchase {
         this.productType = productType;
         this.purchaseToken = purchaseToken;
         this.obfuscatedAccountId = obfuscatedAccountId;
-    }
-
-    List<String> getProducts() {
-        return Collections.singletonList(productId);
-    }
-
-    String getProductType() {
-        return productType;
     }
 
     @Override

@@ -32,8 +32,8 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Buying a membership as a signed-out user, with a test store that sells (the only place paid is
- * allowed): the app makes a temporary account, buys, then asks for a real e-mail address; a
+ * Buying a membership as a signed-out user, with a test store that sells (TestStore, the only
+ * place paid is allowed): the app makes a temporary account, buys, then asks for a real e-mail address; a
  * purchase the store refuses leaves the temporary account to be deleted when the user leaves.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +43,7 @@ public class MembershipPurchaseTest {
 
     @After
     public void closeStore() {
-        BillingClient.testCatalog = null;
+        TestStore.catalog = null;
     }
 
     private static ProductDetails.SubscriptionOfferDetails plan(String id, ProductDetails.PricingPhase... phases) {
@@ -52,7 +52,7 @@ public class MembershipPurchaseTest {
 
     private ActivityController<SignUpActivityIAP> openStore() throws Exception {
         AccountTestSupport.startApp();
-        BillingClient.testCatalog = List.of(new ProductDetails("android_memberships", BillingClient.ProductType.SUBS, List.of(
+        TestStore.catalog = List.of(new ProductDetails("android_memberships", BillingClient.ProductType.SUBS, List.of(
                 plan("android-plus-annual", new ProductDetails.PricingPhase("$0.00", 0), new ProductDetails.PricingPhase("$29.99", 29_990_000)),
                 plan("android-plus-monthly", new ProductDetails.PricingPhase("$3.99", 3_990_000)),
                 plan("android-pro-annual", new ProductDetails.PricingPhase("$59.99", 59_990_000)))));
@@ -102,7 +102,7 @@ public class MembershipPurchaseTest {
     @Test
     public void purchaseRefusedByTheStoreLeavesNoTemporaryAccountBehind() throws Exception {
         ActivityController<SignUpActivityIAP> controller = openStore();
-        BillingClient.testCatalog = null;   // the store now refuses, as when the user cancels
+        TestStore.catalog = null;   // the store now refuses, as when the user cancels
         controller.get().findViewById(R.id.iap_cta_button).performClick();
         TestHost.settle();
 
