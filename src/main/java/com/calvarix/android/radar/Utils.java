@@ -2,6 +2,7 @@ package com.calvarix.android.radar;
 
 import com.calvarix.android.CalvaRixApplication;
 import com.calvarix.android.R;
+import com.calvarix.android.Util;
 import com.calvarix.android.fragment.UniversalMapFragment;
 
 import java.io.File;
@@ -84,18 +85,7 @@ public class Utils {
      * Deletes a file, or a folder with everything in it. A missing file is ignored.
      */
     public static void deleteRecursive(File fileOrDirectory) {
-        if (fileOrDirectory == null || !fileOrDirectory.exists()) {
-            return;
-        }
-        if (fileOrDirectory.isDirectory()) {
-            File[] children = fileOrDirectory.listFiles();
-            if (children != null) {
-                for (File child : children) {
-                    deleteRecursive(child);
-                }
-            }
-        }
-        fileOrDirectory.delete();
+        Util.deleteRecursive(fileOrDirectory);
     }
 
     /**
