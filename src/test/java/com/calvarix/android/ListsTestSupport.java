@@ -29,8 +29,12 @@ public final class ListsTestSupport {
     private ListsTestSupport() {
     }
 
-    /** Signs a new free member up through RequestManager, as the sign-up screen does. */
+    /**
+     * Signs a new free member up through RequestManager, as the sign-up screen does, once the
+     * answers to an earlier test's requests have come back (they would replace the session).
+     */
     public static void signUp(Context context) throws Exception {
+        TestHost.settle();
         RequestManager.getInstance(context).getWfToken();
         RequestManager.getInstance(context).createFreeAccount("lists-" + UUID.randomUUID() + "@example.com",
                 "secret-77", false, null, new Handler(Looper.getMainLooper()));

@@ -91,6 +91,7 @@ public class SlidingMenuFragmentTest {
     @Test
     public void aTokenTheServerNoLongerKnowsIsReplacedByAGuestSession() throws Exception {
         Application app = TestHost.bootDevice();
+        TestHost.settle(); // an earlier test's token check, answered late, would replace the session
         RequestManager manager = RequestManager.getInstance(app);
         IAuthentificationListener none = new IAuthentificationListener() {
             public void loadPreferencesData() {
