@@ -1,6 +1,8 @@
 package com.calvarix.android.fragment;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
@@ -24,7 +26,7 @@ import java.util.List;
  * spots, sea surface temperatures and nautical charts stay off and cannot be picked unless the
  * member level is among those allowed them (preference "sstArrayList", as in the map mode sheet).
  * Only one forecast layer can be on at a time. The sheet must be shown as a child of
- * UniversalMapFragment.
+ * UniversalMapFragment. Its last row asks the map for an onsite report.
  */
 public class MapCustomizeFragment extends BottomSheetDialogFragment {
 
@@ -96,6 +98,7 @@ public class MapCustomizeFragment extends BottomSheetDialogFragment {
         }
 
         view.findViewById(R.id.customize_apply).setOnClickListener(v -> applyChoices());
+        view.findViewById(R.id.customize_add_report).setOnClickListener(v -> addOnsiteReport());
         return view;
     }
 
@@ -148,6 +151,17 @@ public class MapCustomizeFragment extends BottomSheetDialogFragment {
         AnalyticsHelper.getInstance().logMapEvent("Regional_Product_Change", "Custom", getContext());
         dismiss();
         map.setMode(UniversalMapFragment.MODE_CUSTOM);
+    }
+
+    /**
+     * Hands the map what a 444 result asking for an onsite report hands it, then the resume that
+     * follows such a result, in which the map opens the report form.
+     */
+    private void addOnsiteReport() {
+        UniversalMapFragment map = (UniversalMapFragment) getParentFragment();
+        dismiss();
+        map.onActivityResult(444, Activity.RESULT_OK, new Intent().putExtra("onsite_report", true));
+        map.onResume();
     }
 
     /**

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -48,8 +48,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -68,7 +68,6 @@ import java.util.Map;
 public class UniversalMapFragmentTest {
     private static final LatLng GULLWING_POINT = new LatLng(36.952, -122.026);
 
-    private ActivityController<StartActivity> controller;
     private StartActivity activity;
     private UniversalMapFragment fragment;
     private GoogleMap map;
@@ -245,21 +244,24 @@ public class UniversalMapFragmentTest {
     @Test
     public void anOnsiteReportSentFromTheMapShowsInOnsiteMode() throws Exception {
         open();
-        Intent askForReport = new Intent().putExtra("onsite_report", true);
-        controller.pause();
-        fragment.onActivityResult(444, Activity.RESULT_OK, askForReport);
-        controller.resume();
+        pickMode("Customize map");
+        sheet(MapCustomizeFragment.class).getDialog().findViewById(R.id.customize_add_report).performClick();
         run(2);
         Intent start = shadowOf(activity).getNextStartedActivity();
         assertEquals(OnsiteReportActivity.class.getName(), start.getComponent().getClassName());
 
         OnsiteReportActivity report = Robolectric.buildActivity(OnsiteReportActivity.class, start).setup().get();
+        report.findViewById(R.id.onsite_report_submit).performClick();
+        assertEquals(report.getString(R.string.onsite_wind_speed_missing), ShadowToast.getTextOfLatestToast());
         String narrative = "Map test report " + System.nanoTime();
         ((EditText) report.findViewById(R.id.onsite_report_wind_speed)).setText("14");
+        ((Spinner) report.findViewById(R.id.onsite_report_wind_direction)).setSelection(2);
         ((EditText) report.findViewById(R.id.onsite_report_narrative)).setText(narrative);
         report.findViewById(R.id.onsite_report_submit).performClick();
         run(3);
         assertTrue(report.isFinishing());
+        String held = get("/wxengine/rest/report/getOnsiteReportSet?wf_apikey=&report_type=human");
+        assertTrue(held, held.contains("\"avg\":14.0,\"dir\":90,\"narrative\":\"" + narrative + "\""));
         shadowOf(activity).receiveResult(start, shadowOf(report).getResultCode(), shadowOf(report).getResultIntent());
         run(8);
         attachMap();
@@ -332,8 +334,7 @@ public class UniversalMapFragmentTest {
     // ----- driving the screen -----
 
     private void open() throws Exception {
-        controller = Robolectric.buildActivity(StartActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(StartActivity.class).setup().get();
         run(10);
         attachMap();
     }
