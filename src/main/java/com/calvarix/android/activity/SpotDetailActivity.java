@@ -30,6 +30,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.tabs.TabLayout;
 import com.calvarix.android.AnalyticsHelper;
 import com.calvarix.android.R;
+import com.calvarix.android.SpotDetailPagerAdapter;
 import com.calvarix.android.Util;
 import com.calvarix.android.CalvaRixApplication;
 import com.calvarix.android.alerts.AlertConfigurationActivity;
@@ -150,6 +151,7 @@ public class SpotDetailActivity extends CalvaRixActivity {
                                         .commit();
 
                             }
+                            setupTabs();
 
                         }
 
@@ -315,6 +317,7 @@ public class SpotDetailActivity extends CalvaRixActivity {
         }
 
         emptyView = (TypefacedTextView)this.findViewById(R.id.emptyView);
+        tabs = findViewById(R.id.tabs);
 
         if(getSupportActionBar() != null)  getSupportActionBar().hide();
 
@@ -466,6 +469,7 @@ public class SpotDetailActivity extends CalvaRixActivity {
             getSupportFragmentManager().beginTransaction()
                 .replace(R.id.completeReportFragmentHolder, completeReportFragment, null)
                 .commit();
+            setupTabs();
         }
 
         // Signed-out users get the membership dialog. Signed in with no spot, the tap does
@@ -573,6 +577,34 @@ public class SpotDetailActivity extends CalvaRixActivity {
         });
 
         if(mBtnRight2 != null) mBtnRight2.setVisibility(View.GONE);
+    }
+
+    /**
+     * Titles the tabs after the spot's pages. The report already shown stays as the first page
+     * until another tab is chosen; a chosen tab shows its page in the report's holder.
+     */
+    private void setupTabs() {
+        final SpotDetailPagerAdapter pages = new SpotDetailPagerAdapter(getSupportFragmentManager(), mSpot);
+        for (int i = 0; i < pages.getCount(); i++) {
+            tabs.addTab(tabs.newTab().setText(pages.getPageTitle(i)));
+        }
+        tabSelectedListener = new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.completeReportFragmentHolder, pages.getItem(tab.getPosition()), null)
+                        .commit();
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+            }
+        };
+        tabs.addOnTabSelectedListener(tabSelectedListener);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.calvarix.android.activity;
 
+import static com.calvarix.android.ListsTestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,17 +14,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
 
 import com.calvarix.android.ListsTestSupport;
 import com.calvarix.android.R;
 import com.calvarix.android.ShellScreen;
-import com.calvarix.android.SpotDetailPagerAdapter;
 import com.calvarix.android.TestHost;
-import com.calvarix.android.data.Spot;
 import com.calvarix.android.fragment.CompleteReportFragment;
 
 import org.junit.Before;
@@ -104,41 +102,44 @@ public class SpotDetailActivityTest {
     }
 
     @Test
-    public void pagerShowsReportGraphForecastAndTidesOfAStation() throws Exception {
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        ViewPager pager = new ViewPager(host);
-        pager.setId(View.generateViewId());
-        host.setContentView(pager);
-        Spot station = new Spot(36.952, -122.026);
-        station.setSpotId(1001);
-        station.setType(1);
-        SpotDetailPagerAdapter adapter = new SpotDetailPagerAdapter(host.getSupportFragmentManager(), station);
-        pager.setAdapter(adapter);
-        TestHost.settle();
-        assertEquals("Complete Report|Graph|Forecast|Nearby Tides", titles(adapter));
-
-        assertTrue(reportUrl(adapter.getItem(0)).contains("?spot_id=1001&"));
-        for (int page = 1; page <= 2; page++) {
-            pager.setCurrentItem(page);
-            TestHost.settle();
-            View view = adapter.getItem(page).getView();
-            assertNotNull("page " + page, ((ImageView) view.findViewById(R.id.graph_image)).getDrawable());
-            assertFalse("page " + page, view.findViewById(R.id.graph_empty).isShown());
+    public void tabsOfASpotOpenedFromTheWindListShowItsGraphTableAndTides() throws Exception {
+        StartActivity start = ShellScreen.secondStart();
+        SpotDetailActivity station = openFromWindList(start, "Gullwing Point");
+        assertEquals("[Complete Report, Graph, Forecast, Nearby Tides]", ShellScreen.texts(station.tabs).toString());
+        assertTrue(reportUrl(shownPage(station)).contains("?spot_id=1001&"));
+        for (int tab = 1; tab <= 2; tab++) {
+            View page = select(station, tab);
+            assertNotNull("tab " + tab, ((ImageView) page.findViewById(R.id.graph_image)).getDrawable());
+            assertFalse("tab " + tab, page.findViewById(R.id.graph_empty).isShown());
         }
-        pager.setCurrentItem(3);
-        TestHost.settle();
-        ListView tides = adapter.getItem(3).getView().findViewById(R.id.tide_list);
-        assertTrue(ShellScreen.texts(tides).toString(), ShellScreen.texts(tides).contains("Sandreed Tide Gauge"));
+        ListView tides = select(station, 3).findViewById(R.id.tide_list);
+        assertEquals("Sandreed Tide Gauge", ShellScreen.texts(tides).get(0));
+        shadowOf(tides).performItemClick(0);
+        Intent detail = shadowOf(station).getNextStartedActivity();
+        TideDetailActivity gauge = Robolectric.buildActivity(TideDetailActivity.class, detail).setup().get();
+        assertEquals("Sandreed Tide Gauge", ((TextView) gauge.findViewById(R.id.tide_station_name)).getText().toString());
 
-        // A forecast point has no station graph.
-        station.setType(101);
-        assertEquals("Complete Report|Forecast|Nearby Tides",
-                titles(new SpotDetailPagerAdapter(host.getSupportFragmentManager(), station)));
+        // A forecast point (type 101) has no station graph; its forecast is drawn for its position.
+        SpotDetailActivity point = openFromWindList(start, "Larkspur Jetty");
+        assertEquals("[Complete Report, Forecast, Nearby Tides]", ShellScreen.texts(point.tabs).toString());
+        assertNotNull(((ImageView) select(point, 1).findViewById(R.id.graph_image)).getDrawable());
     }
 
-    private static String titles(SpotDetailPagerAdapter adapter) {
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < adapter.getCount(); i++) out.append(i > 0 ? "|" : "").append(adapter.getPageTitle(i));
-        return out.toString();
+    private static SpotDetailActivity openFromWindList(StartActivity start, String spot) throws Exception {
+        row(ShellScreen.screen(start).requireView().findViewById(R.id.wind_list_recycler), spot).performClick();
+        Intent intent = shadowOf(start).getNextStartedActivity();
+        SpotDetailActivity activity = Robolectric.buildActivity(SpotDetailActivity.class, intent).setup().get();
+        TestHost.settle();
+        return activity;
+    }
+
+    private static Fragment shownPage(SpotDetailActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.completeReportFragmentHolder);
+    }
+
+    private static View select(SpotDetailActivity activity, int tab) throws Exception {
+        activity.tabs.getTabAt(tab).view.performClick();
+        TestHost.settle();
+        return shownPage(activity).requireView();
     }
 }
