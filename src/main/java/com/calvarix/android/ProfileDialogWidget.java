@@ -137,8 +137,9 @@ public class ProfileDialogWidget {
         builder.setTitle(R.string.Profiles);
         builder.setSingleChoiceItems(profileNames, activeProfileIndex, new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int which) {
-                // Changes the user's active profile as well as reporting the choice to the widget
-                // listener.
+                // Keeps the checked row for this widget and changes the user's active profile as
+                // well as reporting the choice to the widget listener.
+                mPreferences.edit().putInt("calvarix_forecast_widget_profile_id" + mWidgetId, which).apply();
                 RequestManager.getInstance(context).getUser().changeProfileTo(context, mProfiles.get(which).getProfileID());
                 UniversalMapFragment.activeProfileName = mProfiles.get(which).getName();
 

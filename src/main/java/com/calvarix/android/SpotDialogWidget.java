@@ -4,9 +4,12 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.calvarix.android.data.Spot;
 import com.calvarix.android.request.RequestManager;
+import com.calvarix.android.request.SpotSetRequest;
 
 import java.util.List;
 
@@ -63,20 +66,60 @@ public class SpotDialogWidget {
         }
     }
 
-    private void requestProfiles(Context context) {
+    /**
+     * Loads the spots of the active profile, which the widget's profile picker has just made
+     * mProfileId, and offers their names.
+     */
+    private void requestProfiles(final Context context) {
+        RequestManager.getInstance(context).getFavorites(new SpotSetRequest.IOnSpotSetRequestListener() {
+            @Override
+            public void onSpotsLoaded(List<Spot> spots) {
+                mSpots = spots;
+                CharSequence[] spotNames = new CharSequence[spots.size()];
+                for (int i = 0; i < spots.size(); i++) {
+                    spotNames[i] = spots.get(i).getName();
+                }
+                // The request answers on its worker thread; the dialogs belong to the main one.
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (!mPickerDismissed) {
+                        setupSpotPickerDialog(context, spotNames);
+                    } else {
+                        mPickerDismissed = false;
+                    }
+                    if (mProgressDialog != null) {
+                        mProgressDialog.dismiss();
+                    }
+                });
+            }
 
+            @Override
+            public void onSpotLoadFailed() {
+            }
+
+            @Override
+            public void onInfoLoaded(double[] searchResult) {
+            }
+
+            @Override
+            public void onSpotMarkerLoaded(Spot spot) {
+            }
+        });
     }
 
     private void setupSpotPickerDialog(final Context context, final CharSequence[] items) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("Spots");
 
-        // Item 0 starts selected. Choosing any item only closes the picker.
+        // Item 0 starts selected. Choosing a spot closes the picker and hands its id and name to
+        // the listener.
         builder.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 mProfilePicker.dismiss();
+                if (listener != null) {
+                    listener.onProfileChanged(mSpots.get(which).getSpotId(), mSpots.get(which).getName());
+                }
             }
         });
         builder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
