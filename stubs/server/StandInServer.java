@@ -449,9 +449,11 @@ public final class StandInServer {
             case "collection/onsiteReport": {
                 double lat = r.d("lat", Double.NaN), lon = r.d("lon", Double.NaN);
                 if (Double.isNaN(lat) || Double.isNaN(lon)) return err(9, "lat and lon are required");
+                JsonElement near = seed.getAsJsonArray("spots").asList().stream()
+                        .min(Comparator.comparingDouble(s -> Weather.km(lat, lon, gd(s, "lat"), gd(s, "lon")))).get();
                 reports.add(o("report_id", ++nextId, "lat", lat, "lon", lon, "avg_mph", r.d("avg", 0) / Weather.toWind(1, r.s("units_wind", "mph")),
                         "dir", r.i("dir", 0), "narrative", r.s("narrative", ""), "notes", r.s("notes", ""),
-                        "report_type", r.s("report_type", "human"), "time", System.currentTimeMillis(), "tz", "UTC", "member_id", mid));
+                        "report_type", r.s("report_type", "human"), "time", System.currentTimeMillis(), "tz", gs(near, "tz"), "member_id", mid));
                 return ok(o("report_id", nextId));
             }
             case "common/getPopularSearchRegions": {
@@ -501,9 +503,10 @@ public final class StandInServer {
                 "member_id", m == null ? 0 : gi(m, "member_id"), "member_level", level, "member_level_name", name,
                 "non_trial_member_level", level, "non_trial_member_level_name", name,
                 "active_profile_id", m == null ? 0 : gi(m, "active_profile_id"), "zip", m == null ? 0 : gi(m, "zip"),
-                "is_ambassador", 0, "ambassador_link", "", "show_ads", "" + !adFree, "show_ads_toggle", "" + adFree,
+                "is_ambassador", m != null && gb(m, "is_ambassador"), "ambassador_link", m == null ? "" : gs(m, "ambassador_link"), "show_ads", "" + !adFree, "show_ads_toggle", "" + adFree,
                 "default_ads_toggle_state", adFree ? 0 : 1, "can_ads_toggle", "" + adFree, "is_apple_purchase", "false",
-                "is_comp", "false", "is_offline", "false", "trial_message", "", "messages", new JsonArray());
+                "is_comp", "false", "is_offline", "false", "trial_message", m == null ? "" : gs(m, "trial_message"),
+                "messages", m != null && m.has("messages") ? m.get("messages") : new JsonArray());
     }
 
     /** Binds a token to a member; a caller's own valid token is upgraded in place, so the app keeps the token it holds. */
@@ -700,7 +703,7 @@ public final class StandInServer {
         if (gb(s, "premium")) products.add("premium");
         return a(id, gs(s, "name"), type, 1, lat, lon, gi(s, "provider"), gi(s, "region_id"), gi(s, "rank"),
                 hide ? null : avg, hide ? null : gust, hide ? null : r1(Weather.toWind(mph * 0.72, v.wind)), hide ? null : dir,
-                hide ? null : Weather.compass(dir), r1(Weather.toTemp(wx.temperature(lat, lon, t), v.temp)),
+                hide ? "" : Weather.compass(dir), r1(Weather.toTemp(wx.temperature(lat, lon, t), v.temp)),
                 r1(Weather.toTemp(wx.seaTemperature(lat, lon, t), v.temp)), r1(wx.pressure(lat, lon, t)),
                 hide ? null : r1(0.018 * Math.pow(mph, 1.6)), hide ? null : r1(3 + mph / 4),
                 Instant.ofEpochMilli((long) (t * 3600000)).atZone(z).format(TS), (long) (t * 3600), ZonedDateTime.now(z).format(LOCAL),
@@ -1179,16 +1182,19 @@ public final class StandInServer {
         String[] seg = p.substring(1).split("/");
         String key = seg[0].equals("en-us") ? "community" : seg[0].matches("storm-.*|complete-report|live-wind|pro-forecast") ? seg[0] : seg[seg.length - 1].replaceAll("\\..*", "");
         double now = Weather.hoursNow();
-        if (key.startsWith("storm-")) { // the pressure systems now, or one system's track over the next two days
+        if (key.startsWith("storm-")) { // the pressure systems now, each a link to its track; or one system's track over the next two days
             StringBuilder sb = new StringBuilder();
-            for (JsonElement e : wx.systems())
+            for (JsonElement e : wx.systems()) {
+                String id = gs(e, "name").toLowerCase(Locale.US).replaceAll("[^a-z0-9]+", "-");
+                String name = key.equals("storm-track") ? esc(gs(e, "name")) : "<a href=\"javascript:pick('" + id + "')\">" + esc(gs(e, "name")) + "</a>";
                 for (int h = 0; h <= 48; h += 12) {
-                    if (h > 0 && !gs(e, "name").equals(r.s("storm_id", ""))) break;
+                    if (h > 0 && !id.equals(r.s("storm_id", ""))) break;
                     double[] c = Weather.system(e.getAsJsonObject(), now + h);
-                    sb.append(String.format(Locale.US, "<li>%s +%dh: %.1f, %.1f, %.0f hPa</li>", esc(gs(e, "name")), h, c[0], c[1], wx.pressure(c[0], c[1], now + h)));
+                    sb.append(String.format(Locale.US, "<li>%s +%dh: %.1f, %.1f, %.0f hPa</li>", name, h, c[0], c[1], wx.pressure(c[0], c[1], now + h)));
                 }
+            }
             title = key.equals("storm-track") ? "Storm track" : "Storm center";
-            body = "<ul>" + sb + "</ul>";
+            body = "<ul>" + sb + "</ul>" + (key.equals("storm-track") ? "" : "<script>function pick(id) { alert('storm-id,' + id); }</script>");
         } else if (key.equals("complete-report") || key.equals("live-wind")) { // a spot's report, or the stations near a point
             JsonObject s = spots.get(r.i("spot_id", 0));
             double[] pt = s != null ? new double[]{gd(s, "lat"), gd(s, "lon")} : new double[]{r.d("lat", 0), r.d("lon", 0)};

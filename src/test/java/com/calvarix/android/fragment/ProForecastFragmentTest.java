@@ -79,7 +79,8 @@ public class ProForecastFragmentTest {
         assertTrue(ShellScreen.texts(list).contains("Recently Viewed Pro Forecasts"));
         tap("Extended Forecasts");
         pass(200);
-        assertNotNull(shown(controller.get(), ProForecastExtendedFragment.class));
+        ProForecastExtendedFragment extended = shown(controller.get(), ProForecastExtendedFragment.class);
+        assertTrue(ShellScreen.texts(extended.requireView()).contains("Pacific Coast Extended Outlook"));
     }
 
     private String statusOf(String name) {

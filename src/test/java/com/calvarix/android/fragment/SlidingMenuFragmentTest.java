@@ -46,11 +46,11 @@ public class SlidingMenuFragmentTest {
         Application app = start.getApplication();
         View menu = ShellScreen.openMenu(start);
 
-        signIn(menu, "wrong-pass");
+        signIn(menu, "demo@example.com", "wrong-pass");
         assertEquals(app.getString(R.string.UnsuccessfullySignedIn), ShadowToast.getTextOfLatestToast());
         assertTrue(ShellScreen.texts(menu).contains(app.getString(R.string.SignIn)));
 
-        signIn(menu, "demo-pass-1");
+        signIn(menu, "demo@example.com", "demo-pass-1");
         List<String> header = ShellScreen.texts(menu);
         assertTrue(header.toString(), header.containsAll(List.of("demo@example.com", "Free",
                 app.getString(R.string.UpgradePlusPro), app.getString(R.string.SignOut))));
@@ -70,6 +70,14 @@ public class SlidingMenuFragmentTest {
         header = ShellScreen.texts(ShellScreen.openMenu(start));
         assertTrue(header.toString(), header.contains(app.getString(R.string.SignIn)));
         assertFalse(header.contains(app.getString(R.string.SignOut)));
+    }
+
+    @Test
+    public void theServersAmbassadorGetsTheAmbassadorRow() throws Exception {
+        View menu = ShellScreen.openMenu(ShellScreen.secondStart());
+        signIn(menu, "crew@example.com", "crew-pass-2");
+        String row = menu.getContext().getString(R.string.AppName) + " Ambassador";
+        assertTrue(ShellScreen.texts(menu).toString(), ShellScreen.texts(menu).contains(row));
     }
 
     @Test
@@ -128,10 +136,10 @@ public class SlidingMenuFragmentTest {
         assertEquals("Guest", manager.getUser().getUsername());
     }
 
-    private static void signIn(View menu, String password) throws Exception {
+    private static void signIn(View menu, String email, String password) throws Exception {
         ShellScreen.click(menu, menu.getContext().getString(R.string.SignIn));
         Dialog login = ShadowDialog.getLatestDialog();
-        ((EditText) login.findViewById(R.id.AuthDialogUsername)).setText("demo@example.com");
+        ((EditText) login.findViewById(R.id.AuthDialogUsername)).setText(email);
         ((EditText) login.findViewById(R.id.AuthDialogPassword)).setText(password);
         login.findViewById(R.id.AuthDialogPositiveButton).performClick();
         TestHost.settle();

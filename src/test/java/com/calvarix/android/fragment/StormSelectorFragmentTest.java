@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.preference.PreferenceManager;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import android.webkit.JsResult;
 
 import com.calvarix.android.AccountTestSupport;
 import com.calvarix.android.R;
@@ -20,6 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import server.StandInServer;
 
@@ -50,10 +54,20 @@ public class StormSelectorFragmentTest {
         assertTrue(url, url.startsWith(app.getString(R.string.storm_center_url, version) + "?show_ads=True&"));
         assertTrue(url, url.contains("&units_wind=mph&"));
 
-        // The page's script reports the picked storm (CalvaRixChromeClient sends this broadcast).
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("CURRENT_STORM_ID").putExtra("storm_id", "ep07"));
+        // A tap on a storm's link runs the page's script, which hands the storm to the app by alert().
+        String page = fetch(url);
+        Matcher link = Pattern.compile("href=\"javascript:pick\\('([^']+)'\\)\"").matcher(page);
+        assertTrue(page, link.find() && page.contains("function pick(id) { alert('storm-id,' + id); }"));
+        shadowOf(list.webView).getWebChromeClient().onJsAlert(list.webView, url, "storm-id," + link.group(1), new JsResult(r -> { }));
         TestHost.settle();
         String tracker = shadowOf(shown(host, StormTrackerFragment.class).webView).getLastLoadedUrl();
-        assertTrue(tracker, tracker.contains("/index.html?storm_id=ep07&show_ads=True&"));
+        assertTrue(tracker, tracker.contains("/index.html?storm_id=" + link.group(1) + "&show_ads=True&"));
+        assertTrue("the tracker shows that storm's track", fetch(tracker).contains("+48h"));
+    }
+
+    private static String fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.calvarix.android.fragment;
 import static com.calvarix.android.ListsTestSupport.row;
 import static com.calvarix.android.ListsTestSupport.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +76,7 @@ public class WindListFragmentTest {
         // The server's rank order is kept; the premium station is listed locked for a guest.
         assertEquals(Arrays.asList("Gullwing Point", "Harrow Beach", "Larkspur Jetty"), rows(list(activity)).subList(0, 3));
         assertEquals("Upgrade", ((TextView) row(list(activity), "Harrow Beach").findViewById(R.id.spot_wind)).getText().toString());
+        assertFalse("a hidden direction shows as nothing", ShellScreen.texts(row(list(activity), "Harrow Beach")).contains("null"));
         TextView upgradeBar = screen(activity).findViewById(R.id.wind_list_upgrade_bar);
         assertEquals("1 Plus or Pro station nearby. Upgrade to see it.", upgradeBar.getText().toString());
 
