@@ -166,6 +166,11 @@ public class StartActivity extends SlidingFragmentActivity implements IFragmentL
     private ArrayList<String> adsArrayList;
     private ArrayList<Features> featuresArrayList;
     private boolean isColdStart;
+    /**
+     * Set by onRestart when nothing is in root, as after the first run's tour and setup; the next
+     * onResume loads the screen as later starts do.
+     */
+    private boolean loadOnResume;
 
     @Override
     public void onCreate(final Bundle _state) {
@@ -404,8 +409,9 @@ public class StartActivity extends SlidingFragmentActivity implements IFragmentL
         }
 
         // The first screen is loaded here only once onboarding is hidden or the user is signed in.
-        // Otherwise the tour branch further down runs instead. loadFragment is also reached again
-        // from onActivityResult after Play Services is updated.
+        // Otherwise the tour branch further down runs instead, and the screen loads when this
+        // activity comes back to the front (onResume). loadFragment is also reached again from
+        // onActivityResult after Play Services is updated.
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("hide_onboarding", false) || com.calvarix
                 .android.request.RequestManager.getInstance(this).isSignedIn()) {
             loadFragment();
@@ -629,6 +635,22 @@ public class StartActivity extends SlidingFragmentActivity implements IFragmentL
         }
 
         CalvaRixWidgetProvider.isReminderServiceAlarmSet(this);
+
+        // Loaded on resume, not on restart, so the setup's units, answered above this activity,
+        // are the list's.
+        if (loadOnResume) {
+            loadOnResume = false;
+            loadFragment();
+            getSupportFragmentManager().executePendingTransactions();
+            ((BottomNavigationView) findViewById(R.id.bottom_navigation)).setSelectedItemId(
+                    PreferenceManager.getDefaultSharedPreferences(this).getInt("lastSelectedTabId", R.id.tab_windlist));
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        loadOnResume = getSupportFragmentManager().findFragmentById(R.id.root) == null;
     }
 
     @Override

@@ -1,5 +1,10 @@
 package com.calvarix.android.fragment;
 
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -12,8 +17,10 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.braravio.library.WFHelper;
 import com.calvarix.android.R;
@@ -104,8 +111,33 @@ public class AlertsHistoryFragment extends BaseFragment {
     }
 
     @Override
+    public void onAttach(@NonNull Activity activity) {
+        super.onAttach(activity);
+        // Reloads whenever a "WF_LOGIN_SUCCESS" local broadcast arrives (the side menu's sign-in).
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(loginReceiver,
+                new IntentFilter("WF_LOGIN_SUCCESS"));
+    }
+
+    @Override
+    public void onDetach() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(loginReceiver);
+        super.onDetach();
+    }
+
+    private final BroadcastReceiver loginReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            load();
+        }
+    };
+
+    @Override
     public void onResume() {
         super.onResume();
+        load();
+    }
+
+    private void load() {
         // Signed out, the alert system knows no user: nothing is fetched and the reason is shown.
         if (!RequestManager.getInstance(getActivity()).isSignedIn()) {
             spinningWheel.setVisibility(View.GONE);

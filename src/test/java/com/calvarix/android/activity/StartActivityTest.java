@@ -12,10 +12,15 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.calvarix.android.AccountTestSupport;
 import com.calvarix.android.InitialSetupDialog;
+import com.calvarix.android.ListsTestSupport;
 import com.calvarix.android.R;
 import com.calvarix.android.ShellScreen;
 import com.calvarix.android.TestHost;
@@ -32,11 +37,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 
 /** The app shell: first run, the bottom tabs and the side menu (on a tall phone screen, so the menu shows all its rows). */
 @RunWith(RobolectricTestRunner.class)
@@ -49,15 +53,14 @@ public class StartActivityTest {
         Field shown = StartActivity.class.getDeclaredField("initialDialogIsShown");
         shown.setAccessible(true);
         shown.set(null, false); // a new process
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        ActivityController<StartActivity> first = Robolectric.buildActivity(StartActivity.class).setup();
+        StartActivity start = first.get();
         TestHost.settle();
 
-        List<String> started = new ArrayList<>();
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-            started.add(i.getComponent().getClassName());
-        }
-        assertTrue(started.toString(), started.contains(InitialSetupDialog.class.getName()));
-        assertTrue(started.toString(), started.contains(FeatureTourActivity.class.getName()));
+        Intent tourIntent = shadowOf(app).getNextStartedActivity(); // the latest first
+        Intent setupIntent = shadowOf(app).getNextStartedActivity();
+        assertEquals(InitialSetupDialog.class.getName(), setupIntent.getComponent().getClassName());
+        assertEquals(FeatureTourActivity.class.getName(), tourIntent.getComponent().getClassName());
         assertNull("the tour comes before any screen", ShellScreen.screen(start));
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
@@ -65,6 +68,41 @@ public class StartActivityTest {
         assertEquals("sc-3", prefs.getString("storm_center_cb_id", null));
         assertTrue(prefs.getString("complete_report_tooltips", ""), prefs.getString("complete_report_tooltips", "").contains("\"1\":\"true\""));
         assertTrue(prefs.getString("membershipsArrayList", "").contains("Plus"));
+
+        // As the system runs it: the setup, then the tour over it, cover the shell; the tour's
+        // end opens a second shell over the setup.
+        first.pause().stop();
+        ActivityController<InitialSetupDialog> setup = Robolectric.buildActivity(InitialSetupDialog.class, setupIntent).setup().pause().stop();
+        ActivityController<FeatureTourActivity> tour = Robolectric.buildActivity(FeatureTourActivity.class, tourIntent).setup();
+        while (!tour.get().isFinishing()) {
+            tour.get().getSupportFragmentManager().findFragmentById(R.id.root).requireView().findViewById(R.id.next_button).performClick();
+            AccountTestSupport.pass(500);
+        }
+        tour.pause().stop().destroy();
+        Intent shell = shadowOf(app).getNextStartedActivity();
+        assertEquals(StartActivity.class.getName(), shell.getComponent().getClassName());
+        ActivityController<StartActivity> second = Robolectric.buildActivity(StartActivity.class, shell).setup();
+        TestHost.settle();
+        assertTrue(ShellScreen.screen(second.get()) instanceof WindListFragment);
+
+        // Back leaves it for the setup; the shell behind the setup (a dialog) shows again.
+        second.get().onBackPressed();
+        assertTrue(second.get().isFinishing());
+        second.pause().stop().destroy();
+        setup.restart().resume();
+        first.restart();
+        ((Spinner) setup.get().findViewById(R.id.InitialSetupSpeed)).setSelection(1); // knots
+        ((Spinner) setup.get().findViewById(R.id.InitialSetupTemperature)).setSelection(0); // Celsius
+        ((Spinner) setup.get().findViewById(R.id.InitialSetupDistance)).setSelection(0); // km
+        setup.get().findViewById(R.id.InitialSetupDoneButton).performClick();
+        assertTrue(setup.get().isFinishing());
+        setup.pause().stop().destroy();
+        first.resume();
+        TestHost.settle();
+        assertTrue("the first shell shows the wind list, not a blank screen", ShellScreen.screen(start) instanceof WindListFragment);
+        RecyclerView list = start.findViewById(R.id.wind_list_recycler);
+        String wind = ((TextView) ListsTestSupport.row(list, "Gullwing Point").findViewById(R.id.spot_wind)).getText().toString();
+        assertTrue("in the setup's knots: " + wind, wind.endsWith(" kts"));
 
         // later starts in the same process neither ask again nor show the tour
         StartActivity again = Robolectric.buildActivity(StartActivity.class).setup().get();

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvarix.android.R;
+import com.calvarix.android.ShellScreen;
 import com.calvarix.android.TestHost;
 import com.calvarix.android.activity.StartActivity;
 import com.calvarix.android.alerts.AlertAccount;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Instant;
 import java.time.ZoneId;
@@ -51,7 +55,7 @@ public class AlertsHistoryFragmentTest {
     }
 
     @Test
-    public void signedOutTheTabAsksToSignInAndFetchesNothing() throws Exception {
+    public void signedOutTheTabAsksToSignInUntilTheSideMenuSignsIn() throws Exception {
         TestHost.bootDevice();
         StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
         TestHost.settle();
@@ -62,5 +66,15 @@ public class AlertsHistoryFragmentTest {
         assertEquals(activity.getString(R.string.NeedToBeSignedInAlerts), empty.getText().toString());
         assertFalse(activity.findViewById(R.id.DetailSpinningWheel).isShown());
         assertEquals(0, ((ListView) activity.findViewById(R.id.alertHistoryList)).getCount());
+
+        // A sign-in from the side menu, with no other tab chosen, loads the member's alerts.
+        ShellScreen.click(ShellScreen.openMenu(activity), activity.getString(R.string.SignIn));
+        Dialog login = ShadowDialog.getLatestDialog();
+        ((EditText) login.findViewById(R.id.AuthDialogUsername)).setText("demo@example.com");
+        ((EditText) login.findViewById(R.id.AuthDialogPassword)).setText("demo-pass-1");
+        login.findViewById(R.id.AuthDialogPositiveButton).performClick();
+        TestHost.settle();
+        assertTrue(ShellScreen.screen(activity) instanceof AlertsHistoryFragment);
+        assertEquals(activity.getString(R.string.NoAlertHistory), empty.getText().toString());
     }
 }
