@@ -528,6 +528,9 @@ public abstract class LoginFragment extends BaseFragment implements IAuthentific
                             public void onSuccess() {
                                 Toast toast = Toast.makeText(getActivity(), "Account deletion request received.\n\nYou will receive and email confirmation within 5 business days.", Toast.LENGTH_SHORT);
                                 toast.show();
+                                // The member's session went with it: a guest one, shown signed out.
+                                RequestManager.getInstance(getActivity()).getWfToken();
+                                logoutSuccess();
                             }
 
                             @Override

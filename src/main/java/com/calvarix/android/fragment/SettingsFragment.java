@@ -280,6 +280,16 @@ public class SettingsFragment extends LoginFragment implements IResumable {
                 prefValuesArray = R.array.PrefToggleNearcastValues;
             } else if ("primary_activity".equalsIgnoreCase(key)) {
                 setText(valuePrimaryActivity, getValue(sharedPreferences, key, "Fish"));
+            } else if (MANAGE_ACCOUNT.equalsIgnoreCase(key)) {
+                // A ManageAccountFragment row opens what it names; the value is cleared so the
+                // same row works again. Update Email opens after the row's own back.
+                String row = sharedPreferences.getString(key, "");
+                sharedPreferences.edit().remove(key).commit();
+                if (row.equals(getString(R.string.DeleteAccount))) deleteAccount();
+                else if (row.equals(getString(R.string.ResetPassword))) setupResetPasswordDialog();
+                else if (row.equals("Update Email")) container.post(() -> addFragment(new CollectEmailFragment()));
+                else if (row.equals(getString(R.string.ManageSubscriptions))) startActivity(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("https://play.google.com/store/account/subscriptions?sku=android_memberships&package=com.calvarix.android")));
             }
 
             if (mSettingsItem != null) {
@@ -1432,5 +1442,7 @@ public class SettingsFragment extends LoginFragment implements IResumable {
     }
 
     private void deleteAccount() {
+        setupDeleteAccountDialog();
+        mDialogDeleteAccount.show();
     }
 }

@@ -22,21 +22,26 @@ import com.calvarix.android.R;
 import com.calvarix.android.ShellScreen;
 import com.calvarix.android.TestHost;
 import com.calvarix.android.UrlBuilder;
+import com.calvarix.android.activity.FreeSignUpActivity;
 import com.calvarix.android.activity.SignUpActivityIAP;
 import com.calvarix.android.activity.StartActivity;
+import com.calvarix.android.request.RequestManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.UUID;
+
 /**
  * The "Settings & Help" screen as StartActivity opens it (change_fragment_key "SettingsFragment"):
  * rows show readable labels of stored preferences, dialogs and sub-screens store new values, and
- * the account block signs in and resets passwords against the stand-in server.
+ * the account block signs in, resets passwords and deletes accounts against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
@@ -130,6 +135,42 @@ public class SettingsFragmentTest {
         View manage = shown(host, ManageAccountFragment.class).getView();
         assertNotNull(ShellScreen.find(manage, "Delete Account"));
         assertNull(ShellScreen.find(manage, "Update Email"));
+    }
+
+    @Test
+    public void aFreeMemberDeletesTheAccountFromManageAccountAndIsSignedOut() throws Exception {
+        TestHost.bootDevice();
+        FreeSignUpActivity signUp = Robolectric.buildActivity(FreeSignUpActivity.class).setup().get();
+        String email = "gone-" + UUID.randomUUID() + "@example.com";
+        ((TextView) signUp.findViewById(R.id.SignUpEmail)).setText(email);
+        ((TextView) signUp.findViewById(R.id.SignUpPassword)).setText("secret-77");
+        signUp.findViewById(R.id.SignUpButton).performClick();
+        TestHost.settle();
+        String token = RequestManager.getInstance(app).getUser().getToken();
+        open();
+        assertEquals(email, text(R.id.valueUserInfo));
+
+        // the same row each time: an empty password, a wrong one, the right one
+        String[][] cases = {{"", "Invalid password, please enter your password."},
+                {"wrong-pass", app.getString(R.string.ContactSupportMessage)}, {"secret-77", null}};
+        for (String[] c : cases) {
+            click(R.id.btnDeleteAccount);
+            ShellScreen.click(shown(host, ManageAccountFragment.class).getView(), app.getString(R.string.DeleteAccount));
+            TestHost.settle();
+            Dialog delete = ShadowDialog.getLatestDialog();
+            ((EditText) delete.findViewById(R.id.delete_password)).setText(c[0]);
+            delete.findViewById(R.id.DeleteDialogPositiveButton).performClick();
+            pass(1000);
+            if (c[0].isEmpty()) assertEquals(c[1], ShadowToast.getTextOfLatestToast());
+            if (c[0].startsWith("wrong")) assertNotNull(ShellScreen.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), c[1]));
+            assertEquals(c[0], c[1] != null, RequestManager.getInstance(app).isSignedIn());
+        }
+        assertEquals("the session went with the member", 2, ShellScreen.serverStatus("session/checkToken", token));
+        assertEquals(View.GONE, visibility(R.id.logoutBlock));
+        assertEquals(View.VISIBLE, visibility(R.id.btnSignIn));
+        RequestManager.getInstance(app).authUser(email, "secret-77", null);
+        TestHost.settle();
+        assertEquals("the member is gone", app.getString(R.string.UnsuccessfullySignedIn), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
