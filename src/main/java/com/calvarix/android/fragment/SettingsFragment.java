@@ -285,11 +285,16 @@ public class SettingsFragment extends LoginFragment implements IResumable {
                 // same row works again. Update Email opens after the row's own back.
                 String row = sharedPreferences.getString(key, "");
                 sharedPreferences.edit().remove(key).commit();
-                if (row.equals(getString(R.string.DeleteAccount))) deleteAccount();
-                else if (row.equals(getString(R.string.ResetPassword))) setupResetPasswordDialog();
-                else if (row.equals("Update Email")) container.post(() -> addFragment(new CollectEmailFragment()));
-                else if (row.equals(getString(R.string.ManageSubscriptions))) startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("https://play.google.com/store/account/subscriptions?sku=android_memberships&package=com.calvarix.android")));
+                if (row.equals(getString(R.string.DeleteAccount))) {
+                    deleteAccount();
+                } else if (row.equals(getString(R.string.ResetPassword))) {
+                    setupResetPasswordDialog();
+                } else if (row.equals("Update Email")) {
+                    container.post(() -> addFragment(new CollectEmailFragment()));
+                } else if (row.equals(getString(R.string.ManageSubscriptions))) {
+                    startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("https://play.google.com/store/account/subscriptions?sku=android_memberships&package=com.calvarix.android")));
+                }
             }
 
             if (mSettingsItem != null) {
