@@ -13,6 +13,10 @@ import androidx.startup.InitializationProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
+
 import server.StandInServer;
 
 /**
@@ -23,6 +27,11 @@ public final class TestHost {
 
     public static final double LAT = 36.95;
     public static final double LON = -122.05;
+
+    /** Classes whose frames show background work: the app's, its stand-ins', AsyncTask's, OkHttp's calls, image loads. */
+    private static final Pattern WORK = Pattern.compile("com\\.calvarix\\.|com\\.braravio\\.|com\\.derektrauger\\."
+            + "|com\\.google\\.android\\.gms\\.maps\\.|android\\.os\\.AsyncTask|okhttp3\\.RealCall"
+            + "|com\\.nostra13\\.universalimageloader\\.core\\.(LoadAndDisplayImageTask|ProcessAndDisplayImageTask|ImageLoaderEngine)");
 
     private TestHost() {
     }
@@ -43,11 +52,33 @@ public final class TestHost {
         return app;
     }
 
-    /** Runs the main looper while the app's background work (requests, images) comes back. */
+    /**
+     * Runs the main looper until the app's background work (requests, images, map tiles) has come
+     * back: no other thread runs it, checked three times in a row. A minute at most, so that a
+     * stuck test still ends.
+     */
     public static void settle() throws InterruptedException {
-        for (int i = 0; i < 60; i++) {
+        long end = System.nanoTime() + TimeUnit.MINUTES.toNanos(1);
+        for (int quiet = 0; quiet < 3 && System.nanoTime() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+            quiet = working() ? 0 : quiet + 1;
+            Thread.sleep(20);
         }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether another thread is in the app's code or in the libraries that its requests and images run through. */
+    public static boolean working() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                if (WORK.matcher(frame.getClassName()).lookingAt()) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

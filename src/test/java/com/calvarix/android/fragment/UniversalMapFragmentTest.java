@@ -455,11 +455,14 @@ public class UniversalMapFragmentTest {
         }
     }
 
-    /** Runs the main looper with its clock for this long while background work comes back. */
+    /** Runs the main looper with its clock for this long; the clock waits while background work is out. */
     private static void run(double seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(30);
+            if (TestHost.working()) {
+                TestHost.settle();
+            }
         }
+        TestHost.settle();
     }
 }
