@@ -93,6 +93,8 @@ public class GetProfilesRequest extends AsyncTask<String, Void, Profiles> {
             }
         } catch (JSONException e) {
             Log.e("GetProfilesRequest", "Error parsing data " + e.toString());
+            statusCode = -1;
+            profiles = new Profiles();
         }
         return profiles;
     }
