@@ -55,6 +55,14 @@ public class AlertTimeRangeDialog extends Activity {
             toMinute = getIntent().getExtras().getInt(EXTRA_TO_MINUTE);
         }
 
+        // Times picked before a recreation take precedence over the original extras.
+        if (savedInstanceState != null) {
+            fromHour = savedInstanceState.getInt(EXTRA_FROM_HOUR, fromHour);
+            fromMinute = savedInstanceState.getInt(EXTRA_FROM_MINUTE, fromMinute);
+            toHour = savedInstanceState.getInt(EXTRA_TO_HOUR, toHour);
+            toMinute = savedInstanceState.getInt(EXTRA_TO_MINUTE, toMinute);
+        }
+
         // Default result is 'canceled'
         setResult(RESULT_CANCELED);
 
@@ -86,6 +94,16 @@ public class AlertTimeRangeDialog extends Activity {
 
         // Shows the initial times; this requires fromButton and toButton to be assigned already.
         this.updateButtonText();
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(EXTRA_FROM_HOUR, fromHour);
+        outState.putInt(EXTRA_FROM_MINUTE, fromMinute);
+        outState.putInt(EXTRA_TO_HOUR, toHour);
+        outState.putInt(EXTRA_TO_MINUTE, toMinute);
     }
 
     /**
