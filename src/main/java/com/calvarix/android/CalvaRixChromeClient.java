@@ -140,8 +140,10 @@ public class CalvaRixChromeClient extends WebChromeClient {
                 }
                 case "storm-id": {
                     // Storm message
-                    String stormId = messageArray[1];
-                    showStormTracker(view.getContext(), stormId);
+                    if (messageArray.length > 1) {
+                        String stormId = messageArray[1];
+                        showStormTracker(view.getContext(), stormId);
+                    }
                     break;
                 }
                 case "learnmore": {
