@@ -38,15 +38,17 @@ public class DialogUtils {
                 String enteredUsername = ((EditText) dialogSignIn.findViewById(R.id.AuthDialogUsername)).getText().toString();
                 String enteredPassword = ((EditText) dialogSignIn.findViewById(R.id.AuthDialogPassword)).getText().toString();
 
-                // This runs for any input, including blank fields; the check below only adds a
-                // toast.
+                // Blank fields show a toast and keep the dialog open; otherwise the request is
+                // sent.
+                if (enteredUsername.trim().equalsIgnoreCase("") || enteredPassword.trim().equalsIgnoreCase("")) {
+                    Toast.makeText(context, R.string.NoUserNamePassword, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
                 RequestManager.getInstance(context).authUser(enteredUsername, enteredPassword, authListener);
                 // cancel() fires the cancel listener and then dismisses, unlike the plain
                 // dismiss() on the negative button.
                 dialogSignIn.cancel();
-
-                if (enteredUsername.trim().equalsIgnoreCase("") || enteredPassword.trim().equalsIgnoreCase(""))
-                    Toast.makeText(context, R.string.NoUserNamePassword, Toast.LENGTH_SHORT).show();
             }
         });
 
