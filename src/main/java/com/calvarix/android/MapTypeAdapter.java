@@ -208,6 +208,7 @@ public class MapTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
             else
             {
+                holder.pinIcon.setVisibility(View.VISIBLE);
                 // Items 4, 7 and 10 stay locked unless SST is allowed
                 if (!sstAllowed && (t.getItemId() == 4 || t.getItemId() == 7 || t.getItemId() == 10))
                 {
