@@ -357,9 +357,9 @@ public class ProfileBottomSheet extends BottomSheetDialogFragment {
         }
 
         dialogView.findViewById(R.id.btn_add_profile).setOnClickListener(v -> {
-            // Only an empty field is rejected here. Unlike in edit, the name is sent untrimmed, so
-            // a name of only spaces passes.
-            if (nameInput.getText().length() == 0) {
+            // A name that is empty or made only of spaces is rejected here. Unlike in edit, the
+            // name is sent untrimmed.
+            if (nameInput.getText().toString().trim().isEmpty()) {
                 Toast.makeText(context, R.string.NameMustNotBeEmpty, Toast.LENGTH_SHORT).show();
             } else {
                 RequestManager.getInstance(context)
