@@ -176,7 +176,7 @@ public class ProfileDialog {
                         };
 
                         // The profile ID is sent as a decimal string.
-                        RequestManager.getInstance(context).deleteProfile(context,String.format("%d", prof.getProfileID()), handler);
+                        RequestManager.getInstance(context).deleteProfile(context,String.valueOf(prof.getProfileID()), handler);
                         mProfilePicker.dismiss();
                     }
                 });
@@ -338,6 +338,9 @@ public class ProfileDialog {
 
             } else {
                 Toast.makeText(context, R.string.NoInternet, Toast.LENGTH_SHORT).show();
+                if (mProgressDialog != null) {
+                    mProgressDialog.dismiss();
+                }
             }
         }
     }
