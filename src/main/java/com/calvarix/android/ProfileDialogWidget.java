@@ -27,9 +27,9 @@ public class ProfileDialogWidget {
     private AlertDialog mAddProfile;
     private List<Profile> mProfiles;
     /**
-     * Static, so it is shared by all instances. Each show() replaces it.
+     * Belongs to this instance. Each show() replaces it.
      */
-    private static ProgressDialog mProgressDialog;
+    private ProgressDialog mProgressDialog;
     private SharedPreferences mPreferences;
     private boolean mPickerDismissed;
     private int mWidgetId;
@@ -61,6 +61,9 @@ public class ProfileDialogWidget {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     dialog.dismiss();
+                    if (listener != null) {
+                        listener.onSignIn();
+                    }
                 }
             });
 
@@ -124,6 +127,9 @@ public class ProfileDialogWidget {
 
             } else {
                 Toast.makeText(context, R.string.NoInternet, Toast.LENGTH_SHORT).show();
+                if (mProgressDialog != null) {
+                    mProgressDialog.dismiss();
+                }
             }
         }
     }

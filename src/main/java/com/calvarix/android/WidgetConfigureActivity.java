@@ -5,6 +5,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.calvarix.android.activity.StartActivity;
+
 /**
  * The widget's configuration activity, which the launcher starts for a new widget: the member
  * picks a profile, then one of its spots, which the widget shows from then on. Leaving without a
@@ -36,6 +38,8 @@ public class WidgetConfigureActivity extends Activity {
 
                     @Override
                     public void onSignIn() {
+                        StartActivity.openSettings(WidgetConfigureActivity.this);
+                        finish();
                     }
                 });
                 spots.show(WidgetConfigureActivity.this, profileId);
@@ -43,6 +47,8 @@ public class WidgetConfigureActivity extends Activity {
 
             @Override
             public void onSignIn() {
+                StartActivity.openSettings(WidgetConfigureActivity.this);
+                finish();
             }
         }, widgetId);
         profiles.show(this);
