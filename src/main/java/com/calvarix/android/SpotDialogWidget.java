@@ -36,8 +36,8 @@ public class SpotDialogWidget {
 
     public void show(Context context, int profileId) {
         mContext = context;
-        // Signed-out users only see the prompt. Both of its buttons just dismiss it, and profileId
-        // is not stored.
+        // Signed-out users only see the prompt. Sign-in dismisses it and tells the listener, cancel
+        // just dismisses it, and profileId is not stored.
         if (!RequestManager.getInstance(context).isSignedIn()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(R.string.MembershipRequired);
@@ -46,6 +46,9 @@ public class SpotDialogWidget {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
+                    if (listener != null) {
+                        listener.onSignIn();
+                    }
                 }
             });
             builder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
@@ -94,6 +97,11 @@ public class SpotDialogWidget {
 
             @Override
             public void onSpotLoadFailed() {
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (mProgressDialog != null) {
+                        mProgressDialog.dismiss();
+                    }
+                });
             }
 
             @Override
