@@ -118,6 +118,11 @@ public class SpotRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
      * Drops the loaded ads, so the next bind of each ad row loads a new one.
      */
     public void clearAdViews() {
+        for (View adView : adViews.values()) {
+            if (adView instanceof AdManagerAdView) {
+                ((AdManagerAdView) adView).destroy();
+            }
+        }
         adViews.clear();
     }
 
@@ -267,11 +272,27 @@ public class SpotRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
             return;
         }
         Spot spot = (Spot) items.remove(index);
+        medRectAdRows = shiftRowsDown(medRectAdRows, index);
+        googleAdRows = shiftRowsDown(googleAdRows, index);
+        HashMap<Integer, View> oldAdViews = new HashMap<>(adViews);
+        adViews.clear();
+        for (Map.Entry<Integer, View> entry : oldAdViews.entrySet()) {
+            int row = entry.getKey();
+            adViews.put(row > index ? row - 1 : row, entry.getValue());
+        }
         RequestManager.getInstance(activity).removeSpotFromProfile(spot, null);
         AnalyticsHelper.getInstance().logFavoriteEvent("Favorite_Spot_Delete",
                 spot.getSpotId() == 0 ? "Arbitrary" : "Station", activity);
         // Tags hold item indices, so every row after the removed one is bound again.
         notifyDataSetChanged();
+    }
+
+    private static Set<Integer> shiftRowsDown(Set<Integer> rows, int removed) {
+        Set<Integer> shifted = new HashSet<>();
+        for (int row : rows) {
+            shifted.add(row > removed ? row - 1 : row);
+        }
+        return shifted;
     }
 
     /**

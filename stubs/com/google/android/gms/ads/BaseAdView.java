@@ -59,6 +59,11 @@ public abstract class BaseAdView extends ViewGroup {
         });
     }
 
+    /** Releases the banner: the answer of a load still pending no longer reaches the listener. */
+    public void destroy() {
+        adListener = null;
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         AdSize size = getAdSize();
