@@ -14,6 +14,7 @@ import com.calvarix.android.request.GetOnsiteReportsRequest;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Fetches a bubble image for each onsite report and passes each report to the cluster manager and
@@ -81,6 +82,7 @@ public class UpdateOnsiteTask extends AsyncTask<Void, OnsiteReportGet, List<Onsi
             } else {
             	// On a cache miss the image is downloaded and the report is published from the
             	// callback, unless the task was cancelled by then.
+            	final CountDownLatch latch = new CountDownLatch(1);
             	imageManager.setCallback(new ImageManager.ImageManagerCallback() {
 					@Override
 					public void onImageDownloaded(String imageUrl) {
@@ -94,6 +96,7 @@ public class UpdateOnsiteTask extends AsyncTask<Void, OnsiteReportGet, List<Onsi
 							}
                             publishProgress(report);
 						}
+						latch.countDown();
 					}
 
 					@Override
@@ -108,10 +111,16 @@ public class UpdateOnsiteTask extends AsyncTask<Void, OnsiteReportGet, List<Onsi
                         if (!isCancelled()) {
                             publishProgress(report);
                         }
+                        latch.countDown();
 					}
             	});
 
 				imageManager.loadImage(imageUrl);
+				try {
+					latch.await();
+				} catch (InterruptedException e) {
+					return null;
+				}
             }
 		}
 
