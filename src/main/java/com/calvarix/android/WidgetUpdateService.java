@@ -66,6 +66,9 @@ public class WidgetUpdateService extends JobIntentService {
             WidgetBuilder builder = new WidgetBuilder(getBaseContext());
             int index = 0;
             for (int appWidgetId : appWidgetIds) {
+                if (index >= spotIds.length) {
+                    break;
+                }
                 RemoteViews remoteViews = builder.buildWidget(appWidgetId, spotIds[index]);
                 index++;
                 if (remoteViews != null) {
