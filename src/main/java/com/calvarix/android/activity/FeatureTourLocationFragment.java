@@ -35,6 +35,7 @@ public class FeatureTourLocationFragment extends Fragment {
         next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (getActivity() == null) return;
                 AnalyticsHelper.getInstance().logScreenView("Feature_Tour_Allow_Location_Continue", getContext());
                 AnalyticsHelper.getInstance().logScreenEvent("Feature_Tour_Allow_Location_Continue", "Feature_Tour_Allow_Location_Continue", null, null, getContext());
                 // When the permission is missing, this only starts the request. The result for
