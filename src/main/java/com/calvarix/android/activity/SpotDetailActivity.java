@@ -134,7 +134,7 @@ public class SpotDetailActivity extends CalvaRixActivity {
 
                                 getSupportFragmentManager().beginTransaction()
                                         .replace(R.id.completeReportFragmentHolder, completeReportFragment, null)
-                                        .commit();
+                                        .commitAllowingStateLoss();
 
                             } else {
 
@@ -148,7 +148,7 @@ public class SpotDetailActivity extends CalvaRixActivity {
                                 
                                 getSupportFragmentManager().beginTransaction()
                                         .replace(R.id.completeReportFragmentHolder, completeReportFragment, null)
-                                        .commit();
+                                        .commitAllowingStateLoss();
 
                             }
                             setupTabs();
@@ -243,8 +243,8 @@ public class SpotDetailActivity extends CalvaRixActivity {
                         Log.d("SpotDetailActivity", String.valueOf(alertDeviceId));
                         Log.d("SpotDetailActivity", String.valueOf(alert.getAlertDeviceId()));
                         if(alert.getAlertDeviceId()==alertDeviceId) {
-                            // An id whose text already occurs in the list is not appended again.
-                            if(!spotIds.contains(String.valueOf(alert.getSpotId()))) {
+                            // An id already in the list is not appended again.
+                            if(!("," + spotIds).contains("," + alert.getSpotId() + ",")) {
                                 Log.d("SpotDetailActivity", String.valueOf(alert.getSpotId()));
                                 spotIds += String.valueOf(alert.getSpotId());
                                 spotIds += ",";
