@@ -155,9 +155,9 @@ public class TideListActivity extends CalvaRixActivity {
             Log.d("CalvaRix","Ad Width: "  + String.valueOf(width));
 
             mBannerView = new AdManagerAdView(this);
-            mBannerView.setAdSizes(new AdSize(85, 320));
+            mBannerView.setAdSizes(new AdSize(320, 85));
             mBannerView.setAdUnitId("/0000000/ca-pub-0000000000000000/" + Util.bannerAdPa(this,false));
-            mBannerView.setLayoutParams(new ViewGroup.LayoutParams(height, width));
+            mBannerView.setLayoutParams(new ViewGroup.LayoutParams(width, height));
             layout.removeAllViews();
             layout.addView(mBannerView);
 
@@ -250,6 +250,18 @@ public class TideListActivity extends CalvaRixActivity {
     }
 
     @Override
+    protected void onDestroy(){
+        super.onDestroy();
+        if(context == this){
+            context = null;
+            listView = null;
+            mProgress = null;
+            adapter1 = null;
+            emptyView = null;
+        }
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         super.onOptionsItemSelected(item);
         Intent intent;
@@ -329,10 +341,11 @@ public class TideListActivity extends CalvaRixActivity {
                         // Checking the first element guards the unchecked cast before the loop
                         // reads Spot fields.
                         if(spots != null && !spots.isEmpty() && spots.get(0) instanceof Spot){
+                            tideDistance.clear();
+                            tideNames.clear();
                             for(Spot spot : spots){
                                 Log.d("CalvaRix",spot.getName()+" - "+spot.getDistance());
-                                // Results are appended, never cleared. The lists are reset only
-                                // when onCreate runs again.
+                                // Each spot result replaces the previous entries in the lists.
                                 tideDistance.add(spot.getDistance());
                                 tideNames.add(spot.getName());
                             }
