@@ -133,7 +133,7 @@ class TopLevelAlertsConfigurationFragment : PermissionRequestFragment() {
         val factory = ViewModelProvider.AndroidViewModelFactory.getInstance(requireActivity().application)
         // creating the view model
         // using the view model factory
-        alertsViewModel = factory.create(AlertsViewModel::class.java)
+        alertsViewModel = ViewModelProvider(this, factory).get(AlertsViewModel::class.java)
         // Copies LiveData into the Compose state; tied to the view lifecycle so it stops when the
         // view is destroyed.
         alertsViewModel.alerts.observe(viewLifecycleOwner) {
@@ -170,8 +170,8 @@ class TopLevelAlertsConfigurationFragment : PermissionRequestFragment() {
         }
         requestPermission(object: PermissionResultListener {
             override fun onPermissionAllowed() {
-                setLocationName()
                 locationPermissionGranted.value = true
+                setLocationName()
             }
             override fun onPermissionDenied() {
                 locationPermissionGranted.value = false
