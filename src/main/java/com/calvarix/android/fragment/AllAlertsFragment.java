@@ -367,7 +367,7 @@ public class AllAlertsFragment extends BaseFragment implements AdapterView.OnIte
                     // Only this device's alerts add spots, but the sections below are built from
                     // the whole alertsList.
                     if (a.getAlertDeviceId() == alertDeviceId) {
-                        if (!spotList.contains(String.valueOf(a.getSpotId()))) {
+                        if (!("," + spotList).contains("," + a.getSpotId() + ",")) {
                             spotList += String.valueOf(a.getSpotId());
                             spotList += ",";
                         }
