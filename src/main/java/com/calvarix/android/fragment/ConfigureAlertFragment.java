@@ -2,6 +2,7 @@ package com.calvarix.android.fragment;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Outline;
 import android.os.Bundle;
@@ -266,6 +267,7 @@ public class ConfigureAlertFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (compassMapView != null) compassMapView.onResume();
         // Keep the bottom nav hidden while this detail screen is visible
         if (getActivity() != null) {
             BottomNavigationView bnv =
@@ -518,6 +520,7 @@ public class ConfigureAlertFragment extends Fragment {
             convertView = inflater.inflate(R.layout.cell_alert_value_disclosure, parent, false);
         }
         TextView title = convertView.findViewById(R.id.disclosure_title);
+        if (title.getTag() == null) title.setTag(title.getTextColors());
         TextView value = convertView.findViewById(R.id.disclosure_value);
         title.setText(row.title);
 
@@ -531,6 +534,7 @@ public class ConfigureAlertFragment extends Fragment {
             convertView.setOnClickListener(clickListener);
             return convertView;
         }
+        title.setTextColor((ColorStateList) title.getTag());
 
         if (row.section == SECTION_WIND_THRESHOLD) {
             switch (row.rowInSection) {
@@ -672,7 +676,7 @@ public class ConfigureAlertFragment extends Fragment {
 
     private String frequencyDisplay(int freq) {
         if (freq >= 1440) return getString(R.string.OnceADay);
-        else if (freq > 60) return getString(R.string.EveryValueHour, freq / 60);
+        else if (freq >= 60) return getString(R.string.EveryValueHour, freq / 60);
         else return getString(R.string.EveryValueMinute, freq);
     }
 
@@ -1052,9 +1056,11 @@ public class ConfigureAlertFragment extends Fragment {
                         alert.setAlertDeviceId(device.getId());
                         alert.setAlertId(alertId);
 
+                        if (!isAdded()) return;
                         RequestManager.getInstance(requireContext()).updateAlert(alert, new Handler() {
                             @Override
                             public void handleMessage(Message msg2) {
+                                if (!isAdded()) return;
                                 if (msg2.what == 1) {
                                     Toast.makeText(requireContext(), R.string.SuccessfullyUpdatedAlert, Toast.LENGTH_LONG).show();
                                 } else {
@@ -1077,6 +1083,7 @@ public class ConfigureAlertFragment extends Fragment {
         RequestManager.getInstance(requireContext()).removeAlert(alertId, new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                if (!isAdded()) return;
                 if (msg.what == 1) {
                     Toast.makeText(requireContext(), R.string.SuccessfullyDeletedAlert, Toast.LENGTH_LONG).show();
                 } else {
