@@ -309,6 +309,9 @@ public class DailyBriefingsListViewFragment extends BaseFragment implements Loca
 			AdRequest adRequest;
 			// A new ad view is created on each call. removeAllViews below keeps only one in the
 			// layout.
+			if (mBannerView != null) {
+				mBannerView.destroy();
+			}
 			mBannerView = new AdManagerAdView(getActivity());
 			String bannerName = "/YOUR_NETWORK_CODE/ca-pub-YOUR_PUBLISHER_ID/"+Util.bannerAdPa(getActivity(), false);
 			mBannerView.setAdUnitId(bannerName);
