@@ -352,7 +352,7 @@ public class FavoriteListFragment extends BaseFragment implements AdapterView.On
                 popup.show();
             } else if (sortExpanded[0] && position >= 1 && position < sortItems.length + 1) {
                 // Example: with the menu expanded, position 3 gives idx 2, which is "Wind Speed"
-                // and stores "5". initList then re-sorts using the new value.
+                // and stores "5". fillList then re-sorts using the new value.
                 int idx = position - 1;
                 AnalyticsHelper.getInstance().logSortEvent("Favorite_Spot_Sort_Change",
                         sortItems[idx], getContext());
@@ -361,7 +361,7 @@ public class FavoriteListFragment extends BaseFragment implements AdapterView.On
                 editor.putString("profile_view_state", sortValues[idx]);
                 editor.apply();
                 popup.dismiss();
-                initList();
+                fillList();
             } else {
                 popup.dismiss();
                 AnalyticsHelper.getInstance().logScreenEvent("Favorite_Spots_Edit",
@@ -1172,20 +1172,27 @@ public class FavoriteListFragment extends BaseFragment implements AdapterView.On
             try {
                 java.net.URL jsonUrl = new java.net.URL(CalvaRixApplication.getInstance().getString(R.string.forecasters_host) + "/pro-forecasts/forecasters/json-api/forecasters.json");
                 java.net.HttpURLConnection conn = (java.net.HttpURLConnection) jsonUrl.openConnection();
-                conn.setRequestMethod("GET");
-
-                java.io.InputStream in = conn.getInputStream();
-                java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(in));
                 StringBuilder response = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    response.append(line);
-                }
+                try {
+                    conn.setRequestMethod("GET");
 
-                reader.close();
+                    java.io.InputStream in = conn.getInputStream();
+                    java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(in));
+                    try {
+                        String line;
+                        while ((line = reader.readLine()) != null) {
+                            response.append(line);
+                        }
+                    } finally {
+                        reader.close();
+                    }
+                } finally {
+                    conn.disconnect();
+                }
 
                 org.json.JSONObject jsonObject = new org.json.JSONObject(response.toString());
                 org.json.JSONArray dataArray = jsonObject.optJSONArray("forecasters");
+                HashMap<String, Bitmap> downloaded = new HashMap<>();
 
                 if (dataArray != null) {
                     // Keyed by forecaster "id". If an id appears twice, the later entry's photo
@@ -1204,7 +1211,7 @@ public class FavoriteListFragment extends BaseFragment implements AdapterView.On
                             Bitmap bmp = BitmapFactory.decodeStream(imgStream);
                             imgStream.close();
                             if (bmp != null) {
-                                photoBitmapCache.put(entry.getKey(), getCircularBitmap(bmp));
+                                downloaded.put(entry.getKey(), getCircularBitmap(bmp));
                             }
                         } catch (Exception e) {
                             // skip failed downloads
@@ -1216,6 +1223,7 @@ public class FavoriteListFragment extends BaseFragment implements AdapterView.On
                 // the one present when the thread started, since fillList replaces it.
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(() -> {
+                        photoBitmapCache.putAll(downloaded);
                         if (mSpotAdapter != null) {
                             mSpotAdapter.setPhotoBitmapCache(photoBitmapCache);
                             mSpotAdapter.notifyDataSetChanged();

@@ -162,6 +162,15 @@ public class FavoriteListFragmentTest {
         StartActivity activity = openFavorites();
         assertEquals(Arrays.asList("spot 1001", "spot 3002"), rows(list(activity)));
 
+        // Sorting by name, from the ⋮ menu's expanded Sort entries, keeps the list.
+        toolbarButton(activity).performClick();
+        ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        shadowOf(menu).performItemClick(0);
+        shadowOf(menu).performItemClick(5);
+        TestHost.settle();
+        assertEquals("2", prefs.getString("profile_view_state", ""));
+        assertEquals(Arrays.asList("spot 1001", "spot 3002"), rows(list(activity)));
+
         row(list(activity), "spot 3002").performClick();
         assertEquals(3002, shadowOf(activity).getNextStartedActivity().getIntExtra("key_spot_bundle_id", 0));
 
