@@ -334,9 +334,6 @@ public abstract class LoginFragment extends BaseFragment implements IAuthentific
                     final String username = mEditTextUser.getText().toString();
                     final String password = mEditTextPass.getText().toString();
 
-                    // The result comes back to this fragment through IAuthentificationListener.
-                    RequestManager.getInstance(getActivity()).authUser(username, password, LoginFragment.this);
-
                     // Dismissing runs the dismiss listener, which hides the keyboard and sets
                     // mDialogSignIn to null. Nothing below may use mDialogSignIn.
                     mDialogSignIn.dismiss();
@@ -347,6 +344,9 @@ public abstract class LoginFragment extends BaseFragment implements IAuthentific
                     if (username.trim().equalsIgnoreCase("") || password.trim().equalsIgnoreCase("")) {
                         hideProgressBar();
                         Toast.makeText(getActivity(), R.string.NoUserNamePassword, Toast.LENGTH_SHORT).show();
+                    } else {
+                        // The result comes back to this fragment through IAuthentificationListener.
+                        RequestManager.getInstance(getActivity()).authUser(username, password, LoginFragment.this);
                     }
                 }
             });
@@ -845,6 +845,12 @@ public abstract class LoginFragment extends BaseFragment implements IAuthentific
         }
         if (mDialogResetPass != null) {
             mDialogResetPass.dismiss();
+        }
+        if (mDialogDeleteAccount != null) {
+            mDialogDeleteAccount.dismiss();
+        }
+        if (mDialogContactSupport != null) {
+            mDialogContactSupport.dismiss();
         }
         if (mSignOutDialog != null) {
             mSignOutDialog.dismiss();
