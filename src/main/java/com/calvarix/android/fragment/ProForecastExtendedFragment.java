@@ -221,31 +221,34 @@ public class ProForecastExtendedFragment extends BaseFragment {
                 HttpURLConnection connection = (HttpURLConnection)
                         new URL(CalvaRixApplication.getInstance().getString(R.string.forecasters_host) + "/pro-forecasts/forecasters/json-api/forecasters.json").openConnection();
                 connection.setRequestMethod("GET");
-                InputStream is = connection.getInputStream();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                 StringBuilder sb = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) sb.append(line);
-                reader.close();
-                connection.disconnect();
+                try {
+                    InputStream is = connection.getInputStream();
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
+                        String line;
+                        while ((line = reader.readLine()) != null) sb.append(line);
+                    }
+                } finally {
+                    connection.disconnect();
+                }
 
                 JSONObject json = new JSONObject(sb.toString());
                 JSONArray forecasters = json.optJSONArray("forecasters");
+                HashMap<String, String> fetched = new HashMap<>();
                 if (forecasters != null) {
-                    forecasterDict.clear();
                     for (int i = 0; i < forecasters.length(); i++) {
                         JSONObject f = forecasters.getJSONObject(i);
                         String id = f.optString("id");
                         String photoFile = f.optString("photo_filename");
                         String name = getInitials(f.optString("name", ""));
                         String imageUri = CalvaRixApplication.getInstance().getString(R.string.forecasters_host) + "/pro-forecasts/forecasters/photos/" + photoFile;
-                        forecasterDict.put(id, imageUri + "|" + name);
+                        fetched.put(id, imageUri + "|" + name);
                     }
                 }
 
-                List<String> keys = new ArrayList<>(forecasterDict.keySet());
+                List<String> keys = new ArrayList<>(fetched.keySet());
                 for (String forecasterId : keys) {
-                    String combined = forecasterDict.get(forecasterId);
+                    String combined = fetched.get(forecasterId);
                     if (combined == null) continue;
                     String photoUrl = combined.split("\\|")[0];
                     try {
@@ -261,6 +264,10 @@ public class ProForecastExtendedFragment extends BaseFragment {
 
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(() -> {
+                        if (forecasters != null) {
+                            forecasterDict.clear();
+                            forecasterDict.putAll(fetched);
+                        }
                         BaseAdapter adapter = (BaseAdapter) listView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     });
