@@ -331,20 +331,25 @@ public class ProForecastFragment extends BaseFragment {
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
 
-                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                BufferedReader reader = null;
                 StringBuilder result = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) result.append(line);
-                reader.close();
-                connection.disconnect();
+                try {
+                    reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                    String line;
+                    while ((line = reader.readLine()) != null) result.append(line);
+                } finally {
+                    if (reader != null) reader.close();
+                    connection.disconnect();
+                }
 
                 JSONObject jsonResponse = new JSONObject(result.toString());
                 JSONArray forecasters = jsonResponse.optJSONArray("forecasters");
+                // Filled here and handed to the UI thread, which alone reads and writes the maps
+                // of the fragment.
+                HashMap<String, String> fetched = new HashMap<>();
+                HashMap<String, Bitmap> downloaded = new HashMap<>();
 
                 if (forecasters != null) {
-                    // Cleared only when the response has a "forecasters" array; otherwise earlier
-                    // entries stay and their photos are fetched again.
-                    forecasterDict.clear();
                     for (int i = 0; i < forecasters.length(); i++) {
                         JSONObject forecaster = forecasters.getJSONObject(i);
                         String forecasterId = forecaster.optString("id");
@@ -354,24 +359,21 @@ public class ProForecastFragment extends BaseFragment {
                         String fullUrl = CalvaRixApplication.getInstance().getString(R.string.forecasters_host) + "/pro-forecasts/forecasters/photos/" + photoFilename;
                         // Example: photo_filename "p1.jpg" and name "ann marie lee" store
                         // ".../photos/p1.jpg|AML".
-                        forecasterDict.put(forecasterId, fullUrl + "|" + initials);
+                        fetched.put(forecasterId, fullUrl + "|" + initials);
                     }
                 }
 
-                // Downloads photos one at a time on this thread, over a snapshot of the ids. A
-                // failed or undecodable photo leaves that id out of photoBitmapCache, so its
-                // avatar stays blank.
-                List<String> ids = new ArrayList<>(forecasterDict.keySet());
-                for (String id : ids) {
-                    String value = forecasterDict.get(id);
-                    if (value == null) continue;
+                // Downloads photos one at a time on this thread. A failed or undecodable photo
+                // leaves that id out of photoBitmapCache, so its avatar stays blank.
+                for (String id : fetched.keySet()) {
+                    String value = fetched.get(id);
                     // split takes a regex, so the pipe is escaped. Element 0 is the photo URL.
                     String photoUrl = value.split("\\|")[0];
                     try {
                         InputStream imgStream = new URL(photoUrl).openStream();
                         Bitmap bitmap = BitmapFactory.decodeStream(imgStream);
                         imgStream.close();
-                        if (bitmap != null) photoBitmapCache.put(id, getCircularBitmap(bitmap));
+                        if (bitmap != null) downloaded.put(id, getCircularBitmap(bitmap));
                     } catch (Exception e) {
                         // photo missing — leave blank
                     }
@@ -381,6 +383,13 @@ public class ProForecastFragment extends BaseFragment {
                 // redraws headers and rows with the new photos and initials.
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(() -> {
+                        // Replaced only when the response has a "forecasters" array; otherwise
+                        // earlier entries stay.
+                        if (forecasters != null) {
+                            forecasterDict.clear();
+                            forecasterDict.putAll(fetched);
+                        }
+                        photoBitmapCache.putAll(downloaded);
                         android.widget.BaseAdapter a = (android.widget.BaseAdapter) listView.getAdapter();
                         if (a != null) a.notifyDataSetChanged();
                     });
