@@ -1,6 +1,7 @@
 package com.calvarix.android.fragment;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -203,7 +204,9 @@ public class PromoFragment extends BottomSheetDialogFragment {
             // External link
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException ignored) {}
         } else if (type.equalsIgnoreCase("1")) {
             // Sign up plan
             startActivity(new Intent(requireContext(), SignUpActivityIAP.class));
