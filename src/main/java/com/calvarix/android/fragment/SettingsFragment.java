@@ -727,11 +727,14 @@ public class SettingsFragment extends LoginFragment implements IResumable {
                             intent.putExtra(Settings.EXTRA_CHANNEL_ID, "com.android.calvarix.Notification");
                             startActivity(intent);
                         }
-                    } else {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // For API levels below TIRAMISU, just open the settings without checking for permissions
                         Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
                         intent.putExtra(Settings.EXTRA_APP_PACKAGE, getActivity().getPackageName());
                         intent.putExtra(Settings.EXTRA_CHANNEL_ID, "com.android.calvarix.Notification");
+                        startActivity(intent);
+                    } else {
+                        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getActivity().getPackageName()));
                         startActivity(intent);
                     }
                     break;
@@ -988,11 +991,12 @@ public class SettingsFragment extends LoginFragment implements IResumable {
     }
 
     /**
-     * Used for the ringtone result. This checks READ_MEDIA_AUDIO, which the click handler does not
-     * request.
+     * Used for the ringtone result. This checks READ_MEDIA_AUDIO on API 33 and above and
+     * READ_EXTERNAL_STORAGE below.
      */
     private boolean checkRingtonePermissions() {
-        int ringtonePermission = ActivityCompat.checkSelfPermission(requireActivity(), Manifest.permission.READ_MEDIA_AUDIO);
+        String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE;
+        int ringtonePermission = ActivityCompat.checkSelfPermission(requireActivity(), permission);
         return ringtonePermission == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -1014,7 +1018,7 @@ public class SettingsFragment extends LoginFragment implements IResumable {
         switch (requestCode) {
             case RINGTONE_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK) {
-                    // Saving the pick requires READ_MEDIA_AUDIO. Without it, the permission is
+                    // Saving the pick requires the media permission. Without it, the permission is
                     // requested instead: READ_MEDIA_AUDIO on API 33 and above,
                     // READ_EXTERNAL_STORAGE below.
                     if (checkRingtonePermissions()) {
@@ -1068,6 +1072,24 @@ public class SettingsFragment extends LoginFragment implements IResumable {
                     startActivity(intent);
                 }
                 break;
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if ((requestCode == READ_EXTERNAL_STORAGE_REQUEST_CODE || requestCode == READ_MEDIA_REQUEST_CODE)
+                && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            String push_sound = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("push_sound_name", null);
+            Uri existingUri = push_sound != null ? Uri.parse(push_sound) : null;
+
+            Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
+            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
+            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
+            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
+            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, existingUri);
+
+            getActivity().startActivityForResult(intent, RINGTONE_REQUEST_CODE);
         }
     }
 
@@ -1279,10 +1301,9 @@ public class SettingsFragment extends LoginFragment implements IResumable {
             mapResult.put("distance_unit", value4);
             mapResult.put("wind_speed_unit", value5);
             mapResult.put("temperature_unit", value6);
-            // Wave height and time display are passed through without a label lookup, so the row
-            // shows the stored code, such as "ft", until a dialog choice replaces it with a label.
-            mapResult.put("wave_height_unit", waveHeightValue);
-            mapResult.put("time_display", timeDisplayValue);
+            // Wave height and time display are mapped to readable labels like the other rows.
+            mapResult.put("wave_height_unit", getReadableValue(waveHeightValue, R.array.PrefWaveHeightUnits, R.array.PrefWaveHeightUnitsValues));
+            mapResult.put("time_display", getReadableValue(timeDisplayValue, R.array.PrefTimeDisplay, R.array.PrefTimeDisplayValues));
             mapResult.put("profile_view_state", value7);
             mapResult.put("sort_order_search", value8);
             mapResult.put("search_options", value9);
@@ -1366,8 +1387,10 @@ public class SettingsFragment extends LoginFragment implements IResumable {
             }
 
             valueUserInfo.setText(username);
-            // Called with an empty name when signed out. The badge is then left as it was, not
-            // hidden.
+            // Called with an empty name when signed out. The badge is then hidden.
+            if (TextUtils.isEmpty(memberLevelName) && memberLevelBadge != null) {
+                memberLevelBadge.setVisibility(View.GONE);
+            }
             styleMemberLevelBadge(memberLevelName);
             accountInfo.setText(userinfo);
 
