@@ -145,6 +145,16 @@ public class SimpleWebViewFragment extends BaseSpotPagerFragment {
 	};
 
 	@Override
+	public void onDestroyView() {
+		if (webView != null) {
+			webView.stopLoading();
+			webView.destroy();
+			webView = null;
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDetach() {
 		super.onDetach();
 		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(signInReceiver);
