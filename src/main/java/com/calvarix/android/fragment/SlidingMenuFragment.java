@@ -86,6 +86,14 @@ public class SlidingMenuFragment extends LoginFragment {
 	}
 
 	@Override
+	public void onDetach() {
+		if (getContext() != null) {
+			LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(signoutReceiver);
+		}
+		super.onDetach();
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Built from the application-scoped factory, so the activity must already be attached when
@@ -249,7 +257,7 @@ public class SlidingMenuFragment extends LoginFragment {
 
 		}
 
-		if (!isAdded() || RequestManager.getInstance(getActivity()).getUser() == null || RequestManager.getInstance(getActivity()).isSignedIn()) {
+		if (!isAdded() || (RequestManager.getInstance(getActivity()).getUser() != null && RequestManager.getInstance(getActivity()).isSignedIn())) {
 			// Returns early when detached, so no views or resources are touched.
 			if (!isAdded() || getContext() == null) {
 				return;
@@ -283,12 +291,12 @@ public class SlidingMenuFragment extends LoginFragment {
 			if (getContext() != null) {
 				// Badge color goes by tier, ignoring case: plus, then pro, enterprise or gold, and
 				// white for anything else.
-				if (user.getMemberLevelName().equalsIgnoreCase("plus")) {
+				if ("plus".equalsIgnoreCase(user.getMemberLevelName())) {
 					memberLevel
 							.setBackgroundResource(R.drawable.rounded_rectangle_plus);
-				} else if (user.getMemberLevelName().equalsIgnoreCase("pro")
-						|| user.getMemberLevelName().equalsIgnoreCase("enterprise")
-						|| user.getMemberLevelName().equalsIgnoreCase("gold")
+				} else if ("pro".equalsIgnoreCase(user.getMemberLevelName())
+						|| "enterprise".equalsIgnoreCase(user.getMemberLevelName())
+						|| "gold".equalsIgnoreCase(user.getMemberLevelName())
 						) {
 					memberLevel
 							.setBackgroundResource(R.drawable.rounded_rectangle_pro);
