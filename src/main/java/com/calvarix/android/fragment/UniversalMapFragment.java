@@ -1975,6 +1975,12 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
     }
 
+    @Override
+    public void onDetach() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(updateAvailableFeaturesListener);
+        super.onDetach();
+    }
+
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Clears the image cache once after an app update
@@ -5876,6 +5882,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         }
 
         handler.removeCallbacksAndMessages(null);
+        radarHandler.removeCallbacksAndMessages(null);
         super.onDestroyView();
     }
 
@@ -6072,17 +6079,24 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             mDateTextView.setText(R.string.Loading);
 
             if (downloadFiles != null && downloadFiles.running) {
-                // Blocks this thread until the running download calls notify on the same object.
-                // An interrupt is only logged, and the new download starts anyway.
-                synchronized (downloadFiles) {
-                    try {
-                        downloadFiles.wait();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
+                // The running download is cancelled, and the new one waits on its own thread until
+                // the old one has ended. An interrupt is only logged, and the new download starts
+                // anyway.
+                final DownloadFiles previous = downloadFiles;
+                previous.cancel();
+                isLoading = true;
+                downloadFiles = new DownloadFiles(urlArray) {
+                    @Override
+                    public void run() {
+                        try {
+                            previous.join();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                        super.run();
                     }
-                    downloadFiles = new DownloadFiles(urlArray);
-                    downloadFiles.start();
-                }
+                };
+                downloadFiles.start();
             } else {
                 downloadFiles = new DownloadFiles(urlArray);
                 downloadFiles.start();
@@ -7058,6 +7072,8 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 e.printStackTrace();
             } catch (JSONException jsonException) {
                 jsonException.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return sstResult;
         }
@@ -7087,6 +7103,12 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    rd.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return answer;
         }
@@ -7176,9 +7198,10 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                         if (running) {
                             String urlAtArray = aurl[i];
                             Log.d("URLs in Array:", urlAtArray);
+                            HttpURLConnection c = null;
                             try {
                                 URL url = new URL(urlAtArray);
-                                HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                                c = (HttpURLConnection) url.openConnection();
                                 c.setRequestMethod("GET");
                                 c.connect();
                                 // A non-200 reply stops the batch, and error keeps the success
@@ -7196,14 +7219,23 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                                     }
                                     // The file name is the array index, so frame order follows URL
                                     // order. For example, the third URL becomes 2.png.
-                                    FileOutputStream outputStream = new FileOutputStream(new File(myFile, i + ".png"));
-                                    byte[] buffer = new byte[1024];
-                                    while ((count = inputStream.read(buffer)) > -1) {
-                                        outputStream.write(buffer, 0, count);
+                                    FileOutputStream outputStream = null;
+                                    try {
+                                        outputStream = new FileOutputStream(new File(myFile, i + ".png"));
+                                        byte[] buffer = new byte[1024];
+                                        while ((count = inputStream.read(buffer)) > -1) {
+                                            outputStream.write(buffer, 0, count);
+                                        }
+                                        outputStream.flush();
+                                    } finally {
+                                        try {
+                                            inputStream.close();
+                                        } finally {
+                                            if (outputStream != null) {
+                                                outputStream.close();
+                                            }
+                                        }
                                     }
-                                    inputStream.close();
-                                    outputStream.flush();
-                                    outputStream.close();
                                     // Secondary progress shows the index of the last finished
                                     // frame.
                                     mSeekBar.setSecondaryProgress(i);
@@ -7222,15 +7254,25 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                                 e.printStackTrace();
                                 // The dialog depends on the exact exception text.
                                 if ("No space left on device".equalsIgnoreCase(e.getMessage())) {
-                                    AlertDialog.Builder button = new AlertDialog.Builder(getActivity());
-                                    button.setTitle("Error");
-                                    button.setMessage("Error downloading radar data.  There is no space left on your device.");
-                                    button.setPositiveButton(R.string.Yes, null);
-                                    button.show();
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (!isAdded() || getActivity() == null) return;
+                                            AlertDialog.Builder button = new AlertDialog.Builder(getActivity());
+                                            button.setTitle("Error");
+                                            button.setMessage("Error downloading radar data.  There is no space left on your device.");
+                                            button.setPositiveButton(R.string.Yes, null);
+                                            button.show();
+                                        }
+                                    });
                                 }
                                 error = true;
                                 threadMsg(false);
                                 break;
+                            } finally {
+                                if (c != null) {
+                                    c.disconnect();
+                                }
                             }
                         } else {
                             // After cancel, each remaining index posts a failure and resets the
