@@ -12,6 +12,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 /**
  * Checks a session token and posts the parsed user fields to the handler given at construction.
  * The message is sent from the background thread, so the handler decides which thread reads it.
@@ -38,7 +40,7 @@ public class CheckTokenRequest extends Request {
 			JSONObject logged=new JSONObject(ret.toString());
 			logged.remove("wf_token");
 			Log.d("TOKEN CalvaRix","CHECK TOKEN RESPONSE :: "+logged.toString(4));
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
@@ -162,7 +164,9 @@ public class CheckTokenRequest extends Request {
 					String msg_ids = "";
 				    SharedPreferences.Editor editor = spref.edit();
 				    String existingIds = spref.getString("deliveredMessages", "");
-				    if (existingIds.length() > 0) {
+				    if (Arrays.asList(existingIds.split(",")).contains(msgId)) {
+				    	msg_ids = existingIds;
+				    } else if (existingIds.length() > 0) {
 				    	msg_ids = existingIds+","+messages.getJSONObject(i).getInt("id");
 				    } else {
 				    	msg_ids = ""+messages.getJSONObject(i).getInt("id");
