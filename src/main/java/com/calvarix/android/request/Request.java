@@ -189,6 +189,7 @@ public class Request extends AsyncTask<UrlBuilder, Integer, JSONObject>{
                 {
                      InputStream instream = entity.getContent();
                      String responseInText=convertStreamToString(instream);
+                     rawResponse = responseInText;
                      
 
                      Log.d("CalvaRix", "Request.connect(): " + responseInText.length() + " chars");
@@ -224,6 +225,7 @@ public class Request extends AsyncTask<UrlBuilder, Integer, JSONObject>{
             Log.e("CalvaRix","Request.java: JSON Exception was caught!",e);
             errors=true;
        }
+        httpclient.getConnectionManager().shutdown();
         // Never returns null: failures give an empty object, so callers can read it without a null
         // check, though its getters throw on missing keys.
         if(result==null) {
