@@ -1117,7 +1117,12 @@ public class RequestManager {
                         break;
                     case 2:
                         Log.d("TOKEN ", "CASE 2 ");
-                        getWfToken();
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                getWfToken();
+                            }
+                        }).start();
                         break;
                 }
 
@@ -1207,8 +1212,8 @@ public class RequestManager {
     }
 
     /**
-     * Runs TokenRequest on the calling thread and waits for its result. getUser calls it from a
-     * new worker thread, while checkToken's case 2 calls it from inside its handler.
+     * Runs TokenRequest on the calling thread and waits for its result. getUser and checkToken's
+     * case 2 call it from a new worker thread.
      */
     public boolean getWfToken() {
         Log.d("CalvaRix", "No token found! Trying to get one and store it.");
@@ -1591,6 +1596,8 @@ public class RequestManager {
         Cursor c = context.getContentResolver().
                 query(ContentUris.withAppendedId(Spot.CONTENT_URI, spotId),
                         null, null, null, null);
+        if (c != null)
+            c.close();
 
         UrlBuilder url = new UrlBuilder(context, "/wxengine/rest/spot/getSpotSetByList");
         url.addParameter("spot_list", String.valueOf(spotId));
