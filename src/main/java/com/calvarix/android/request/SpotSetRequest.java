@@ -19,6 +19,7 @@ import com.calvarix.android.fragment.UniversalMapFragment;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -103,7 +104,7 @@ public class SpotSetRequest extends Request {
                 getNowcastValues = true;
                 break;
             case OBSERVATION:
-                isNowcast = true;
+                isNowcast = false;
                 isObs = true;
                 getNowcastValues = false;
                 break;
@@ -296,6 +297,7 @@ public class SpotSetRequest extends Request {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ");
                 Spot spot;
                 ContentValues buffer[] = new ContentValues[spotValues.length()];
+                int inserts = 0;
                 ArrayList<Spot> spots = new ArrayList<>(spotValues.length());
 
                 // A spot whose Spot object fails to build, such as one with no wind_desc or
@@ -415,19 +417,18 @@ public class SpotSetRequest extends Request {
                         values.put("is_favorite", true);
                     }
 
-                    buffer[i] = values;
                     Uri dbEntry = ContentUris.withAppendedId(Spot.CONTENT_URI, currSpot.getInt("spot_id"));
                     // Updates the existing row first; a new row is inserted only when none matched
                     // and the request is not by list.
                     int rows = getContext().getContentResolver().update(dbEntry, values, null, null);
                     if (rows < 1 && !params[0].getPath().equals("/wxengine/rest/spot/getSpotSetByList")) {
-                        getContext().getContentResolver().insert(Spot.Spots.CONTENT_URI, values);
+                        buffer[inserts++] = values;
                     }
                 }
 
                 Log.d("counter3", "breakpoint");
 
-                getContext().getContentResolver().bulkInsert(Spot.Spots.CONTENT_URI, buffer);
+                getContext().getContentResolver().bulkInsert(Spot.Spots.CONTENT_URI, Arrays.copyOf(buffer, inserts));
 
                 Log.d("Alerts", params[0].getURI().toString());
 

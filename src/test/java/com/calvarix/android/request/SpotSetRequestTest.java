@@ -79,9 +79,8 @@ public class SpotSetRequestTest {
         assertNotEquals(999.99, averages.get(0), 0.001);
         assertEquals(Arrays.asList(1001, 1002, 1003), load(SpotSetRequest.BOTH));
         assertNotEquals(999.99, averages.get(2), 0.001);
-        // Observation requests leave the nowcast spots without readings.
-        assertEquals(Arrays.asList(1001, 1002, 1003), load(SpotSetRequest.OBSERVATION));
-        assertEquals(999.99, averages.get(2), 0.001);
+        // Observation requests ask for the observation spots alone.
+        assertEquals(Arrays.asList(1001, 1002), load(SpotSetRequest.OBSERVATION));
         assertEquals(Arrays.asList(1001, 1002), load(7));
     }
 
