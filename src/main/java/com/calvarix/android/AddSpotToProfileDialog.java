@@ -26,7 +26,7 @@ import java.util.List;
 public class AddSpotToProfileDialog {
 	
 	private List<Profile> mProfiles;
-	private static ProgressDialog mProgressDialog;
+	private ProgressDialog mProgressDialog;
 	private AlertDialog mProfilePicker;
 	
 	public void show(final Context context) {
@@ -106,6 +106,7 @@ public class AddSpotToProfileDialog {
     		});
     	} else {
         	Toast.makeText(context, R.string.NoInternet, Toast.LENGTH_SHORT).show();
+        	mProgressDialog.dismiss();
     	}
     }
 	

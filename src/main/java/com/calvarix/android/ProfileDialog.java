@@ -39,10 +39,9 @@ public class ProfileDialog {
     private AlertDialog mAddProfile;
     private List<Profile> mProfiles;
     /**
-     * Static, so all ProfileDialog instances share one progress dialog. Each show() replaces it,
-     * and the request handlers re-show whichever one is stored here.
+     * Belongs to this instance. Each show() replaces it, and the request handlers re-show it.
      */
-    private static ProgressDialog mProgressDialog;
+    private ProgressDialog mProgressDialog;
     /**
      * Set by dismissDialogs() so that a profiles response arriving afterwards does not open the
      * picker. That response then clears the flag.

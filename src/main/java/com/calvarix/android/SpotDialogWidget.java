@@ -18,10 +18,9 @@ import java.util.List;
  */
 public class SpotDialogWidget {
     /**
-     * This field is static, so it is shared by all instances. dismissDialogs on any instance
-     * closes whichever progress dialog was shown last.
+     * Belongs to this instance. dismissDialogs closes the progress dialog that its show() opened.
      */
-    private static ProgressDialog mProgressDialog;
+    private ProgressDialog mProgressDialog;
     public int mProfileId;
     private List<Spot> mSpots;
     private Context mContext;
