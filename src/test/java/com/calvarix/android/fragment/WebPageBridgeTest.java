@@ -70,6 +70,7 @@ public class WebPageBridgeTest {
         login.findViewById(R.id.AuthDialogPositiveButton).performClick();
         TestHost.settle();
         assertEquals(app.getString(R.string.NoUserNamePassword), ShadowToast.getTextOfLatestToast());
+        assertTrue("blank fields keep the sign-in open", login.isShowing());
         assertFalse(RequestManager.getInstance(app).isSignedIn());
 
         assertTrue(alert("login"));
@@ -118,6 +119,7 @@ public class WebPageBridgeTest {
         assertEquals(SignUpActivityIAP.class.getName(), upgrade.getComponent().getClassName());
         assertEquals(2, upgrade.getIntExtra("preselected_tier_index", -1));
 
+        assertTrue("a storm message without its id is taken and left", alert("storm-id"));
         assertFalse("other alerts stay browser alerts", alert("Storm data updated"));
     }
 }
