@@ -39,10 +39,9 @@ public class ProfileDialog {
     private AlertDialog mAddProfile;
     private List<Profile> mProfiles;
     /**
-     * Static, so all ProfileDialog instances share one progress dialog. Each show() replaces it,
-     * and the request handlers re-show whichever one is stored here.
+     * Belongs to this instance. Each show() replaces it, and the request handlers re-show it.
      */
-    private static ProgressDialog mProgressDialog;
+    private ProgressDialog mProgressDialog;
     /**
      * Set by dismissDialogs() so that a profiles response arriving afterwards does not open the
      * picker. That response then clears the flag.
@@ -176,7 +175,7 @@ public class ProfileDialog {
                         };
 
                         // The profile ID is sent as a decimal string.
-                        RequestManager.getInstance(context).deleteProfile(context,String.format("%d", prof.getProfileID()), handler);
+                        RequestManager.getInstance(context).deleteProfile(context,String.valueOf(prof.getProfileID()), handler);
                         mProfilePicker.dismiss();
                     }
                 });
@@ -338,6 +337,9 @@ public class ProfileDialog {
 
             } else {
                 Toast.makeText(context, R.string.NoInternet, Toast.LENGTH_SHORT).show();
+                if (mProgressDialog != null) {
+                    mProgressDialog.dismiss();
+                }
             }
         }
     }
