@@ -166,9 +166,9 @@ public class RequestManager {
      * Page size is fixed at 15. mapSearchRequest is added only when mViewMode is 1, which is also
      * the default when it is unset.
      */
-    public Request getSpotSetBySearch(String query, int limit, SpotSetRequest.IOnSpotSetRequestListener callback) {
+    public Request getSpotSetBySearch(String query, int spotTypes, SpotSetRequest.IOnSpotSetRequestListener callback) {
         UrlBuilder url = new UrlBuilder(context, "/wxengine/rest/spot/getSpotSetBySearch");
-        SpotSetRequest request = new SpotSetRequest(context, limit, callback);
+        SpotSetRequest request = new SpotSetRequest(context, spotTypes, callback);
 
         String searchSortOrder;
         url.addParameter("search", query);
@@ -186,33 +186,33 @@ public class RequestManager {
     }
 
     /**
-     * The page argument is sent as num_per_page, and limit and maxMatches go to SpotSetRequest.
-     * Sort is always "star".
+     * perPage is sent as num_per_page, and page and spotTypes go to SpotSetRequest. Sort is always
+     * "star".
      */
-    public Request getSpotSetBySearch(String query, int limit, int page, int maxMatches,
+    public Request getSpotSetBySearch(String query, int page, int perPage, int spotTypes,
                                       SpotSetRequest.IOnSpotSetRequestListener callback) {
         UrlBuilder url = new UrlBuilder(context, "/wxengine/rest/spot/getSpotSetBySearch");
 
-        url.addParameter("num_per_page", page).addParameter("search", query)
+        url.addParameter("num_per_page", perPage).addParameter("search", query)
                 .addParameter("sort", "star").addParameterIgnoreReplace("search_dist", "65");
 
-        SpotSetRequest request = new SpotSetRequest(context, true, limit, maxMatches, callback);
+        SpotSetRequest request = new SpotSetRequest(context, true, page, spotTypes, callback);
         request.setWindList(true);
         request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         return request;
     }
 
     /**
-     * Here limit is sent as num_per_page and page goes to SpotSetRequest.
+     * Here perPage is sent as num_per_page, and page and spotTypes go to SpotSetRequest.
      */
-    public Request getSpotSetByLocation(String lat, String lon, int page, int limit,
-                                        int maxMatches, SpotSetRequest.IOnSpotSetRequestListener callback) {
+    public Request getSpotSetByLocation(String lat, String lon, int page, int perPage,
+                                        int spotTypes, SpotSetRequest.IOnSpotSetRequestListener callback) {
         UrlBuilder url = new UrlBuilder(context, "/wxengine/rest/spot/getSpotSetByLatLon");
 
-        url.addParameter("num_per_page", limit).addParameter("sort", "star")
+        url.addParameter("num_per_page", perPage).addParameter("sort", "star")
                 .addParameterIgnoreReplace("search_dist", "65").addParameter("lat", lat).addParameter("lon", lon);
 
-        SpotSetRequest request = new SpotSetRequest(context, true, page, maxMatches, callback);
+        SpotSetRequest request = new SpotSetRequest(context, true, page, spotTypes, callback);
         request.setWindList(true);
         request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         return request;
@@ -234,10 +234,10 @@ public class RequestManager {
         return request;
     }
 
-    public Request getSpotSetByLocation(Location location, int limit,
+    public Request getSpotSetByLocation(Location location, int spotTypes,
                                         SpotSetRequest.IOnSpotSetRequestListener callback) {
         UrlBuilder url = new UrlBuilder(context, "/wxengine/rest/spot/getSpotSetByLatLon");
-        SpotSetRequest request = new SpotSetRequest(context, limit, callback);
+        SpotSetRequest request = new SpotSetRequest(context, spotTypes, callback);
         // Any exception while reading the location, including a null location, sends 0.0, 0.0
         // instead of failing.
         try {
@@ -258,10 +258,10 @@ public class RequestManager {
         return request;
     }
 
-    public Request getSpotSetByLocation(String lat, String lon, int limit,
+    public Request getSpotSetByLocation(String lat, String lon, int spotTypes,
                                         SpotSetRequest.IOnSpotSetRequestListener callback) {
         UrlBuilder url = new UrlBuilder(context, "/wxengine/rest/spot/getSpotSetByLatLon");
-        SpotSetRequest request = new SpotSetRequest(context, limit, callback);
+        SpotSetRequest request = new SpotSetRequest(context, spotTypes, callback);
 
         url.addParameter("lat", lat);
         url.addParameter("lon", lon);
@@ -275,10 +275,10 @@ public class RequestManager {
         return request;
     }
 
-    public Request getSpotSetByZoomLevel(int limit, String latMin, String lonMin, String latMax, String lonMax, String zoom,
+    public Request getSpotSetByZoomLevel(int spotTypes, String latMin, String lonMin, String latMax, String lonMax, String zoom,
                                          SpotSetRequest.IOnSpotSetRequestListener callback) {
         UrlBuilder url = new UrlBuilder(context, "/wxengine/rest/spot/getSpotSetByZoomLevel");
-        SpotSetRequest request = new SpotSetRequest(context, limit, callback);
+        SpotSetRequest request = new SpotSetRequest(context, spotTypes, callback);
 
         url.addParameter("lat_min", latMin);
         url.addParameter("lat_max", latMax);
