@@ -480,7 +480,7 @@ public class FavoriteListFragment extends BaseFragment implements AdapterView.On
             Location loc = new Location(LocationManager.GPS_PROVIDER);
             loc.setLatitude(spot.getLatitude());
             loc.setLongitude(spot.getLongitude());
-            RequestManager.getInstance(getActivity()).getSpotSetByLocation(loc, 2, favoritesListener);
+            RequestManager.getInstance(getActivity()).getSpotSetByLocation(loc, SpotSetRequest.BOTH, favoritesListener);
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
             editor.putString("search_type_state", "GPS");
             editor.putString("search_parameter_lat", String.valueOf(loc.getLatitude()));

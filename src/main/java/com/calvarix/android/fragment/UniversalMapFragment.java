@@ -951,7 +951,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 Location location = new Location(LocationManager.GPS_PROVIDER);
                 location.setLatitude(centerLat);
                 location.setLongitude(centerLon);
-                RequestManager.getInstance(getActivity()).getSpotSetByLocation(location, mode == 4 ? 1 : 0, spotLoadingListener);
+                RequestManager.getInstance(getActivity()).getSpotSetByLocation(location, mode == MODE_NOWCAST ? SpotSetRequest.NOWCAST : SpotSetRequest.OBSERVATION, spotLoadingListener);
             }
             Log.d("Map animate", centerLat + " | " + centerLon + " | " + zoomType + " | " + zoom);
             final int zoomLevel = zoom;
@@ -4443,7 +4443,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
             });
             RequestManager.getInstance(getActivity())
-                    .getSpotSetBySearch(mSearchView.getText().toString(), 1, 1, 0, spotLoadingListener);
+                    .getSpotSetBySearch(mSearchView.getText().toString(), 1, 1, SpotSetRequest.OBSERVATION, spotLoadingListener);
             // Leaving search-dialog mode and hiding the keyboard happen only after the request is
             // queued.
             isSearchDialog = false;
@@ -5816,7 +5816,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         shouldCenter = true;
         // Loading is asynchronous and results arrive through spotLoadingListener. shouldCenter
         // asks for the map to be centred on them.
-        RequestManager.getInstance(getActivity()).getSpotSetByLocation(location, (mode == 4 ? 1 : 0), spotLoadingListener);
+        RequestManager.getInstance(getActivity()).getSpotSetByLocation(location, mode == MODE_NOWCAST ? SpotSetRequest.NOWCAST : SpotSetRequest.OBSERVATION, spotLoadingListener);
         mSpotOnsiteAnimationLoaded = false;
 
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
@@ -5839,7 +5839,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
     }
 
     private void searchByLocation(Location location) {
-        RequestManager.getInstance(getActivity()).getSpotSetByLocation(location, (mode == 4 ? 1 : 0), spotLoadingListener);
+        RequestManager.getInstance(getActivity()).getSpotSetByLocation(location, mode == MODE_NOWCAST ? SpotSetRequest.NOWCAST : SpotSetRequest.OBSERVATION, spotLoadingListener);
         showProgressBar();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

@@ -379,7 +379,7 @@ public class RequestManager {
         UrlBuilder url = new UrlBuilder(context, "/wxengine/rest/spot/getSpotSetByList");
         String spotList = String.format(Locale.US, "%f:%f", lat, lon);
         url.addParameter("spot_list", spotList);
-        SpotSetRequest request = new SpotSetRequest(context, 2, callback);
+        SpotSetRequest request = new SpotSetRequest(context, SpotSetRequest.BOTH, callback);
         request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
     }
 
@@ -406,7 +406,7 @@ public class RequestManager {
 
     public Request getFavorites(SpotSetRequest.IOnSpotSetRequestListener callback) {
         UrlBuilder url = new UrlBuilder(context, "/wxengine/rest/spot/getSpotSetByProfile");
-        SpotSetRequest request = new SpotSetRequest(context, 2, callback);
+        SpotSetRequest request = new SpotSetRequest(context, SpotSetRequest.BOTH, callback);
         String searchSortOrder;
         if ((searchSortOrder = getFavotiyeSortOrder()) != null)
             url.addParameter("sort", searchSortOrder);
@@ -452,7 +452,7 @@ public class RequestManager {
                     list += (ids[i] + ",");
                 UrlBuilder url = new UrlBuilder(context, "/wxengine/rest/spot/getSpotSetByList");
                 url.addParameter("spot_list", list);
-                SpotSetRequest request = new SpotSetRequest(context, 2, null);
+                SpotSetRequest request = new SpotSetRequest(context, SpotSetRequest.BOTH, null);
                 request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
             }
         } catch (Exception e) {
@@ -1556,7 +1556,7 @@ public class RequestManager {
     public void requestSpotById(int spotId, SpotSetRequest.IOnSpotSetRequestListener listener) {
         UrlBuilder url = new UrlBuilder(context, "/wxengine/rest/spot/getSpotSetByList");
         url.addParameter("spot_list", String.valueOf(spotId));
-        SpotSetRequest request = new SpotSetRequest(context, 2, listener);
+        SpotSetRequest request = new SpotSetRequest(context, SpotSetRequest.BOTH, listener);
         request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
     }
 
@@ -1581,7 +1581,7 @@ public class RequestManager {
                 //invoke web request
                 UrlBuilder url = new UrlBuilder(context, "/wxengine/rest/spot/getSpotSetByList");
                 url.addParameter("spot_list", String.valueOf(spotId));
-                SpotSetRequest request = new SpotSetRequest(context, 2, listener);
+                SpotSetRequest request = new SpotSetRequest(context, SpotSetRequest.BOTH, listener);
                 request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
             }
         }
@@ -1601,7 +1601,7 @@ public class RequestManager {
 
         UrlBuilder url = new UrlBuilder(context, "/wxengine/rest/spot/getSpotSetByList");
         url.addParameter("spot_list", String.valueOf(spotId));
-        SpotSetRequest request = new SpotSetRequest(context, 2, listener);
+        SpotSetRequest request = new SpotSetRequest(context, SpotSetRequest.BOTH, listener);
         request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         return request;
     }
