@@ -145,7 +145,7 @@ public class WidgetUpdateService extends JobIntentService {
             UrlBuilder urlBuilder = new UrlBuilder(getBaseContext(), "/wxengine/rest/spot/getSpotSetByList");
             urlBuilder.addParameter("spot_list", ids);
             Log.d("Widget", "WIDGET Updating Spots: " + ids);
-            SpotSetRequest ssr = new SpotSetRequest(getBaseContext(), 2, onSpotSetRequestListener);
+            SpotSetRequest ssr = new SpotSetRequest(getBaseContext(), SpotSetRequest.BOTH, onSpotSetRequestListener);
             // Uses the shared pool so the request does not wait behind other AsyncTasks on the
             // serial default executor.
             ssr.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlBuilder);

@@ -394,7 +394,7 @@ public class AllAlertsFragment extends BaseFragment implements AdapterView.OnIte
                     UrlBuilder url = new UrlBuilder(getActivity(), "/wxengine/rest/spot/getSpotSetByList");
                     url.addParameter("spot_list", spotList);
                     url.addParameter("alertRequest", "true");
-                    SpotSetRequest task = new SpotSetRequest(getActivity(), 2, alertsRefreshed);
+                    SpotSetRequest task = new SpotSetRequest(getActivity(), SpotSetRequest.BOTH, alertsRefreshed);
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
                 }
             } else {

@@ -4736,7 +4736,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         }
     }
 
-    private void makeSpotRequest(int qualityLevel) {
+    private void makeSpotRequest(int spotTypes) {
         // A pending search is consumed here instead of a bounds request, and neither path sets
         // lastRequest.
         if (fromSearch) {
@@ -4764,23 +4764,23 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             MapInfoHolder infoHolder = getInfoHolder(mMap.getProjection(), mMap.getCameraPosition());
             isCleared = false;
             lastRequest = RequestManager.getInstance(getActivity())
-                    .getSpotSetByZoomLevel(qualityLevel, String.valueOf(infoHolder.bottom), String.valueOf(infoHolder.left),
+                    .getSpotSetByZoomLevel(spotTypes, String.valueOf(infoHolder.bottom), String.valueOf(infoHolder.left),
                             String.valueOf(infoHolder.top), String.valueOf(infoHolder.right), String.valueOf(infoHolder.zoom), allSpotsListener);
             mSpotOnsiteAnimationLoaded = false;
         }
     }
 
     /**
-     * Quality level is 2 for stations plus nowcast spots, 1 for nowcast only and 0 for stations
-     * only. Nothing is requested if neither is on.
+     * Spot types are BOTH for stations plus nowcast spots, NOWCAST for nowcast only and
+     * OBSERVATION for stations only. Nothing is requested if neither is on.
      */
     private void obtainSpots() {
         if (mSettings.isWeatherStation() && mSettings.isNowcastSpots()) {
-            makeSpotRequest(2);
+            makeSpotRequest(SpotSetRequest.BOTH);
         } else if (mSettings.isNowcastSpots()) {
-            makeSpotRequest(1);
+            makeSpotRequest(SpotSetRequest.NOWCAST);
         } else if (mSettings.isWeatherStation()) {
-            makeSpotRequest(0);
+            makeSpotRequest(SpotSetRequest.OBSERVATION);
         }
         if (mSettings.isOnsiteReports()) {
             // Set even when the image manager isn't ready, in which case no onsite request is
