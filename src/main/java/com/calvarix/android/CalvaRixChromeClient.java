@@ -25,6 +25,7 @@ import com.calvarix.android.alerts.AlertsViewModel;
 import com.calvarix.android.data.Spot;
 import com.calvarix.android.data.preferences.GraphModelIdPreferences;
 import com.calvarix.android.data.preferences.SpotForecastIdPreferences;
+import com.calvarix.android.fragment.UniversalMapFragment;
 import com.calvarix.android.interfaces.IAuthentificationListener;
 import com.calvarix.android.request.RequestManager;
 import com.calvarix.android.request.SpotSetRequest;
@@ -393,7 +394,7 @@ public class CalvaRixChromeClient extends WebChromeClient {
         complete.putExtra("KEY_PAGE", 0);
         // Started for a result, so the holding activity receives the outcome with request code
         // 555.
-        activity.startActivityForResult(complete, 555);
+        activity.startActivityForResult(complete, UniversalMapFragment.VIEW_SPOT_REQUEST);
     }
 
     private void showStormTracker(Context context, String stormId) {

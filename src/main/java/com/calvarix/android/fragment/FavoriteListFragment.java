@@ -1116,7 +1116,7 @@ public class FavoriteListFragment extends BaseFragment implements AdapterView.On
                     if (getActivity() != null) {
                         // Started from the activity, so the result for request 555 goes to the
                         // activity's onActivityResult and not to this fragment's.
-                        requireActivity().startActivityForResult(intent, 555);
+                        requireActivity().startActivityForResult(intent, UniversalMapFragment.VIEW_SPOT_REQUEST);
                     }
                 }
             }

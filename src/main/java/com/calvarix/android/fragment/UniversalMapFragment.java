@@ -141,6 +141,7 @@ import com.calvarix.android.interfaces.IAllSpotsListener;
 import com.calvarix.android.request.RequestManager;
 import com.calvarix.android.request.SpotSetRequest;
 import com.calvarix.android.WFConfig;
+import com.calvarix.android.activity.StartActivity;
 import com.calvarix.android.request.GetOnsiteReportsRequest;
 import com.calvarix.android.AnalyticsHelper;
 import com.calvarix.android.LocationRequest;
@@ -2590,7 +2591,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     intent.putExtra("KEY_PAGE", 0);
                     // The spot detail is started from the activity, so result code 555 is
                     // delivered to the activity's onActivityResult, not to this fragment's.
-                    getActivity().startActivityForResult(intent, 555);
+                    getActivity().startActivityForResult(intent, VIEW_SPOT_REQUEST);
 
                 }
             }
@@ -3390,7 +3391,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
     if (latitude == -1000 && longitude == -1000) {
       Toast.makeText(getActivity(), R.string.unnable_determine_location, Toast.LENGTH_SHORT).show();
     } else {
-      OnsiteReportActivity.startForResult(getActivity(), latitude, longitude, 333);
+      OnsiteReportActivity.startForResult(getActivity(), latitude, longitude, ADD_REPORT_REQUEST);
     }
 
   }
@@ -3895,7 +3896,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         if (this.mMap == null) {
             int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
             if(status!=ConnectionResult.SUCCESS){
-                Dialog dialog = GooglePlayServicesUtil.getErrorDialog(status, getActivity(), 100);
+                Dialog dialog = GooglePlayServicesUtil.getErrorDialog(status, getActivity(), StartActivity.UPDATE_SERVICES_REQUEST);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                                @Override
                                                public void onCancel(DialogInterface dialog) {
@@ -5596,7 +5597,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         // Request 1337 is matched only with result code 1, not Activity.RESULT_OK.
         if (requestCode == 1337 && resultCode == 1) {
             searchNearby(returnedIntent);
-        } else if (requestCode == 333) {
+        } else if (requestCode == ADD_REPORT_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
                 if (returnedIntent != null) {
                     // Missing extras default to 0, 0.
@@ -5722,7 +5723,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     }
                 }
             }
-        } else if (requestCode == 555) {
+        } else if (requestCode == VIEW_SPOT_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
                 if (returnedIntent != null) {
                     final double lat = returnedIntent.getDoubleExtra("spot_detail_lat_key", 0);
