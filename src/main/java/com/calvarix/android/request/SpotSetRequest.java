@@ -204,7 +204,7 @@ public class SpotSetRequest extends Request {
                 JSONObject status = (JSONObject) response.get("status");
                 // Status 2 triggers a token refresh and a failure callback; parsing below still
                 // runs afterwards.
-                if (status.getInt("status_code") == 2) {
+                if (status.getInt("status_code") == STATUS_INVALID_TOKEN) {
                     Log.e("CalvaRix", "RequestManager->SpotSetRequest: STATUS CODE "
                             + status.getInt("status_code"));
                     Log.e("CalvaRix", "RequestManager->SpotSetRequest: STATUS MSG: "
@@ -215,7 +215,7 @@ public class SpotSetRequest extends Request {
                     if (listener != null && !isCancelled()) {
                         listener.onSpotLoadFailed();
                     }
-                } else if(status.getInt("status_code") != 0){
+                } else if(status.getInt("status_code") != STATUS_SUCCESS){
                     Log.e("CalvaRix", "RequestManager->SpotSetRequest: STATUS CODE "
                             + status.getInt("status_code"));
                     Log.e("CalvaRix", "RequestManager->SpotSetRequest: STATUS MSG: "
@@ -242,7 +242,7 @@ public class SpotSetRequest extends Request {
 
                         // A non-zero status code reports all zeros and stops before any spot is
                         // stored.
-                        if (getStatusCode() != 0) {
+                        if (getStatusCode() != STATUS_SUCCESS) {
 
                             if (listener != null && !isCancelled()) {
                                 listener.onInfoLoaded(new double[]{0, 0, 0, 0});
