@@ -412,7 +412,7 @@ public class SideMenuAdapter extends BaseAdapter {
             saveCurrentSelectedPosition();
         }
         // Map type passed to UniversalMapFragment.instance() for the map menu items.
-        final int isfullScreenMap = item.getId() == SideMenuItem.ONSITE_REPORT_ID ? 1 : item.getId() == SideMenuItem.FORECAST_ID ? 2 : item.getId() == SideMenuItem.NOWCAST_ID ? 4 : item.getId() == SideMenuItem.RADAR_PRECIPITATION_ID ? 5 : item.getId() == SideMenuItem.SATELLITE_CLOUDS_ID ? 6 : item.getId() == SideMenuItem.SEA_SURFACE_ID ? 7 : item.getId() == SideMenuItem.NWS_ID ? 14 : 0;
+        final int mapMode = item.getId() == SideMenuItem.ONSITE_REPORT_ID ? UniversalMapFragment.MODE_ONSITE_REPORTS : item.getId() == SideMenuItem.FORECAST_ID ? UniversalMapFragment.MODE_FORECAST : item.getId() == SideMenuItem.NOWCAST_ID ? UniversalMapFragment.MODE_NOWCAST : item.getId() == SideMenuItem.RADAR_PRECIPITATION_ID ? UniversalMapFragment.MODE_RADAR : item.getId() == SideMenuItem.SATELLITE_CLOUDS_ID ? UniversalMapFragment.MODE_SATELLITE : item.getId() == SideMenuItem.SEA_SURFACE_ID ? UniversalMapFragment.MODE_SEA_SURFACE : item.getId() == SideMenuItem.NWS_ID ? UniversalMapFragment.MODE_NWS_ALERTS : UniversalMapFragment.MODE_OBSERVATION;
 
         switch (item.getId()) {
             case SideMenuItem.OFFERS_ID:
@@ -496,7 +496,7 @@ public class SideMenuAdapter extends BaseAdapter {
             case SideMenuItem.RADAR_PRECIPITATION_ID:
             case SideMenuItem.SATELLITE_CLOUDS_ID:
                 // OBSERVATION_ID is not in the map type table, so it opens type 0.
-                fragmentLoader.replaceFragment(UniversalMapFragment.instance(isfullScreenMap));
+                fragmentLoader.replaceFragment(UniversalMapFragment.instance(mapMode));
                 selectBottomTab(R.id.tab_map);
                 break;
             case SideMenuItem.COMMUNITY_ID:
@@ -528,7 +528,7 @@ public class SideMenuAdapter extends BaseAdapter {
                     break;
                 }
                 // When signed in, only SEA_SURFACE_ID reaches this line, and it opens map type 7.
-                fragmentLoader.replaceFragment(UniversalMapFragment.instance(isfullScreenMap));
+                fragmentLoader.replaceFragment(UniversalMapFragment.instance(mapMode));
                 break;
             case SideMenuItem.ACTIVE_ALERT_ID:
                 fragmentLoader.replaceFragment(new AlertsHistoryFragment());

@@ -474,8 +474,8 @@ public class RequestManager {
         // density 3.0 gives 1020. It converts the height to dips less 30. Other orientations use a
         // fixed height chosen by aspect ratio.
         if (orientation == 1) {
-            float tenDpInPixel = dipsToPixel(20.0F);
-            graphHeight = screenWidth - tenDpInPixel;
+            float twentyDpInPixels = dipsToPixel(20.0F);
+            graphHeight = screenWidth - twentyDpInPixels;
             graphWidth = pixelToDips(graphWidth) - 30.0F;
             graphRequest.addParameter("time_end_offset_hours", GraphRequest.TIME_OFFSET_LONG);
         } else {
@@ -517,8 +517,8 @@ public class RequestManager {
         float graphHeight = context.getResources().getDisplayMetrics().heightPixels;
         float screenWidth = context.getResources().getDisplayMetrics().widthPixels;
         if (orientation == 1) {
-            float tenDpInPixel = dipsToPixel(20.0F);
-            graphWidth = screenWidth - tenDpInPixel;
+            float twentyDpInPixels = dipsToPixel(20.0F);
+            graphWidth = screenWidth - twentyDpInPixels;
             graphHeight = pixelToDips(graphHeight) - 30.0F;
         } else {
             // Same rule as above: a height over 1.5 times the width, e.g. 2400 by 1080, selects
@@ -567,8 +567,8 @@ public class RequestManager {
         float graphHeight = context.getResources().getDisplayMetrics().heightPixels;
         float screenWidth = context.getResources().getDisplayMetrics().widthPixels;
         if (orientation == 1) {
-            float tenDpInPixel = dipsToPixel(20.0F);
-            graphWidth = screenWidth - tenDpInPixel;
+            float twentyDpInPixels = dipsToPixel(20.0F);
+            graphWidth = screenWidth - twentyDpInPixels;
             graphHeight = pixelToDips(graphHeight) - 30.0F;
         } else {
             if (graphHeight / screenWidth > 1.5f) {
@@ -612,8 +612,8 @@ public class RequestManager {
         float graphHeight = context.getResources().getDisplayMetrics().heightPixels;
         float screenWidth = context.getResources().getDisplayMetrics().widthPixels;
         if (orientation == 1) {
-            float tenDpInPixel = dipsToPixel(20.0F);
-            graphWidth = screenWidth - tenDpInPixel;
+            float twentyDpInPixels = dipsToPixel(20.0F);
+            graphWidth = screenWidth - twentyDpInPixels;
             graphHeight = pixelToDips(graphHeight) - 30.0F;
         } else {
             if (graphHeight / screenWidth > 1.5f) {
@@ -666,8 +666,8 @@ public class RequestManager {
         float graphHeight = context.getResources().getDisplayMetrics().heightPixels;
         float screenWidth = context.getResources().getDisplayMetrics().widthPixels;
         if (orientation == 1) {
-            float tenDpInPixel = dipsToPixel(20.0F);
-            graphWidth = screenWidth - tenDpInPixel;
+            float twentyDpInPixels = dipsToPixel(20.0F);
+            graphWidth = screenWidth - twentyDpInPixels;
             graphHeight = pixelToDips(graphHeight) - 30.0F;
         } else {
             if (graphHeight / screenWidth > 1.5f) {
