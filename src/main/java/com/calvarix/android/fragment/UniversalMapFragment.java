@@ -1168,7 +1168,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
         @Override
         public void onOnsiteReportLoaded(OnsiteReportGet report) {
-            insteadOfZoom();
+            reclusterOnsiteReports();
             mSpotOnsiteAnimationLoaded = true;
         }
 
@@ -1414,7 +1414,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
         @Override
         public void onOnsiteReportLoaded(OnsiteReportGet report) {
-            insteadOfZoom();
+            reclusterOnsiteReports();
             mSpotOnsiteAnimationLoaded = true;
         }
     };
@@ -6131,7 +6131,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         }
     }
 
-    private void insteadOfZoom() {
+    private void reclusterOnsiteReports() {
         // Clusters with the algorithm already set; the pre-caching algorithm only takes effect on
         // the next cluster() call.
         clusterManager.cluster();
