@@ -1358,7 +1358,7 @@ public class StartActivity extends SlidingFragmentActivity implements IFragmentL
         // Search and Enter go to the screen in root only when it is searchable. Otherwise the key
         // goes to the default handling.
         if ((keyCode == KeyEvent.KEYCODE_SEARCH) || (keyCode == KeyEvent.KEYCODE_ENTER)) {
-            Fragment fragment = (Fragment) getSupportFragmentManager().findFragmentById(R.id.root);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.root);
             if (fragment instanceof ISearchable) {
                 ((ISearchable) fragment).onSearchRequested();
                 return true;

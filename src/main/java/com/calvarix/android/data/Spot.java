@@ -187,7 +187,7 @@ public class Spot implements Parcelable, SpotListItem {
 		timestamp = (Date) in.readSerializable();
 		currentLocalTime = in.readString();
 
-		markerImage = (Bitmap) in.readParcelable(Bitmap.class.getClassLoader());
+		markerImage = in.readParcelable(Bitmap.class.getClassLoader());
 	}
 	
 	public boolean isCheckedOnMap() {

@@ -875,7 +875,7 @@ public class FavoriteListFragment extends BaseFragment implements AdapterView.On
 
         Object currentObject = adapterView.getItemAtPosition(position);
         if (currentObject instanceof Spot) {
-            Spot spot = (Spot) adapterView.getItemAtPosition(position);
+            Spot spot = (Spot) currentObject;
             selectedSpotID = spot.getSpotId();
             selectedSpotName = spot.getName();
             selectedSpotIsFav = spot.isFavorite();
@@ -883,8 +883,7 @@ public class FavoriteListFragment extends BaseFragment implements AdapterView.On
         }
 
         // Returns false, so the long click is recorded but not consumed.
-        boolean consumed = false;
-        return consumed;
+        return false;
     }
 
 

@@ -430,7 +430,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
     /**
      * Delay of 30 * 1000 = 30000 ms, which is 30 seconds.
      */
-    private int delay = (int) 30 * 1000;
+    private int delay = 30 * 1000;
     private Handler handler = new Handler();
     private GetForecastMapTask getFMTask;
 
@@ -5204,7 +5204,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             for (int i = 0; i <= iterations; i++) {
                 cal = Calendar.getInstance();
                 cal.setTime(start_date);
-                cal.add(Calendar.HOUR, (int) (i * this_time_step));
+                cal.add(Calendar.HOUR, i * this_time_step);
                 timeStepLabel = df_label.format(cal.getTime()) + " (+" + mod_start_index * this_time_step + " hrs)";
                 timeStepValue = df.format(cal.getTime());
                 validModelTimeStepLabels.add(timeStepLabel);
@@ -5272,7 +5272,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                         // The stored opacity is 0..100 and becomes a 0..1 transparency, for
                         // example 40 gives 0.4. A missing value or a read error gives 0, which the
                         // Maps API draws fully opaque.
-                        transparency = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("forecast_map_overlay_opacity", 0) / ((float) 100.0);
+                        transparency = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("forecast_map_overlay_opacity", 0) / 100f;
                     } catch (Exception e) {
                         transparency = 0f;
                     }

@@ -1641,8 +1641,7 @@ public class RequestManager {
      */
     int dipsToPixel(float dp) {
         final float scale = context.getResources().getDisplayMetrics().density;
-        int pixels = (int) (dp * scale + 0.5f);
-        return pixels;
+        return (int) (dp * scale + 0.5f);
     }
 
     /**
