@@ -89,12 +89,12 @@ public class MarkerDrawable extends BitmapDrawable {
         }
         // Branches are tried in order and the first match wins: status 4, status 7, provider, then
         // type. A spot matching none gets no image and the method returns null.
-        if (spot.getStatusID() == 4) {
+        if (spot.getStatusID() == Spot.STATUS_DOWN) {
             if (isPlaces)
                 drawableId = R.drawable.down_selected;
             else
                 drawableId = R.drawable.down;
-        } else if (spot.getStatusID() == 7) {
+        } else if (spot.getStatusID() == Spot.STATUS_LATE) {
             // An empty or "null" direction text gives a dot without rotation.
             if ((TextUtils.isEmpty(spot.getWindDirectionTxt()) || spot.getWindDirectionTxt().equalsIgnoreCase("null"))) {
                 if (isPlaces)
@@ -124,7 +124,7 @@ public class MarkerDrawable extends BitmapDrawable {
                 first = Math.round(spot.getWindSpeedAvg());
                 second = context.getResources().getColor(R.color.spot_gray);
             }
-        } else if (spot.getProvider() == 1) {
+        } else if (spot.getProvider() == Spot.PROVIDER_TYPE_BRARAVIO) {
             if ((TextUtils.isEmpty(spot.getWindDirectionTxt()) || spot.getWindDirectionTxt().equalsIgnoreCase("null"))) {
                 if (isPlaces)
                     drawableId = R.drawable.yellow_null_selected;
@@ -149,7 +149,7 @@ public class MarkerDrawable extends BitmapDrawable {
                 first = Math.round(spot.getWindSpeedAvg());
                 second = context.getResources().getColor(R.color.spot_yellow);
             }
-        } else if (spot.getProvider() == 1047 || spot.getProvider() == 1653) {
+        } else if (spot.getProvider() == Spot.PROVIDER_TYPE_SMARTWEATHER || spot.getProvider() == Spot.PROVIDER_TYPE_TEMPEST_RAW_WIND) {
             if ((TextUtils.isEmpty(spot.getWindDirectionTxt()) || spot.getWindDirectionTxt().equalsIgnoreCase("null"))) {
                 if (isPlaces)
                     drawableId = R.drawable.green_null_selected;
@@ -174,7 +174,7 @@ public class MarkerDrawable extends BitmapDrawable {
                 first = Math.round(spot.getWindSpeedAvg());
                 second = context.getResources().getColor(R.color.spot_green);
             }
-        } else if (spot.getProvider() == 1370) {
+        } else if (spot.getProvider() == Spot.PROVIDER_TYPE_AIB) {
             if ((TextUtils.isEmpty(spot.getWindDirectionTxt()) || spot.getWindDirectionTxt().equalsIgnoreCase("null"))) {
                 if (isPlaces)
                     drawableId = R.drawable.dot_aib_selected;

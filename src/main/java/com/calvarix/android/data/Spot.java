@@ -531,7 +531,7 @@ public class Spot implements Parcelable, SpotListItem {
 		try{
 			Log.d("CalvaRix",this.getTimestamp().toString());
 			long obTimestamp;
-			if (this.getStatusID()==4){
+			if (this.getStatusID()==STATUS_DOWN){
 				if (!Objects.isNull(this.getLastWindObTimestamp())) {
 					this.getLastWindObTimestamp();
 					obTimestamp = this.getLastWindObTimestamp();
@@ -678,8 +678,8 @@ public class Spot implements Parcelable, SpotListItem {
 				Spot spot1 = (Spot) item1;
 				Spot spot2 = (Spot) item2;
 				// down spots and spots without a timestamp go last
-				boolean noData1 = spot1.getStatusID() == 4 || spot1.getTimestamp() == null;
-				boolean noData2 = spot2.getStatusID() == 4 || spot2.getTimestamp() == null;
+				boolean noData1 = spot1.getStatusID() == STATUS_DOWN || spot1.getTimestamp() == null;
+				boolean noData2 = spot2.getStatusID() == STATUS_DOWN || spot2.getTimestamp() == null;
 				// Status 4 is STATUS_DOWN. Two no-data spots compare as equal, whatever the chosen
 				// order.
 				if (noData1 && noData2) {
