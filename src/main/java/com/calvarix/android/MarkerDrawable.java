@@ -105,9 +105,9 @@ public class MarkerDrawable extends BitmapDrawable {
             } else {
                 // Only in modes 0, 13, 3, 10 and 11 is the arrow rotated; other modes show a
                 // square and no speed text.
-                if (UniversalMapFragment.getMode() == 0 || UniversalMapFragment.getMode() == 13 ||
-                        UniversalMapFragment.getMode() == 3 || UniversalMapFragment.getMode() == 10 ||
-                        UniversalMapFragment.getMode() == 11) {
+                if (UniversalMapFragment.getMode() == UniversalMapFragment.MODE_OBSERVATION || UniversalMapFragment.getMode() == UniversalMapFragment.MODE_LIVE_WIND ||
+                        UniversalMapFragment.getMode() == UniversalMapFragment.MODE_FAVORITES || UniversalMapFragment.getMode() == UniversalMapFragment.MODE_NAUTICAL ||
+                        UniversalMapFragment.getMode() == UniversalMapFragment.MODE_CUSTOM) {
                     shouldRotate = true;
                     if (isPlaces)
                         drawableId = R.drawable.gray_arrow_selected;
@@ -132,9 +132,9 @@ public class MarkerDrawable extends BitmapDrawable {
                 else
                     drawableId = R.drawable.yellow_null;
             } else {
-                if (UniversalMapFragment.getMode() == 0 || UniversalMapFragment.getMode() == 13 ||
-                        UniversalMapFragment.getMode() == 3 || UniversalMapFragment.getMode() == 10 ||
-                        UniversalMapFragment.getMode() == 11) {
+                if (UniversalMapFragment.getMode() == UniversalMapFragment.MODE_OBSERVATION || UniversalMapFragment.getMode() == UniversalMapFragment.MODE_LIVE_WIND ||
+                        UniversalMapFragment.getMode() == UniversalMapFragment.MODE_FAVORITES || UniversalMapFragment.getMode() == UniversalMapFragment.MODE_NAUTICAL ||
+                        UniversalMapFragment.getMode() == UniversalMapFragment.MODE_CUSTOM) {
                     shouldRotate = true;
                     if (isPlaces)
                         drawableId = R.drawable.yellow_arrow_selected;
@@ -157,9 +157,9 @@ public class MarkerDrawable extends BitmapDrawable {
                     drawableId = R.drawable.green_null;
 
             } else {
-                if (UniversalMapFragment.getMode() == 0 || UniversalMapFragment.getMode() == 13 ||
-                        UniversalMapFragment.getMode() == 3 || UniversalMapFragment.getMode() == 10 ||
-                        UniversalMapFragment.getMode() == 11) {
+                if (UniversalMapFragment.getMode() == UniversalMapFragment.MODE_OBSERVATION || UniversalMapFragment.getMode() == UniversalMapFragment.MODE_LIVE_WIND ||
+                        UniversalMapFragment.getMode() == UniversalMapFragment.MODE_FAVORITES || UniversalMapFragment.getMode() == UniversalMapFragment.MODE_NAUTICAL ||
+                        UniversalMapFragment.getMode() == UniversalMapFragment.MODE_CUSTOM) {
                     shouldRotate = true;
                     if (isPlaces)
                         drawableId = R.drawable.green_arrow_selected;
@@ -181,9 +181,9 @@ public class MarkerDrawable extends BitmapDrawable {
                 else
                     drawableId = R.drawable.dot_aib;
             } else {
-                if (UniversalMapFragment.getMode() == 0 || UniversalMapFragment.getMode() == 13 ||
-                        UniversalMapFragment.getMode() == 3 || UniversalMapFragment.getMode() == 10 ||
-                        UniversalMapFragment.getMode() == 11) {
+                if (UniversalMapFragment.getMode() == UniversalMapFragment.MODE_OBSERVATION || UniversalMapFragment.getMode() == UniversalMapFragment.MODE_LIVE_WIND ||
+                        UniversalMapFragment.getMode() == UniversalMapFragment.MODE_FAVORITES || UniversalMapFragment.getMode() == UniversalMapFragment.MODE_NAUTICAL ||
+                        UniversalMapFragment.getMode() == UniversalMapFragment.MODE_CUSTOM) {
                     shouldRotate = true;
                     if (isPlaces)
                         drawableId = R.drawable.arrow_aib_selected;
@@ -205,9 +205,9 @@ public class MarkerDrawable extends BitmapDrawable {
                 else
                     drawableId = R.drawable.white_null;
             } else {
-                if (UniversalMapFragment.getMode() == 0 || UniversalMapFragment.getMode() == 13 ||
-                        UniversalMapFragment.getMode() == 3 || UniversalMapFragment.getMode() == 10 ||
-                        UniversalMapFragment.getMode() == 11) {
+                if (UniversalMapFragment.getMode() == UniversalMapFragment.MODE_OBSERVATION || UniversalMapFragment.getMode() == UniversalMapFragment.MODE_LIVE_WIND ||
+                        UniversalMapFragment.getMode() == UniversalMapFragment.MODE_FAVORITES || UniversalMapFragment.getMode() == UniversalMapFragment.MODE_NAUTICAL ||
+                        UniversalMapFragment.getMode() == UniversalMapFragment.MODE_CUSTOM) {
                     shouldRotate = true;
                     if (isPlaces)
                         drawableId = R.drawable.white_arrow_selected;
@@ -225,12 +225,12 @@ public class MarkerDrawable extends BitmapDrawable {
         } else if (spot.getType() == 100 || spot.getType() == 101 || spot.getType() == 138) {
             // In mode 4 these types always get the rotated arrow, even with an empty direction
             // text; no speed value is set for them, so no number is drawn.
-            if (UniversalMapFragment.getMode() != 4 &&
+            if (UniversalMapFragment.getMode() != UniversalMapFragment.MODE_NOWCAST &&
                     (TextUtils.isEmpty(spot.getWindDirectionTxt()) || spot.getWindDirectionTxt().equalsIgnoreCase("null"))) {
                 drawableId = R.drawable.poi;
-            } else if (UniversalMapFragment.getMode() != 4 && UniversalMapFragment.getMode() != 0 &&
-                    UniversalMapFragment.getMode() != 3 && UniversalMapFragment.getMode() != 10 &&
-                    UniversalMapFragment.getMode() != 11) {
+            } else if (UniversalMapFragment.getMode() != UniversalMapFragment.MODE_NOWCAST && UniversalMapFragment.getMode() != UniversalMapFragment.MODE_OBSERVATION &&
+                    UniversalMapFragment.getMode() != UniversalMapFragment.MODE_FAVORITES && UniversalMapFragment.getMode() != UniversalMapFragment.MODE_NAUTICAL &&
+                    UniversalMapFragment.getMode() != UniversalMapFragment.MODE_CUSTOM) {
                 drawableId = R.drawable.poi;
                 drawSpeed = false;
             } else {

@@ -816,7 +816,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     shouldLoadData = true;
 
                     // mode 3: favorites
-                    if (mode == 3) {
+                    if (mode == MODE_FAVORITES) {
                         if (spots == null || spots.isEmpty()) {
                             emptyFavoritesView.setVisibility(View.VISIBLE);
                         } else if (emptyFavoritesView.getVisibility() == View.VISIBLE) {
@@ -1038,7 +1038,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 @Override
                 public void run() {
                     // In mode 13 a running forecast map task is left running.
-                    if (getFMTask != null && getFMTask.getStatus() == AsyncTask.Status.RUNNING && mode != 13) {
+                    if (getFMTask != null && getFMTask.getStatus() == AsyncTask.Status.RUNNING && mode != MODE_LIVE_WIND) {
                         getFMTask.cancel(true);
                     }
                     if (updateMarkersTask != null) updateMarkersTask.cancel(true);
@@ -1050,7 +1050,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     shouldLoadData = true;
 
                     // mode 3: favorites
-                    if (mode == 3) {
+                    if (mode == MODE_FAVORITES) {
                         if (spots == null || spots.isEmpty()) {
                             emptyFavoritesView.setVisibility(View.VISIBLE);
                         } else if (emptyFavoritesView.getVisibility() == View.VISIBLE) {
@@ -1421,7 +1421,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
     public void resumeFlowIfNeeded(){
         // 12 and 13 are the flow map and live wind modes, as forecastInitiatorForMode shows.
-        if ((getMode() == 12 || getMode() ==13) && overlayFlowView != null){
+        if ((getMode() == MODE_WIND_FLOW || getMode() == MODE_LIVE_WIND) && overlayFlowView != null){
             overlayFlowView.resume();
         }
     }
@@ -1462,8 +1462,8 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
     private Boolean isForecastMode(){
         // Mode 11 counts as forecast only when a wind, temperature or pressure forecast setting is
         // on. mSettings is read only in that case.
-        return ( mode == 2 || mode == 12 ||  mode == 9 || mode == 8  ||
-                (mode == 11  && (mSettings.isWindforecast() || mSettings.isTempforecast() ||
+        return ( mode == MODE_FORECAST || mode == MODE_WIND_FLOW ||  mode == MODE_FORECAST_PRESSURE || mode == MODE_FORECAST_TEMP  ||
+                (mode == MODE_CUSTOM  && (mSettings.isWindforecast() || mSettings.isTempforecast() ||
                         mSettings.isPressureforecast() )));
     }
 
@@ -2072,7 +2072,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         // Mode 7, which the SST button sets only for signed-in users, is never restored from
         // preferences. A saved 7 falls back to mode 0.
         mode = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("observation_map_mode", 0);
-        if (mode == 7)
+        if (mode == MODE_SEA_SURFACE)
             mode = 0;
 
         final View v = inflater.inflate(R.layout.observation_fragment, container, false);
@@ -2285,7 +2285,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         flowMapButton.setId(12);
         flowMapButton.setOnClickListener(view12 -> {
             changeButtonColorOnTap(12);
-            setMode(12);
+            setMode(MODE_WIND_FLOW);
         });
         flowMapWrapper = v.findViewById(R.id.flow_map_wrapper);
         flowMapDivider = v.findViewById(R.id.flow_map_divider);
@@ -2294,7 +2294,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         windForecastButton.setId(2);
         windForecastButton.setOnClickListener(view1 -> {
             changeButtonColorOnTap(2);
-            setMode(2);
+            setMode(MODE_FORECAST);
         });
         windForecastWrapper = v.findViewById(R.id.wind_forecast_wrapper);
         windForecastDivider = v.findViewById(R.id.wind_forecast_divider);
@@ -2303,7 +2303,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         tempForecastButton.setId(8);
         tempForecastButton.setOnClickListener(view1 -> {
             changeButtonColorOnTap(8);
-            setMode(8);
+            setMode(MODE_FORECAST_TEMP);
         });
         tempForecastWrapper = v.findViewById(R.id.temp_forecast_wrapper);
         tempForecastDivider = v.findViewById(R.id.temp_forecast_divider);
@@ -2312,7 +2312,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         pressureForecastButton.setId(9);
         pressureForecastButton.setOnClickListener(view1 -> {
             changeButtonColorOnTap(9);
-            setMode(9);
+            setMode(MODE_FORECAST_PRESSURE);
         });
         pressureForecastWrapper = v.findViewById(R.id.pressure_forecast_wrapper);
         pressureForecastDivider = v.findViewById(R.id.pressure_forecast_divider);
@@ -2322,7 +2322,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         windButton.setId(0);
         windButton.setOnClickListener(view1 -> {
             changeButtonColorOnTap(0);
-            setMode(0);
+            setMode(MODE_OBSERVATION);
         });
         windWrapper = v.findViewById(R.id.wind_wrapper);
         windDivider = v.findViewById(R.id.wind_divider);
@@ -2331,7 +2331,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         liveWindButton.setId(13);
         liveWindButton.setOnClickListener(view1 -> {
             changeButtonColorOnTap(13);
-            setMode(13);
+            setMode(MODE_LIVE_WIND);
         });
         liveWindWrapper = v.findViewById(R.id.live_wind_wrapper);
         liveWindDivider = v.findViewById(R.id.live_wind_divider);
@@ -2342,7 +2342,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         nowcastButton.setId(4);
         nowcastButton.setOnClickListener(view1 -> {
             changeButtonColorOnTap(4);
-            setMode(4);
+            setMode(MODE_NOWCAST);
         });
 
 
@@ -2350,7 +2350,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         radarButton.setId(5);
         radarButton.setOnClickListener(view1 -> {
             changeButtonColorOnTap(5);
-            setMode(5);
+            setMode(MODE_RADAR);
         });
         radarWrapper = v.findViewById(R.id.radar_wrapper);
         radarDivider = v.findViewById(R.id.radar_divider);
@@ -2360,7 +2360,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         satButton.setId(6);
         satButton.setOnClickListener(view1 -> {
             changeButtonColorOnTap(6);
-            setMode(6);
+            setMode(MODE_SATELLITE);
         });
         satWrapper = v.findViewById(R.id.satellite_wrapper);
         satDivider = v.findViewById(R.id.satellite_divider);
@@ -2378,7 +2378,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 showMembershipRequiredDialog();
             } else {
                 changeButtonColorOnTap(7);
-                setMode(7);
+                setMode(MODE_SEA_SURFACE);
             }
 
         });
@@ -2395,7 +2395,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 showMembershipRequiredDialog();
             } else {
                 changeButtonColorOnTap(3);
-                setMode(3);
+                setMode(MODE_FAVORITES);
             }
         });
 
@@ -2409,7 +2409,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             @Override
             public void onClick(View view) {
                 changeButtonColorOnTap(14);
-                setMode(14);
+                setMode(MODE_NWS_ALERTS);
             }
         });
         nwsWrapper = v.findViewById(R.id.nws_wrapper);
@@ -2425,7 +2425,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 showMembershipRequiredDialog();
             } else {
                 changeButtonColorOnTap(10);
-                setMode(10);
+                setMode(MODE_NAUTICAL);
             }
 
         });
@@ -2458,9 +2458,9 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             // The model label opens the forecast model list in forecast modes and in mode 13. In
             // mode 3 it opens the profiles sheet, which is created at the end of this method,
             // before any tap can arrive.
-            if (isForecastMode() || mode == 13) {
+            if (isForecastMode() || mode == MODE_LIVE_WIND) {
                 showForecastModels();
-            } else if (mode == 3) {
+            } else if (mode == MODE_FAVORITES) {
                 profilesBottomSheetFragment.show(getChildFragmentManager(), "bottom sheet message");
             }
         });
@@ -3203,7 +3203,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
               }
             };
           } else {
-            customTileProvider.setMode(5);//if previous mode was satellite we set it to radar
+            customTileProvider.setMode(MODE_RADAR);//if previous mode was satellite we set it to radar
             // The old overlay leaves both tileOverlays and the map before its replacement is
             // added, so only one custom overlay is ever live.
             tileOverlays.remove(customTileOverlay);
@@ -3249,7 +3249,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
     if (Util.isNetworkConnected(getActivity())) {
       // Radar is refreshed only when the radar setting is on and mode is not 6. Every other case
       // falls through to the satellite tiles.
-      if (mSettings.isRadar() && mode != 6) {
+      if (mSettings.isRadar() && mode != MODE_SATELLITE) {
         refreshRadar();
       } else {
         if (customTileProvider == null) {
@@ -3272,7 +3272,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             }
           };
         } else {
-          customTileProvider.setMode(6); //if previous mode was radar we set it to satellite
+          customTileProvider.setMode(MODE_SATELLITE); //if previous mode was radar we set it to satellite
           tileOverlays.remove(customTileOverlay);
         }
 
@@ -3719,9 +3719,9 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     // The nautical layer is added at most once: when the preference is "nautical",
                     // when mode is 10, or when mode is 11 with the nautical setting on.
                     if (!map_overlay.equalsIgnoreCase("nautical")) {
-                        if (mode == 10) {
+                        if (mode == MODE_NAUTICAL) {
                             tileOverlays.add(mMap.addTileOverlay(getTileOverlay("nautical", 256)));
-                        } else if (mode == 11 && mSettings != null && mSettings.isNautical()) {
+                        } else if (mode == MODE_CUSTOM && mSettings != null && mSettings.isNautical()) {
                             tileOverlays.add(mMap.addTileOverlay(getTileOverlay("nautical", 256)));
                         }
                     } else {
@@ -3729,7 +3729,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     }
 
                     if (map_overlay.equalsIgnoreCase("sst")
-                            || (mSettings != null && (mSettings.isSst() || mode == 7))) {
+                            || (mSettings != null && (mSettings.isSst() || mode == MODE_SEA_SURFACE))) {
                         // The SST provider is built once and reused on later calls. Its overrides
                         // read the static date fields on every tile request, so changing
                         // currentDateValue or sstDate changes the tiles without a new provider.
@@ -3780,7 +3780,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                                 }
                             });
                         } else {
-                            customTileProviderSst.setMode(7);
+                            customTileProviderSst.setMode(MODE_SEA_SURFACE);
                         }
                         TileOverlay tileOverlay = mMap.addTileOverlay(new TileOverlayOptions().tileProvider(customTileProviderSst));
                         tileOverlays.add(tileOverlay);
@@ -3860,7 +3860,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
          }
 
          // Radar is reloaded on its static frame unless mode is 6.
-         if(mSettings != null && mSettings.isRadar() && mode != 6) {
+         if(mSettings != null && mSettings.isRadar() && mode != MODE_SATELLITE) {
              refreshRadar();
          }
 
@@ -4399,13 +4399,13 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         markerList.clear();
         // Mode 11 with stations or nowcast spots removes only advisory polygons and keeps the
         // ground overlay. Other modes except 10 clear the whole map, which also drops the overlay.
-        if (mode == 11 && mSettings != null && (mSettings.isWeatherStation() || mSettings.isNowcastSpots())) {
+        if (mode == MODE_CUSTOM && mSettings != null && (mSettings.isWeatherStation() || mSettings.isNowcastSpots())) {
             //only the advisory polygons are removed here, the ground overlay is kept
             for (Polygon polygon : advisoryPolygons) {
                 polygon.remove();
             }
             advisoryPolygons.clear();
-        } else if (mode != 10) {
+        } else if (mode != MODE_NAUTICAL) {
             if (mMap != null) {
                 mMap.clear();
                 groundOverlay = null;
@@ -4427,7 +4427,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
         // Whenever the ground overlay is gone in forecast mode or mode 13, forceFMRefresh is
         // called to request it again.
-        if (groundOverlay == null && (isForecastMode() || mode == 13)) {
+        if (groundOverlay == null && (isForecastMode() || mode == MODE_LIVE_WIND)) {
             forceFMRefresh();
         }
     }
@@ -4624,14 +4624,14 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 int mode = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("observation_map_mode", 0);
                 // With the default of 0, weather stations are switched on before deciding whether
                 // to fetch spots.
-                if (mode == 0 && mSettings != null)
+                if (mode == MODE_OBSERVATION && mSettings != null)
                     mSettings.setWeatherStation(true);
                 if (mSettings != null && (mSettings.isWeatherStation() || mSettings.isNowcastSpots() || mSettings.isOnsiteReports()))
                     obtainSpots();
                 // The radar branch is checked first, so it takes priority over every other mode
                 // branch. The animation is paused, hidden, stopped and its frames freed before any
                 // new tile is set.
-                if (mSettings != null && (mSettings.isRadar() || mode == 6 || (mode == 11 && mSettings.isSatellite()))) {
+                if (mSettings != null && (mSettings.isRadar() || mode == MODE_SATELLITE || (mode == MODE_CUSTOM && mSettings.isSatellite()))) {
                     customAnimationView.pauseAnimation();
                     playPauseButton.setImageResource(R.drawable.play_arrow_2);
                     customAnimationView.setVisibility(View.GONE);
@@ -4645,7 +4645,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                         setRadarSstTile();
                     hideProgressBar();
 
-                } else if (mode == 3) {
+                } else if (mode == MODE_FAVORITES) {
                     shouldCenter = true;
                     isCleared = false;
                     // A one-character profile name is not shown.
@@ -4659,13 +4659,13 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     mSpotOnsiteAnimationLoaded = false;
                 } else if (isForecastMode() && !isAutorefreshing) {
                     forceFMRefresh();
-                } else if (mode == 14)
+                } else if (mode == MODE_NWS_ALERTS)
                     showAdvisories();
-                else if (mode == 7) {
+                else if (mode == MODE_SEA_SURFACE) {
                     hideProgressBar();
-                } else if (mode == 11 && mSettings != null && mSettings.isSst())
+                } else if (mode == MODE_CUSTOM && mSettings != null && mSettings.isSst())
                     hideProgressBar();
-                else if (mode == 11 && mSettings != null && (mSettings.isWeatherStation() || mSettings.isNowcastSpots())) {
+                else if (mode == MODE_CUSTOM && mSettings != null && (mSettings.isWeatherStation() || mSettings.isNowcastSpots())) {
                     if (mSettings.isNws())
                         showAdvisories();
                     obtainSpots();
@@ -4682,7 +4682,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             // When the legend is enabled but no layer or mode has one, the legend's visibility is
             // left as it was.
             if (!mSettings.isNowcastSpots() && !mSettings.isWeatherStation() && !mSettings.isSst() && !mSettings.isRadar()
-                    && mode != 2 && mode != 12 && mode != 8 && mode != 9)
+                    && mode != MODE_FORECAST && mode != MODE_WIND_FLOW && mode != MODE_FORECAST_TEMP && mode != MODE_FORECAST_PRESSURE)
                 return;
             rlLegend.setVisibility(View.VISIBLE);
             refreshLegend();
@@ -5345,7 +5345,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             // Only one map task runs at a time. A refresh made while one is running is dropped,
             // not queued.
             if(getFMTask == null || getFMTask.getStatus() != AsyncTask.Status.RUNNING) {
-                if (mode == 12 || mode == 13) {
+                if (mode == MODE_WIND_FLOW || mode == MODE_LIVE_WIND) {
                     // Flow map and live wind also load the area forecast once the map task is done
                     OnTaskCompleted listener = new OnTaskCompleted() {
                         @Override
@@ -5396,9 +5396,9 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         int nauticalChartToggleSetting = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .getString("forecast_map_nautical_charts", "0"));
 
-        if (mode == 10) {
+        if (mode == MODE_NAUTICAL) {
             isNautical = true;
-        } else if (mode == 11) {
+        } else if (mode == MODE_CUSTOM) {
             // In mode 11, charts depend on the settings, and null settings leave them off.
             if (mSettings != null) {
                 if (mSettings.isNautical()) {
@@ -5448,7 +5448,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
         if (mSettings != null) {
             if (!mSettings.isRadar()) {
-                if (mode != 6) {
+                if (mode != MODE_SATELLITE) {
                     setRadarControlsVisible(false);
                 }
             }
@@ -5457,8 +5457,8 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         //refresh ads if needed if on map mode//
         if (mSettings != null && mSettings.isRadar()) {
             refreshAds();
-        } else if ((mSettings != null && mSettings.isSst()) || mode == 6
-                || (mode == 11 && !mSettings.isSatellite())) {
+        } else if ((mSettings != null && mSettings.isSst()) || mode == MODE_SATELLITE
+                || (mode == MODE_CUSTOM && !mSettings.isSatellite())) {
             refreshAds();
         } else {
             if (customAnimationView != null) {
@@ -5468,7 +5468,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
         //forecast model layout if needed//
         if (!isForecastMode() || (sliderWrapperLayout == null)) {
-            if (mode != 3) {
+            if (mode != MODE_FAVORITES) {
                 mapModelTextLayout.setVisibility(View.GONE);
             }
 
@@ -5505,7 +5505,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             }
         }
 
-        if (mode == 3) {
+        if (mode == MODE_FAVORITES) {
             updateTitle();
         }
 
@@ -5513,9 +5513,9 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         // preference has no effect. setExtMapLayers repeats its own mode checks.
         if (isForecastMode()) {
             setExtMapLayers();
-        } else if (mode == 10) {
+        } else if (mode == MODE_NAUTICAL) {
             setExtMapLayers();
-        } else if (mode == 11) {
+        } else if (mode == MODE_CUSTOM) {
             if (mSettings != null) {
                 if (mSettings.isNautical()) {
                     setExtMapLayers();
@@ -5616,7 +5616,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     }, 1000);
 
                     // Outside mode 1, this fragment is replaced by a new mode-1 instance.
-                    if (mode != 1) {
+                    if (mode != MODE_ONSITE_REPORTS) {
                         fragmentLoader.replaceFragment(UniversalMapFragment.instance(1));
                     }
                 }
@@ -5657,7 +5657,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                                 if (isForecastMode()) {
                                     // The model is reselected when there was no earlier id, when
                                     // mode is 13, or when the new id differs from the old one.
-                                    if ((oldSettings.getLastForecastId() == null) || mode == 13 ||
+                                    if ((oldSettings.getLastForecastId() == null) || mode == MODE_LIVE_WIND ||
                                             ((mSettings.getLastForecastId() != null) && (!oldSettings.getLastForecastId().equals(this.mSettings.getLastForecastId())))) {
                                         try {
                                             // If no last forecast id was saved, or it is no longer
@@ -5936,7 +5936,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 }
             };
         } else {
-            customTileProvider.setMode(5);
+            customTileProvider.setMode(MODE_RADAR);
             // The old radar overlay is taken off the map and out of the list before the new one is
             // added, so the list holds at most one radar overlay.
             tileOverlays.remove(customTileOverlay);
@@ -6191,8 +6191,8 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         if (PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("show_top_legend", true)) {
             if (mapSettingsControl.isNowcastSpots()
                     || mapSettingsControl.isWeatherStation()
-                    || mapSettingsControl.isSst() || mapSettingsControl.isRadar() || mode == 2
-                    || mode == 12 || mode == 8 || mode == 9) {
+                    || mapSettingsControl.isSst() || mapSettingsControl.isRadar() || mode == MODE_FORECAST
+                    || mode == MODE_WIND_FLOW || mode == MODE_FORECAST_TEMP || mode == MODE_FORECAST_PRESSURE) {
                 mapSettingsControl.setLegend(true);
             }
         }
@@ -6450,7 +6450,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 result.add(new NoTitleLegendPage(legendItems3));
 
                 // Mode 13 adds the forecast legend after the three station pages.
-                if (mode == 13) {
+                if (mode == MODE_LIVE_WIND) {
                     result.add(new BitmapLegendPage(getForecastLegendBitmap()));
                 }
             } else if (mSettings.isNowcastSpots()) {
@@ -6501,13 +6501,13 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         }
 
         //the current map mode overrides the stored forecast parameter
-        if (mode == 2 || mode == 12 || (mode == 11 && mSettings != null && mSettings.isWindforecast())) {
+        if (mode == MODE_FORECAST || mode == MODE_WIND_FLOW || (mode == MODE_CUSTOM && mSettings != null && mSettings.isWindforecast())) {
             legendType = "wind";
         }
-        else if (mode == 9 || (mode == 11 && mSettings != null && mSettings.isPressureforecast())) {
+        else if (mode == MODE_FORECAST_PRESSURE || (mode == MODE_CUSTOM && mSettings != null && mSettings.isPressureforecast())) {
             legendType = "pressure";
         }
-        else if (mode == 8 || (mode == 11 && mSettings != null && mSettings.isTempforecast())) {
+        else if (mode == MODE_FORECAST_TEMP || (mode == MODE_CUSTOM && mSettings != null && mSettings.isTempforecast())) {
             legendType = "air-temp";
         }
 
@@ -6769,13 +6769,13 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 String displayType = "1";
                 // These use the same mode rules as the legend, so the map and its legend match.
                 // Type 1 (wind) is the default.
-                if (mode == 2 || mode == 12 || (mode == 11 && mSettings != null && mSettings.isWindforecast())) {
+                if (mode == MODE_FORECAST || mode == MODE_WIND_FLOW || (mode == MODE_CUSTOM && mSettings != null && mSettings.isWindforecast())) {
                     displayType = "1";
                 }
-                else if (mode == 8 || (mode == 11 && mSettings != null && mSettings.isTempforecast())) {
+                else if (mode == MODE_FORECAST_TEMP || (mode == MODE_CUSTOM && mSettings != null && mSettings.isTempforecast())) {
                     displayType = "5";
                 }
-                else if (mode == 9 || (mode == 11 && mSettings != null && mSettings.isPressureforecast())) {
+                else if (mode == MODE_FORECAST_PRESSURE || (mode == MODE_CUSTOM && mSettings != null && mSettings.isPressureforecast())) {
                     displayType = "4";
                 }
 
@@ -6968,7 +6968,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
             }
             // In every mode except 2, 12, 8 and 9 the auto-refresh service is stopped while the
             // camera moves. onPostExecute starts it again for most of these modes.
-            if (getActivity() != null && mode != 2 && mode != 12 && mode != 8 && mode != 9) {
+            if (getActivity() != null && mode != MODE_FORECAST && mode != MODE_WIND_FLOW && mode != MODE_FORECAST_TEMP && mode != MODE_FORECAST_PRESSURE) {
                 getActivity().stopService(autoRefreshIntent);
             }
             return 0L;
@@ -6986,8 +6986,8 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     oldPosition = mMap.getCameraPosition();
                     oldPositionZoom = newZoomLevel;
                     Log.d("zoomLevel", String.valueOf(newZoomLevel));
-                    if (mode == 6 || mSettings.isRadar() ||
-                            (mode == 11 && mSettings != null && mSettings.isSatellite())) {
+                    if (mode == MODE_SATELLITE || mSettings.isRadar() ||
+                            (mode == MODE_CUSTOM && mSettings != null && mSettings.isSatellite())) {
                         hideProgressBar();
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
@@ -7024,7 +7024,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 }
                 // The service restarts in every mode except 2, 12, 8, 9, 5 and 7, and never while
                 // radar is on.
-                if (mode != 2 && mode != 12 && mode != 8 && mode != 9 && mode != 5 && mode != 7) {
+                if (mode != MODE_FORECAST && mode != MODE_WIND_FLOW && mode != MODE_FORECAST_TEMP && mode != MODE_FORECAST_PRESSURE && mode != MODE_RADAR && mode != MODE_SEA_SURFACE) {
                     if (!mSettings.isRadar() && isAdded()) {
                         try {
                             getActivity().startService(autoRefreshIntent);
@@ -7162,7 +7162,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     });
                     // The animation starts only if the batch succeeded, radar or mode 6 is still
                     // active, and isNotMoved is set.
-                    if (success && (mSettings.isRadar() || mode == 6) && isNotMoved) {
+                    if (success && (mSettings.isRadar() || mode == MODE_SATELLITE) && isNotMoved) {
                         if (customTileOverlay != null) {
                             customTileOverlay.setVisible(false);
                         }
