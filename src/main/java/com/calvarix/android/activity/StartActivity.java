@@ -1319,21 +1319,21 @@ public class StartActivity extends SlidingFragmentActivity implements IFragmentL
                     2).commit();
             Fragment frag = getSupportFragmentManager().findFragmentById(R.id.root);
             if (frag instanceof UniversalMapFragment) {
-                UniversalMapFragment ums = (UniversalMapFragment) frag;
+                UniversalMapFragment mapFragment = (UniversalMapFragment) frag;
                 // When searchNearby does not handle the intent, the map refreshes its last search
                 // without recentering.
-                if (!ums.searchNearby(intent)) {
-                    ums.setShouldUpdateOnScroll(false);
-                    ums.setShouldCenter(false);
-                    ums.refreshLastSearch();
+                if (!mapFragment.searchNearby(intent)) {
+                    mapFragment.setShouldUpdateOnScroll(false);
+                    mapFragment.setShouldCenter(false);
+                    mapFragment.refreshLastSearch();
                 }
             } else {
-                UniversalMapFragment ums = UniversalMapFragment.instance(0);
-                if (!ums.searchNearby(intent)) {
-                    ums.setShouldUpdateOnScroll(false);
-                    ums.setShouldCenter(false);
+                UniversalMapFragment mapFragment = UniversalMapFragment.instance(0);
+                if (!mapFragment.searchNearby(intent)) {
+                    mapFragment.setShouldUpdateOnScroll(false);
+                    mapFragment.setShouldCenter(false);
                 }
-                replaceFragment(ums);
+                replaceFragment(mapFragment);
             }
         } else if (TextUtils.equals(changeFragmentKey, "FavoriteListFragment")) {
             PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("currentSelectedMenuItem",

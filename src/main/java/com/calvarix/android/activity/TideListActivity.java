@@ -49,7 +49,7 @@ public class TideListActivity extends CalvaRixActivity {
     private AdManagerAdView mBannerView;
     private static ListView listView;
     private static RelativeLayout mProgress;
-    private static TwoLabelListViewAdapter adapter1;
+    private static TwoLabelListViewAdapter tideAdapter;
     private static List<RowItem> rowItems;
     private static ArrayList<Double> tideDistance;
     private static ArrayList<String> tideNames;
@@ -256,7 +256,7 @@ public class TideListActivity extends CalvaRixActivity {
             context = null;
             listView = null;
             mProgress = null;
-            adapter1 = null;
+            tideAdapter = null;
             emptyView = null;
         }
     }
@@ -367,7 +367,7 @@ public class TideListActivity extends CalvaRixActivity {
                         Log.d("CalvaRix","rowItem:" + i);
                     }
 
-                    adapter1 = new TwoLabelListViewAdapter(context,
+                    tideAdapter = new TwoLabelListViewAdapter(context,
                             R.layout.two_label_list_item, rowItems);
                     if(rowItems.isEmpty()){
                         emptyView.setVisibility(View.VISIBLE);
@@ -378,7 +378,7 @@ public class TideListActivity extends CalvaRixActivity {
                         emptyView.setVisibility(View.GONE);
                         listView.setVisibility(View.VISIBLE);
                     }
-                    listView.setAdapter(adapter1);
+                    listView.setAdapter(tideAdapter);
                 }catch(Exception e){
                     e.printStackTrace();
                 }

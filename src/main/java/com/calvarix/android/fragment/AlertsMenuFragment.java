@@ -37,17 +37,17 @@ public class AlertsMenuFragment extends BaseFragment {
 		LinearLayout editAlerts = (LinearLayout) v.findViewById(R.id.edit_alerts);
 		
 		// Throws ClassCastException if the layout uses a plain Button here.
-		Button aa = (TypefacedButton) v.findViewById(R.id.active_alerts_button);
-		Button ea = (TypefacedButton) v.findViewById(R.id.edit_alerts_button);
+		Button activeAlertsButton = (TypefacedButton) v.findViewById(R.id.active_alerts_button);
+		Button editAlertsButton = (TypefacedButton) v.findViewById(R.id.edit_alerts_button);
 		
 		// The button and its enclosing row share the same target. Each tap opens a fresh fragment
 		// instance.
-		aa.setOnClickListener(new View.OnClickListener() {
+		activeAlertsButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				replaceFragment(new ActiveAlertsFragment());
 			}
 		});
-		ea.setOnClickListener(new View.OnClickListener() {
+		editAlertsButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				replaceFragment(new AllAlertsFragment());
 			}

@@ -344,7 +344,7 @@ public class DailyBriefingsListViewFragment extends BaseFragment implements Loca
 		String bgColor = "";
 		Integer width = 320;
 		Integer height = 45;
-		String adSiz;
+		String adPage;
 
 		if(sky){
 			width = 85;
@@ -352,12 +352,12 @@ public class DailyBriefingsListViewFragment extends BaseFragment implements Loca
 		}
 		bgColor = String.format("#%06x", ContextCompat.getColor(requireContext(), R.color.ListViewCellBackgroundColor) & 0xFFFFFF);
 
-		adSiz = Util.adManagerString( Util.bannerAdPa(requireContext(), !sky),
+		adPage = Util.adManagerString( Util.bannerAdPa(requireContext(), !sky),
 				width, height, bgColor);
 
 		layout.removeAllViews();
 		layout.addView(mAdsView);
-		mAdsView.loadDataWithBaseURL(getString(R.string.ads_base_url), adSiz, "text/html", "UTF-8", null);
+		mAdsView.loadDataWithBaseURL(getString(R.string.ads_base_url), adPage, "text/html", "UTF-8", null);
 	}
 
 	public void refreshAds() {

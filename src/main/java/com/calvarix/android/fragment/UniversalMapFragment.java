@@ -527,7 +527,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
      * out the default camera and suppressed idles, refresh the mode's layers, save the position,
      * then start MapScrolledTask.
      */
-    private GoogleMap.OnCameraIdleListener cameraChangeListener = new GoogleMap.OnCameraIdleListener() {
+    private GoogleMap.OnCameraIdleListener cameraIdleListener = new GoogleMap.OnCameraIdleListener() {
 
         @Override
         public void onCameraIdle() {
@@ -3978,7 +3978,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
 
 
         mMap.getUiSettings().setZoomGesturesEnabled(true);
-        mMap.setOnCameraIdleListener(cameraChangeListener);
+        mMap.setOnCameraIdleListener(cameraIdleListener);
         mMap.setOnCameraMoveStartedListener(cameraMoveStartedListener);
 
         // Spot markers and cluster markers share this map. Markers with a non-null snippet are
@@ -4195,7 +4195,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         mMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
             @Override
             public void onMyLocationChange(Location location) {
-                mMap.setOnCameraIdleListener(cameraChangeListener);
+                mMap.setOnCameraIdleListener(cameraIdleListener);
                 // One-shot: the listener removes itself after the first location fix.
                 mMap.setOnMyLocationChangeListener(null);
                 // The camera moves to the user only while search_type_state is unset. Storing
