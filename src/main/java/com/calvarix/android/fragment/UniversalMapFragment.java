@@ -5143,9 +5143,9 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
     private void calcTimeStepsFromModelsRuns(ArrayList<ModelRuns> list_of_models_runs, String modelTimeZone, String modelTimeStep){
 
         // Start of the first run and end of the last run
-        String maxStartTime_UTC  = list_of_models_runs.get(0).getStartTimeUtc();
-        String minEndTime_UTC  = list_of_models_runs.get(list_of_models_runs.size()-1).getEndTimeUtc();
-        Log.d("forecast map activity", maxStartTime_UTC + "|" + minEndTime_UTC);
+        String firstRunStartUtc  = list_of_models_runs.get(0).getStartTimeUtc();
+        String lastRunEndUtc  = list_of_models_runs.get(list_of_models_runs.size()-1).getEndTimeUtc();
+        Log.d("forecast map activity", firstRunStartUtc + "|" + lastRunEndUtc);
         int this_time_step;
         // A time step of "-1" means a fixed 3-hour step. Any other value uses the first run's own
         // step, not the value passed in.
@@ -5176,8 +5176,8 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
         Date start_date = null;
         Date end_date = null;
         try {
-            start_date = df_utc.parse(maxStartTime_UTC);
-            end_date = df_utc.parse(minEndTime_UTC);
+            start_date = df_utc.parse(firstRunStartUtc);
+            end_date = df_utc.parse(lastRunEndUtc);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -5218,15 +5218,15 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     try {
                         this_model_start = df_utc.parse(this_model_run.getStartTimeUtc());
                         this_model_end = df_utc.parse(this_model_run.getEndTimeUtc());
-                        int this_modle_iterations = hoursBetween(this_model_start, this_model_end);
+                        int runHours = hoursBetween(this_model_start, this_model_end);
 
                         // additive holds the step count of the last matched run, not a running
                         // total. A step with no matching run adds no meta label, so this list can
                         // end up shorter than the other two.
-                        if (mod_start_index <= (additive + (this_modle_iterations / this_time_step))) {
+                        if (mod_start_index <= (additive + (runHours / this_time_step))) {
                             timeMetaLabel = selectedModelName + " " + ((this_model_run.getModelRunName()).toUpperCase()) + df_meta.format(cal.getTime());
                             validModelMetaLabels.add(timeMetaLabel);
-                            additive = this_modle_iterations / this_time_step;
+                            additive = runHours / this_time_step;
                             break;
                         }
                     } catch (ParseException e) {
