@@ -111,7 +111,7 @@ chosen.each { ga, v ->
             }
             stamp.text = ''
         }
-        aars << [dir: out, name: "${g}_${a}".toString()]
+        aars << [dir: out, name: "${g}_${a}-${v}".toString()]
     } else {
         def d = new Dependency(groupId: g, artifactId: a, version: v, scope: scope)
         d.addExclusion(new Exclusion(groupId: '*', artifactId: '*'))

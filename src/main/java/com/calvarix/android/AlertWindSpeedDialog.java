@@ -72,6 +72,11 @@ public class AlertWindSpeedDialog extends Activity {
         // Set default result is 'canceled'
         setResult(RESULT_CODE);
 
+        // The caller's trigger picks the radio button; 2 is gust, anything else average.
+        if (getIntent().getIntExtra(EXTRA_AVG_TRIGGER, 1) == 2) {
+            ((RadioButton) findViewById(R.id.AlertWindSpeedRadioGust)).setChecked(true);
+        }
+
         mListViewMin = (ListView) findViewById(R.id.AlertWindSpeedList);
         mListViewMax = (ListView) findViewById(R.id.AlertWindSpeedList2);
 

@@ -202,7 +202,7 @@ class AlertsViewModel(application: Application) : AndroidViewModel(application) 
             TopLevelAlert(
                 canAddSpot = canAddSpot,
                 alertType = alertType,
-                spots = it.spots.filter { spot -> spot.name?.isNotBlank() == true }.map { spot -> Spot(
+                spots = it.spots.orEmpty().filter { spot -> spot.name?.isNotBlank() == true }.map { spot -> Spot(
                     id = spot.spotId,
                     calvaRixId = spot.calvaRixId ?: 0,
                     name = spot.name ?: "",

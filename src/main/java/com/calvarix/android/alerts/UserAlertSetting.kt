@@ -11,7 +11,7 @@ data class UserAlertSetting(
     @SerializedName("enabled")
     val enabled: Boolean,
     @SerializedName("spots")
-    val spots: List<SpotAlertInfo>,
+    val spots: List<SpotAlertInfo>?,
     @SerializedName("current_location")
     val currentLocation: CurrentLocation?
 )

@@ -57,7 +57,6 @@ public class Spot implements Parcelable, SpotListItem {
 		String infotext="";
 		infotext=getWindDesc();
 		
-		// getName() rewrites the stored name field as a side effect, even inside a log call.
 		Log.d("generateInfoText", this.getName()+"|"+this.getWindDesc());
 		try {
 			infotext+=" ("+getWindDirectionDeg()+"°)";
@@ -292,15 +291,16 @@ public class Spot implements Parcelable, SpotListItem {
 		this.windDesc = windDesc;
 	}
     public String getName() {
-    	// Decodes HTML in the stored name and overwrites the field with the plain-text result.
-    	// Every later call decodes the already decoded value again.
-    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-    		name = Html.fromHtml(name, Html.FROM_HTML_MODE_LEGACY).toString();
-    	} else {
-    		name = Html.fromHtml(name).toString();
+    	// Decodes HTML in the stored name and returns the plain-text result; the stored name is
+    	// kept, so every call decodes it once. A spot without a name gives null.
+    	if (name == null) {
+    		return null;
     	}
-        
-        return name;
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+    		return Html.fromHtml(name, Html.FROM_HTML_MODE_LEGACY).toString();
+    	} else {
+    		return Html.fromHtml(name).toString();
+    	}
 	}
     public void setName(String name) {
 		this.name = name;
@@ -699,7 +699,6 @@ public class Spot implements Parcelable, SpotListItem {
 					case 1:
 						return Double.compare(spot2.getTimestamp().getTime(), spot1.getTimestamp().getTime());
 					case 2:
-						// getName() also rewrites each spot's stored name while sorting.
 						return spot1.getName().compareToIgnoreCase(spot2.getName());
 					case 3:
 						return spot1.getProvider() - spot2.getProvider();

@@ -1061,6 +1061,13 @@ public class ConfigureAlertFragment extends Fragment {
                             @Override
                             public void handleMessage(Message msg2) {
                                 if (!isAdded()) return;
+                                // The update carries no on/off state, so a changed Enabled toggle
+                                // is sent after it; its answer comes back to this handler.
+                                if (msg2.what == 1 && enabled != requireArguments().getBoolean(ARG_ENABLED, true)) {
+                                    requireArguments().putBoolean(ARG_ENABLED, enabled);
+                                    RequestManager.getInstance(requireContext()).changeAlertStatus(alertId, enabled, this);
+                                    return;
+                                }
                                 if (msg2.what == 1) {
                                     Toast.makeText(requireContext(), R.string.SuccessfullyUpdatedAlert, Toast.LENGTH_LONG).show();
                                 } else {

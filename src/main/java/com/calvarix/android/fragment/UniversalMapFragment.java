@@ -6683,16 +6683,12 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                     }
                 });
                 // Callers must pass nine strings in this exact order: lat, lon, zoom, width,
-                // height, history, grid render mode, start date, translucidity.
+                // height, then the map's top, left, bottom and right, which no request here takes.
                 String centerLat = args[0];
                 String centerLon = args[1];
                 String zoom = args[2];
                 String width = args[3];
                 String height = args[4];
-                String history = args[5];
-                String gridRenderMode = args[6];
-                String forecastStartDate = args[7];
-                String translucidity = args[8];
 
                 // An empty model id becomes "-1", which means "take the first model returned". A
                 // stored last forecast id then overrides either value.
@@ -6707,7 +6703,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 List<Models> models = new ArrayList<>();
                 // This is a blocking network call that fills models in place, so it must stay on
                 // the background thread.
-                GetAvailableModelsRequest.getAvailableModelsSync(CalvaRixApplication.getInstance(), models, WFConfig.apiKey, WFHelper.getInstance().getToken(CalvaRixApplication.getInstance()), "6", history, gridRenderMode, forecastStartDate, translucidity);
+                GetAvailableModelsRequest.getAvailableModelsSync(CalvaRixApplication.getInstance(), models, WFConfig.apiKey, WFHelper.getInstance().getToken(CalvaRixApplication.getInstance()), "6", null, null, null, null);
                 // Cancellation is checked again after the slow request so a stale result never
                 // overwrites the model lists.
                 if (isCancelled()) {

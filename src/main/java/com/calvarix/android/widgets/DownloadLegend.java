@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -114,14 +115,20 @@ public class DownloadLegend extends Thread {
 					e.printStackTrace();
 					
 					// This is matched on the exception's message text, so an IOException with a
-					// different message gets no dialog.
-					if(e.getMessage().equalsIgnoreCase("No space left on device")){
+					// different message, or none, gets no dialog. The dialog is shown on the main
+					// thread, as this thread has no looper.
+					if("No space left on device".equalsIgnoreCase(e.getMessage())){
 						if(context != null){
-							AlertDialog.Builder builder = new AlertDialog.Builder(context);
-							builder.setTitle("Error");
-							builder.setMessage("Error downloading radar data.  There is no space left on your device.");
-							builder.setPositiveButton("Yes", null);
-							builder.show();
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+								@Override
+								public void run() {
+									AlertDialog.Builder builder = new AlertDialog.Builder(context);
+									builder.setTitle("Error");
+									builder.setMessage("Error downloading radar data.  There is no space left on your device.");
+									builder.setPositiveButton("Yes", null);
+									builder.show();
+								}
+							});
 						}
 					}
 					

@@ -78,17 +78,18 @@ public class AlertSetupActivityTest {
         AlertsManagerKt.goToNewAlertSetupActivity(report, "Pelican Reach", 2001);
         startedBy(report);
 
-        // A maximum not above the minimum falls back to Any.
+        // A maximum not above the minimum falls back to Any; the dialog opens again on the
+        // trigger picked before.
         setup.findViewById(R.id.alertSetupWindSpeed).performClick();
         answer(AlertWindSpeedDialog.class, dialog -> {
             speeds(dialog, 20, 11);
+            dialog.findViewById(R.id.AlertWindSpeedRadioGust).performClick();
             dialog.findViewById(R.id.AlertWindSpeedButtonOK).performClick();
         });
-        assertEquals("20 - Any kts | Average", text(R.id.alertSetupWindSpeed));
+        assertEquals("20 - Any kts | Gust", text(R.id.alertSetupWindSpeed));
         setup.findViewById(R.id.alertSetupWindSpeed).performClick();
         answer(AlertWindSpeedDialog.class, dialog -> {
             speeds(dialog, 10, 21);
-            dialog.findViewById(R.id.AlertWindSpeedRadioGust).performClick();
             dialog.findViewById(R.id.AlertWindSpeedButtonOK).performClick();
         });
         setup.findViewById(R.id.alertSetupTimeRange).performClick();

@@ -1,6 +1,7 @@
 package com.calvarix.android.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
 import java.util.List;
 
 /** A spot's alerts (opened from the spot's report): its wind alerts and its government alerts. */
@@ -106,12 +108,15 @@ public class LocationAlertsFragmentTest {
         TestHost.settle();
         assertTrue(AlertAccount.texts(shown().getView()).contains("Edit Alert"));
         choose("Trigger On", "Gust");
+        ListView list = shown().getView().findViewById(R.id.alert_list);
+        ((SwitchCompat) list.getAdapter().getView(0, null, list).findViewById(R.id.toggle_switch)).setChecked(false);
         save();
         JsonObject updated = AlertAccount.alert(app, id);
         assertEquals("Gust", updated.get("trigger").getAsString());
+        assertFalse(updated.get("enabled").getAsBoolean());
         assertEquals(12.0, updated.get("min_threshold").getAsDouble(), 0);
         assertEquals("08:00", updated.get("start_time").getAsString());
-        assertTrue(AlertAccount.texts(cards()).contains("12 - Any mph | Gust | Every 60 min"));
+        assertTrue(AlertAccount.texts(cards()).containsAll(Arrays.asList("12 - Any mph | Gust | Every 60 min", "Disabled")));
 
         cards().getChildAt(0).performClick();
         TestHost.settle();

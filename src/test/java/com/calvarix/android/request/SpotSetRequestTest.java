@@ -3,6 +3,7 @@ package com.calvarix.android.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -95,6 +96,15 @@ public class SpotSetRequestTest {
         assertTrue(RequestManager.getInstance(app).getSpotById(1003).isFavorite());
         assertFalse(RequestManager.getInstance(app).getSpotById(1001).isFavorite());
         assertEquals("Gullwing Point", RequestManager.getInstance(app).getSpotById(1001).getName());
+    }
+
+    @Test
+    public void aSpotsNameIsDecodedFromTheStoredTextOnEveryRead() {
+        Spot spot = new Spot();
+        assertNull(spot.getName());
+        spot.setName("Jetty &lt;North&gt;");
+        assertEquals("Jetty <North>", spot.getName());
+        assertEquals("Jetty <North>", spot.getName());
     }
 
     @Test
