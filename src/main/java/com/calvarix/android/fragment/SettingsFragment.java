@@ -745,22 +745,7 @@ public class SettingsFragment extends LoginFragment implements IResumable {
                         requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, READ_EXTERNAL_STORAGE_REQUEST_CODE);
                     } else {
                         // If the permission is already granted, then start the ringtone picker.
-                        String push_sound = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("push_sound_name", null);
-                        // With no saved sound, the picker opens with nothing preselected.
-                        Uri existingUri = push_sound != null ? Uri.parse(push_sound) : null;
-
-                        Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
-                        // Offers notification sounds plus the system default entry, but no silent
-                        // option.
-                        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
-                        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
-                        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
-                        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, existingUri);
-
-                        // Started from the activity, not the fragment, so the picker's result is
-                        // delivered to the activity's onActivityResult under
-                        // RINGTONE_REQUEST_CODE.
-                        getActivity().startActivityForResult(intent, RINGTONE_REQUEST_CODE);
+                        openRingtonePicker();
                     }
                     break;
                 case R.id.btnShowAds:
@@ -1042,16 +1027,7 @@ public class SettingsFragment extends LoginFragment implements IResumable {
             case READ_EXTERNAL_STORAGE_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK && getContext() != null && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     // If the permission was granted, then start the ringtone picker.
-                    String push_sound = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("push_sound_name", null);
-                    Uri existingUri = push_sound != null ? Uri.parse(push_sound) : null;
-
-                    Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
-                    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
-                    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
-                    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
-                    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, existingUri);
-
-                    getActivity().startActivityForResult(intent, RINGTONE_REQUEST_CODE);
+                    openRingtonePicker();
                 }
                 break;
             case READ_MEDIA_REQUEST_CODE:
@@ -1080,17 +1056,25 @@ public class SettingsFragment extends LoginFragment implements IResumable {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if ((requestCode == READ_EXTERNAL_STORAGE_REQUEST_CODE || requestCode == READ_MEDIA_REQUEST_CODE)
                 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            String push_sound = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("push_sound_name", null);
-            Uri existingUri = push_sound != null ? Uri.parse(push_sound) : null;
-
-            Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
-            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
-            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
-            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
-            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, existingUri);
-
-            getActivity().startActivityForResult(intent, RINGTONE_REQUEST_CODE);
+            openRingtonePicker();
         }
+    }
+
+    private void openRingtonePicker() {
+        String push_sound = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("push_sound_name", null);
+        // With no saved sound, the picker opens with nothing preselected.
+        Uri existingUri = push_sound != null ? Uri.parse(push_sound) : null;
+
+        Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
+        // Offers notification sounds plus the system default entry, but no silent option.
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, existingUri);
+
+        // Started from the activity, not the fragment, so the picker's result is delivered to the
+        // activity's onActivityResult under RINGTONE_REQUEST_CODE.
+        getActivity().startActivityForResult(intent, RINGTONE_REQUEST_CODE);
     }
 
     /**
