@@ -32,22 +32,9 @@ public class GetAvailableModelsRequest {
      * a failure. Must run off the main thread. Returns the status code, -1 without an answer.
      */
     public static int getAvailableModelsSync(Context context, List<Models> models, String apiKey, String token,
-                                             String modelType, String history, String gridRenderMode,
-                                             String forecastStartDate, String translucidity) {
+                                             String modelType) {
         HashMap<String, String> hashMap = new HashMap<String, String>();
         hashMap.put("model_type", modelType);
-        if (history != null) {
-            hashMap.put("history", history);
-        }
-        if (gridRenderMode != null) {
-            hashMap.put("grid_render_mode", gridRenderMode);
-        }
-        if (forecastStartDate != null) {
-            hashMap.put("forecast_start_date", forecastStartDate);
-        }
-        if (translucidity != null) {
-            hashMap.put("translucidity", translucidity);
-        }
         String url = UrlBuilderLib.getInstance().getUrl(context, "/wxengine/rest/model/getAvailableModelsByLatLon",
                 apiKey, token, hashMap);
         try {

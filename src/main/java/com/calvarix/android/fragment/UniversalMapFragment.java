@@ -6703,7 +6703,7 @@ public class UniversalMapFragment extends PermissionRequestFragment implements I
                 List<Models> models = new ArrayList<>();
                 // This is a blocking network call that fills models in place, so it must stay on
                 // the background thread.
-                GetAvailableModelsRequest.getAvailableModelsSync(CalvaRixApplication.getInstance(), models, WFConfig.apiKey, WFHelper.getInstance().getToken(CalvaRixApplication.getInstance()), "6", null, null, null, null);
+                GetAvailableModelsRequest.getAvailableModelsSync(CalvaRixApplication.getInstance(), models, WFConfig.apiKey, WFHelper.getInstance().getToken(CalvaRixApplication.getInstance()), "6");
                 // Cancellation is checked again after the slow request so a stale result never
                 // overwrites the model lists.
                 if (isCancelled()) {
