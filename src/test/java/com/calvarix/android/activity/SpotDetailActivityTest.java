@@ -69,10 +69,12 @@ public class SpotDetailActivityTest {
         assertTrue(reportUrl(point.getSupportFragmentManager().findFragmentById(R.id.completeReportFragmentHolder))
                 .contains("?lat=37.810000&lon=-122.470000&"));
 
-        // The spot loaded before is read back from the local spot store without waiting.
+        // Opened again without a page, the spot is asked for again: a by-list answer updates
+        // stored spots but adds none, so the screen waits for it.
         Intent again = new Intent(app, SpotDetailActivity.class).putExtra(SpotDetailActivity.KEY_SPOT_BUNDLE_ID, 1003);
-        SpotDetailActivity stored = Robolectric.buildActivity(SpotDetailActivity.class, again).setup().get();
-        assertTrue(ShellScreen.texts(stored.getWindow().getDecorView()).contains("Cinder Cove"));
+        SpotDetailActivity reopened = Robolectric.buildActivity(SpotDetailActivity.class, again).setup().get();
+        TestHost.settle();
+        assertTrue(ShellScreen.texts(reopened.getWindow().getDecorView()).contains("Cinder Cove"));
 
         assertTrue(open(987654).isFinishing());
     }
